@@ -1,0 +1,8 @@
+package com.valvoria.audiovideocreater;
+
+/**
+ * Has no members.
+ */
+@SuppressWarnings("unused")
+public class DataBindingInfo {
+}

@@ -1,0 +1,8 @@
+package com.valvoria.audiovideocreater.interfaces;
+
+/**
+ * Notified when the video has been prepared.
+ */
+public interface OnK4LVideoListener {
+    void onVideoPrepared();
+}

@@ -1,0 +1,1 @@
+package com.valvoria.audiovideocreater.view.fragment
