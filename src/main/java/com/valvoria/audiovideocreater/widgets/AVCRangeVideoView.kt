@@ -90,6 +90,7 @@ class AVCRangeVideoView : ConstraintLayout, MediaPlayer.OnPreparedListener, View
 
         btnStartTime.text = Util.getDurationString(seekBar.values[0].toLong())
         btnEndTime.text = Util.getDurationString(seekBar.values[1].toLong())
+        maxSeekValue = seekBar.values[1].toInt()
         // Playback starts as soon as the video is prepared, and the runnable then polls every 10
         // ms.
         videoView.start()

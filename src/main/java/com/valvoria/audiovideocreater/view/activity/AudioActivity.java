@@ -71,11 +71,11 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
     public final int REQUEST_PERMISSION_PLAY_AUDIO = 6;
     public final int REQUEST_PERMISSION_DELETE_EXTERNAL =7;
     private static final String TAG = AudioActivity.class.getSimpleName();
-    private int selectedCount;
+    protected int selectedCount;
     private TextView subText;
     private RecyclerView rvFiles,rvAds;
     private FilesAdapter adapter;
-    private ArrayList<Files> files,filesCopy;
+    protected ArrayList<Files> files,filesCopy;
     private int pos;
     private boolean isFilterApplied;
     private MediaPlayer mediaPlayer;
@@ -90,7 +90,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
     private File output;
     private long duration;
     private ConstraintLayout audioSheet;
-    private Type type;
+    protected Type type;
     private TextView tvAudioName, tvAudioDuration;
     private long splitDuration = 30000;
     private boolean isPreviousClicked,isNextClicked;
@@ -220,7 +220,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
-    private void loadFiles(){
+    protected void loadFiles(){
         switch (type){
             case Audio:
                 if (Util.INSTANCE.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, AudioActivity.this)){
@@ -247,7 +247,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
 
             case Voice:
                 if (Util.INSTANCE.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, AudioActivity.this)){
-                    File[] allfiles = new File(Environment.getExternalStorageDirectory()+ "/AVC/Voice").listFiles();
+                    File[] allfiles = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "AVC/Voice").listFiles();
                     // Ad slots are added only when the folder has files.
                     if (allfiles!=null && allfiles.length>0) {
                         for (File file : allfiles) {
@@ -277,7 +277,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
 
             case TTS:
                 if (Util.INSTANCE.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, AudioActivity.this)){
-                    File[] allfiles = new File(Environment.getExternalStorageDirectory()+ "/AVC/Audio").listFiles();
+                    File[] allfiles = new File(getExternalMediaDirs()[0], "Text to Audio").listFiles();
                     if (allfiles!=null && allfiles.length>0) {
                         for (File file : allfiles) {
                             Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -303,7 +303,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
     }
 
     // Inserts a null placeholder (ad slot) at every 16th position
-    private void loadAd(){
+    protected void loadAd(){
         // The do-while runs at least once, so an empty list still gets one null slot at index 0.
         // Each insert shifts later entries right, so nulls land at 0, 16, 32 and so on. For
         // example, 20 files become 22 entries with nulls at 0 and 16. Both lists get the same
@@ -394,7 +394,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
         Intent share_intent = new Intent();
         share_intent.setAction(Intent.ACTION_SEND_MULTIPLE);
         share_intent.putExtra(Intent.EXTRA_SUBJECT, "Audios");
-        share_intent.setType("audio/*");
+        share_intent.setType(type == Type.Image ? "image/*" : type == Type.Video || type == Type.Record ? "video/*" : "audio/*");
         share_intent.putExtra(Intent.EXTRA_TEXT, "Get AVC from https://app.example/get");
         ArrayList<Uri> listFiles = new ArrayList<>();
         // Receivers are allowed to read the content URIs through this flag.
@@ -420,7 +420,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
         startActivity(Intent.createChooser(share_intent, type.toString() + " Share"));
     }
 
-    private void requestPermission(){
+    protected void requestPermission(){
         ActivityCompat.requestPermissions(
                 AudioActivity.this,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -683,10 +683,10 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
                 // MediaStore row. For Video and Image it also removes f from both lists by
                 // equality.
                 deleteFile(f);
-                f = new Files(f2, f.getDuration(), f.getSize(), type);
+                f = type == Files.Type.Image ? new Files(f2, name, f.getSize(), type) : new Files(f2, f.getDuration(), f.getSize(), type);
                 if (addFile(f)) {
                     Log.v(TAG, "File renamed");
-                    files.remove(pos);
+                    if (type == Files.Type.Audio) files.remove(pos); // deleteFile(f) already dropped a Video or Image entry
                     files.add(pos, f);
                     filesCopy.remove(pos);
                     filesCopy.add(pos, f);

@@ -207,7 +207,7 @@ class HomeFragment : ActionListener() {
             "Edit" -> startActivity(Intent(activity, VideoEditorActivity::class.java))
             "Take Picture" -> startActivity(Intent(activity, CameraXActivity::class.java)
                 .apply { this.action = "STILL_CAPTURE" })
-            "Record" -> startActivity(Intent(activity, CameraXActivity::class.java)
+            "Record" -> startActivity(Intent(activity, com.valvoria.audiovideocreater.camera.CameraActivity::class.java)
                 .apply { this.action = "RECORD_VIDEO" })
             "Voice Record" -> startActivity(Intent(activity, RecordActivity::class.java))
             "Create Meme" -> startActivity(Intent(activity, MemeCreatorActivity::class.java))
