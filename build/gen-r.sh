@@ -18,8 +18,8 @@ for f in $T/aar-files/*.aar; do
 done
 for aar in $T/aars/*/; do
   if [ -f "$aar/classes.jar" ] && [ ! -f "$aar/.unzipped" ]; then
-    unzip -qo "$aar/classes.jar" -d $T/classes -x 'META-INF/*' 2>/dev/null || true
-    for lib in "$aar"/libs/*.jar; do [ -f "$lib" ] && unzip -qo "$lib" -d $T/classes -x 'META-INF/*'; done
+    unzip -qo "$aar/classes.jar" -d $T/classes -x 'META-INF/MANIFEST.MF' 2>/dev/null || true
+    for lib in "$aar"/libs/*.jar; do [ -f "$lib" ] && unzip -qo "$lib" -d $T/classes -x 'META-INF/MANIFEST.MF'; done
     touch "$aar/.unzipped"
   fi
   [ -d "$aar/res" ] && res+=(-S "$aar/res")

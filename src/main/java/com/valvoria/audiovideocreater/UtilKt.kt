@@ -88,8 +88,9 @@ fun Uri.getAsMediaStoreItem(context: Context) : MediaStoreItem{
     }
 
     return MediaStoreItem(
-        title = title ?: "No Name",
-        uri = this,
+        id = 0,
+        displayName = title ?: "No Name",
+        contentUri = this,
         duration = duration,
         extension = extension?: ""
     )

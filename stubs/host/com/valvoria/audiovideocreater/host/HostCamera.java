@@ -3,16 +3,16 @@
 // recorder output sizes) registered with Robolectric's CameraManager shadow, and the frames it
 // shoots: a still capture aimed at an ImageReader gives that reader a real JPEG of the reader's size
 // (ffmpeg's test picture with a running clock), delivered through onImageAvailable and read from
-// the image's plane as on a device. The capture session and the image planes are HostCaptureSession
-// and HostSurfaceImage; the preview's TextureView is HostTextureView.
+// the image's plane as on a device. The session setup, the capture session and the reader are
+// HostCameraDevice, HostCaptureSession and HostImageReader; the preview's TextureView is HostTextureView.
 package com.valvoria.audiovideocreater.host;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.media.Image;
 import android.media.ImageReader;
 import android.util.Size;
 import android.view.Surface;
@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -74,6 +76,15 @@ public final class HostCamera {
         shadowManager.addCamera(BACK_CAMERA_ID, characteristics);
     }
 
+    /** The surfaces of the ImageReaders the app asked for theirs. */
+    private static final Map<ImageReader, Surface> READERS = new WeakHashMap<>();
+
+    static void register(ImageReader reader, Surface surface) {
+        synchronized (READERS) {
+            READERS.put(reader, surface);
+        }
+    }
+
     /** Shoots a frame into the surface when it is an ImageReader's (JPEG readers get a JPEG). */
     static void shootInto(Surface surface) {
         ImageReader reader = readerOf(surface);
@@ -85,24 +96,99 @@ public final class HostCamera {
         synchronized (SHOT) {
             SHOT.computeIfAbsent(reader, r -> new ArrayDeque<>()).add(jpeg);
         }
-        // Posting a buffer to the reader's surface makes an image available to its listener.
-        Canvas canvas = surface.lockCanvas(null);
-        surface.unlockCanvasAndPost(canvas);
+        // The reader tells its listener (on the listener's looper) that an image is available.
+        ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
+                ReflectionHelpers.ClassParameter.from(Object.class, new WeakReference<>(reader)));
     }
 
-    /** The oldest frame shot for the reader, or an empty one. */
-    static byte[] takeFrame(ImageReader reader) {
+    /** The oldest frame shot for the reader as an Image, or null when there is none. */
+    static Image takeFrame(ImageReader reader) {
+        byte[] jpeg;
         synchronized (SHOT) {
             Deque<byte[]> frames = SHOT.get(reader);
-            byte[] frame = frames == null ? null : frames.poll();
-            return frame != null ? frame : new byte[0];
+            jpeg = frames == null ? null : frames.poll();
         }
+        return jpeg == null ? null : new Frame(reader, jpeg, System.nanoTime());
     }
 
-    /** The ImageReader whose surface this is (Robolectric's ShadowImageReader makes them). */
     private static ImageReader readerOf(Surface surface) {
-        if (surface == null || !surface.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) return null;
-        Object shadowReader = ReflectionHelpers.getField(surface, "this$0");
-        return ReflectionHelpers.getField(shadowReader, "imageReader");
+        synchronized (READERS) {
+            for (Map.Entry<ImageReader, Surface> entry : READERS.entrySet()) {
+                if (entry.getValue() == surface) return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** A JPEG image as a camera gives it: one plane holding the compressed bytes. */
+    private static final class Frame extends Image {
+        private final ImageReader reader;
+        private final long timestamp;
+        private ByteBuffer buffer;
+
+        Frame(ImageReader reader, byte[] jpeg, long timestamp) {
+            this.reader = reader;
+            this.timestamp = timestamp;
+            buffer = ByteBuffer.allocateDirect(jpeg.length);
+            buffer.put(jpeg);
+            buffer.flip();
+        }
+
+        @Override
+        public int getFormat() {
+            return ImageFormat.JPEG;
+        }
+
+        @Override
+        public int getWidth() {
+            return reader.getWidth();
+        }
+
+        @Override
+        public int getHeight() {
+            return reader.getHeight();
+        }
+
+        @Override
+        public long getTimestamp() {
+            return timestamp;
+        }
+
+        @Override
+        public int getTransform() {
+            return 0;
+        }
+
+        @Override
+        public int getScalingMode() {
+            return 0;
+        }
+
+        @Override
+        public Plane[] getPlanes() {
+            if (buffer == null) throw new IllegalStateException("Image is already closed");
+            final ByteBuffer data = buffer;
+            return new Plane[]{new Plane() {
+                @Override
+                public int getRowStride() {
+                    return 0;
+                }
+
+                @Override
+                public int getPixelStride() {
+                    return 0;
+                }
+
+                @Override
+                public ByteBuffer getBuffer() {
+                    return data;
+                }
+            }};
+        }
+
+        @Override
+        public void close() {
+            buffer = null;
+        }
     }
 }

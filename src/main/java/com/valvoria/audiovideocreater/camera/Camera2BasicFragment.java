@@ -281,7 +281,7 @@ public class Camera2BasicFragment extends Fragment {
         // getId() is the container this fragment sits in: CameraActivity's container or the
         // NavHostFragment's.
         getParentFragmentManager().beginTransaction()
-                .replace(getId(), PhotoFragment.create(file))
+                .replace(getId(), PhotoFragment.Companion.create(file))
                 .addToBackStack(null)
                 .commit();
     }

@@ -84,7 +84,7 @@ class ImageSliderActivity : AppCompatActivity(), PhotoSlideFragment.OnSlideInter
     }
 
     private fun shareImage() {
-        val position = photoSlide.currentPosition
+        val position = photoSlide.getCurrentPosition()
         // Throws if Util.files is null, the position is out of range, or the entry is null.
         val file = Util.files!![position]!!
         val mFile = file.file
@@ -125,7 +125,7 @@ class ImageSliderActivity : AppCompatActivity(), PhotoSlideFragment.OnSlideInter
 
     private fun generateMeme() {
         val intent = Intent(this, MemeCreatorActivity::class.java)
-        val position = photoSlide.currentPosition
+        val position = photoSlide.getCurrentPosition()
         val file = Util.files!![position]!!
         val mFile = file.file
         intent.putExtra("Path", mFile!!.absolutePath)
@@ -138,7 +138,7 @@ class ImageSliderActivity : AppCompatActivity(), PhotoSlideFragment.OnSlideInter
      */
     fun deleteFile() {
         var isDeleted = false
-        val position = photoSlide.currentPosition
+        val position = photoSlide.getCurrentPosition()
         val file = Util.files!![position]!!
         val mFile = file.file
         // A null file does nothing and shows no toast.

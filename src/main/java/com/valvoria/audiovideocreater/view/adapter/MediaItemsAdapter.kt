@@ -15,7 +15,7 @@ import com.valvoria.audiovideocreater.view.viewholder.MediaViewHolder
  * and thumbnails.
  */
 class MediaItemsAdapter(val onClick: (MediaStoreItem, Int) -> Unit) :
-        ListAdapter<MediaStoreItem, MediaViewHolder>(MediaStoreItem.diffCallback) {
+        ListAdapter<MediaStoreItem, MediaViewHolder>(MediaStoreItem.DiffCallback) {
 
     /**
      * When a new view is required, it inflates the individual items of media list.

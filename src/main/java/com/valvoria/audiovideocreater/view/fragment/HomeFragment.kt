@@ -332,7 +332,7 @@ class HomeFragment : ActionListener() {
                 requireView().findViewById<ProgressBar>(R.id.progressBar).visibility =
                     View.VISIBLE
                 // The progress bar stays visible until hideProgress is called.
-                processVideo(this, uri, actionTitle)
+                processVideo(uri, actionTitle)
             }
         }
     }

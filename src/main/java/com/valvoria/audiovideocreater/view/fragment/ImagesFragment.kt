@@ -202,7 +202,7 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
     }
 
     private fun onImageSelected(position: Int) {
-        Util.setMediaStoreItems(viewModel.images.value)
+        Util.mediaStoreItems = viewModel.images.value
         val intent = Intent(activity, ImageSliderActivity::class.java)
         intent.putExtra("Position", position)
         startActivity(intent)
@@ -265,7 +265,7 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
     fun onClicked(adapterPosition: Int) {
         when (feature) {
             "Create Meme" -> {
-                Util.setMediaStoreItems(viewModel.images.value)
+                Util.mediaStoreItems = viewModel.images.value
                 val intent = Intent(activity, MemeCreatorActivity::class.java)
                 intent.putExtra("Position", adapterPosition)
                 startActivity(intent)
@@ -446,7 +446,7 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
      * keeps it listed.
      */
     private fun deleteFile(files: Files) {
-        files.file?.let {
+        files.file?.also {
             val columnIndex = MediaStore.Images.Media._ID
             val imageProjection = arrayOf(columnIndex)
             val selection = MediaStore.Images.Media.DATA + " = ?"
@@ -523,7 +523,7 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
         for (position in files!!.indices.reversed()) {
             val files = files?.get(position)
             if (files != null && files.isSelected) {
-                files.file?.let {
+                files.file?.also {
                     val columnIndex = MediaStore.Images.Media._ID
                     val imageProjection = arrayOf(columnIndex)
                     val selection = MediaStore.Images.Media.DATA + " = ?"

@@ -130,7 +130,7 @@ class MergeAudioFragment : ActionListener() {
         // Shown here and hidden only through hideProgress.
         progressBar.visibility = View.VISIBLE
 
-        mergeAudios(this@MergeAudioFragment, cmd, audio, totalDuration, ".aac", path)
+        mergeAudios(cmd, audio, totalDuration, ".aac", path)
     }
 
 
@@ -175,7 +175,7 @@ class MergeAudioFragment : ActionListener() {
         val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
         progressBar.visibility = View.VISIBLE
 
-        mergeAudios(this@MergeAudioFragment, cmd, audio, totalDuration, extension, path)
+        mergeAudios(cmd, audio, totalDuration, extension, path)
     }
 
     private fun pickAudio() {

@@ -116,7 +116,7 @@ class VideoEditorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
         this.requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
 
-        editVideo(this, commandArray, outputPath, mediaStoreItem, catchPath, relativePath)
+        editVideo(commandArray, outputPath, mediaStoreItem, catchPath, relativePath)
     }
 
     private fun addAudio() {
@@ -333,7 +333,7 @@ class VideoEditorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
         this.requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
 
-        editVideo(this, commandArray, outputPath, mediaStoreItem, catchPath, relativePath)
+        editVideo(commandArray, outputPath, mediaStoreItem, catchPath, relativePath)
     }
 
     // region Alert & Progress Dialogs

@@ -51,8 +51,8 @@ class VideoTrimmerFragment : Fragment() {
             setOnClickListener {
                 // Start and end are read from avcVideoView at click time, so they reflect the
                 // latest selection.
-                trimVideo(this@VideoTrimmerFragment, mediaStoreItem, catchPath, avcVideoView.startPosition,
-                    avcVideoView.endPosition)
+                trimVideo(mediaStoreItem, catchPath, avcVideoView.getStartPosition(),
+                    avcVideoView.getEndPosition())
             }
         }
     }
@@ -78,8 +78,8 @@ class VideoTrimmerFragment : Fragment() {
                     val context = requireContext()
                     // If either lookup returns null, the result is dropped, the fields stay unset
                     // and this path never enables save.
-                    val item = getAsMediaStoreItem(context = context, uri = uri) ?: return@also
-                    val cachePath = getCachePath(context = context, uri = uri, mediaStoreItem = item) ?: return@also
+                    val item = uri.getAsMediaStoreItem(context = context) ?: return@also
+                    val cachePath = uri.getCachePath(context = context, mediaStoreItem = item) ?: return@also
 
                     // Both fields are assigned before save is enabled, which the click handler's
                     // lateinit reads rely on.

@@ -131,11 +131,11 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
                 val path = uri.getCachePath(requireActivity())
                 // Nothing is set when the URI cannot be copied to a cache path.
                 if (path != null) {
-                    setStatusFile(File(path))
-                    setType(Type.Status)
+                    statusFile = File(path)
+                    type = Type.Status
                     val name = Util.getFileName(uri, requireContext())
                     // "Part.mp4" is used when the display name cannot be read.
-                    setName(name ?: "Part.mp4")
+                    this.name = name ?: "Part.mp4"
                     setStatus()
                 }
             }
@@ -251,9 +251,9 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
                         Log.v(TAG, "duration : $duration")
                         val path = url.getCachePath(requireActivity())
                         if (path != null) {
-                            setStatusFile(File(path))
-                            setType(Type.Status)
-                            setName(video.displayName)
+                            statusFile = File(path)
+                            type = Type.Status
+                            name = video.displayName
                             setStatus()
                         }
                     }
@@ -280,9 +280,9 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
                         Log.v(TAG, "duration : $duration")
                         val path = url.getCachePath(requireActivity())
                         if (path != null) {
-                            setStatusFile(File(path))
-                            setType(Type.Split)
-                            setName(video.displayName)
+                            statusFile = File(path)
+                            type = Type.Split
+                            name = video.displayName
                             // Shows an hours-minutes-seconds picker with this fragment as its
                             // handler, after the file, type and name are set.
                             HmsPickerBuilder(childFragmentManager, this)
@@ -352,8 +352,8 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
             when (feature) {
                 "WhatsApp Status" -> {
                     files!![adapterPosition]!!.let{
-                        setStatusFile(it.file)
-                        setType(Type.Status)
+                        statusFile = it.file
+                        type = Type.Status
                         setStatus()
                     }
                 }
@@ -365,8 +365,8 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
                 }
                 "Split" -> {
                     files!![adapterPosition]!!.let{
-                        setStatusFile(it.file)
-                        setType(Type.Split)
+                        statusFile = it.file
+                        type = Type.Split
                         HmsPickerBuilder(childFragmentManager, this)
                             .setStyleResId(R.style.HmsPickerThemeDark)
                             .show()
@@ -556,7 +556,7 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
      */
     private fun deleteFile(files1: Files) {
         val file = files1.file
-        file?.let{
+        file?.also{
             val projection = arrayOf(MediaStore.Video.VideoColumns._ID)
             val selection = MediaStore.Video.VideoColumns.DATA + " = ?"
             val selectArgs = arrayOf(file.absolutePath)
@@ -631,7 +631,7 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
         for (i in files?.size!!-1  downTo  0){
             if (files?.get(i)?.isSelected == true){
                 val file = files?.get(i)?.file
-                file?.let{
+                file?.also{
                     val projection = arrayOf(MediaStore.Video.VideoColumns._ID)
                     val selection = MediaStore.Video.VideoColumns.DATA + " = ?"
                     val selectArgs = arrayOf(it.absolutePath)

@@ -33,5 +33,7 @@ internal class CollapsibleHeaderHolder(itemView: View) : BaseViewHolder(itemView
                 setImageResource(R.drawable.ic_arrow_drop_up_black_24dp)
             }
         }
+        // A tap on the header collapses or expands its section (HomeFragment matches its title).
+        itemView.setOnClickListener { actionListener.onIconifiedItemChosen(iconifiedEntity) }
     }
 }

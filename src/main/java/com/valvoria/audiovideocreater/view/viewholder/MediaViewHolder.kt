@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valvoria.audiovideocreater.R
 import com.valvoria.audiovideocreater.models.MediaStoreItem
 
-internal class MediaViewHolder(view: View, onClick: ((mediaStoreItem: MediaStoreItem, pos: Int) -> Unit)) :
+class MediaViewHolder(view: View, onClick: ((mediaStoreItem: MediaStoreItem, pos: Int) -> Unit)) :
     RecyclerView.ViewHolder(view) {
     val rootView: View = view
     val imageView: ImageView = view.findViewById(R.id.imgThumb)

@@ -51,7 +51,7 @@ class AudioSaveHelperKt @Inject constructor() {
             // gets a new name once the clock moves on.
             while (true) {
                 val fpath = "AVCVoice_${getName()}.wav"
-                mFile = File("${recordingFile.absolutePath}${File.separator}${fpath}")
+                mFile = File("${recordingFile!!.absolutePath}${File.separator}${fpath}")
                 // An existing regular file with the same name means another name is tried
                 if (!(mFile!!.exists() && !mFile!!.isDirectory)) {
                     try {
