@@ -1,8 +1,9 @@
 // Installs the stand-ins for the device parts Robolectric lacks (the host of this app): the
-// MediaStore provider (authority "media"), the media player's facts (MediaPlayer durations from
-// ffprobe on the real file), the microphone (AudioRecord tone), the back camera and the speech
-// engine's languages and voices. The shadows for MediaMetadataRetriever, VideoView, MediaRecorder,
-// TextToSpeech, MediaScannerConnection, TextureView and the camera2 capture pipeline are listed in
+// MediaStore provider (authority "media"), the per-app media folder on external storage, the
+// media player's facts (MediaPlayer durations from ffprobe on the real file), the microphone
+// (AudioRecord tone), the back camera and the speech engine's languages and voices. The shadows
+// for MediaMetadataRetriever, VideoView, MediaRecorder, TextToSpeech, MediaScannerConnection,
+// TextureView and the camera2 pipeline (device, session, ImageReader) are listed in
 // src/test/resources/robolectric.properties. Robolectric resets its shadows' state after every
 // test, so tests and the start call Host.install(context) before each run (@Before); main code
 // never does.
@@ -10,10 +11,12 @@ package com.valvoria.audiovideocreater.host;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,6 +37,11 @@ public final class Host {
     /** Installs every stand-in for the application of `context`; call once per test, before the app runs. */
     public static void install(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        // The primary external volume is the external storage directory, as on a device, so
+        // per-app media dirs (getExternalMediaDirs) are <external storage>/Android/media/<package>.
+        if (app.getExternalMediaDirs().length == 0) {
+            ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        }
         // Registered over Robolectric's FakeMediaProvider, which refuses rows inserted by DATA.
         Robolectric.setupContentProvider(HostMediaProvider.class, MediaStore.AUTHORITY);
         DataSource.setFileDescriptorTransform(Host::fileDescriptorSource);
