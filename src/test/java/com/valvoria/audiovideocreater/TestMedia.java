@@ -1,0 +1,76 @@
+package com.valvoria.audiovideocreater;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.valvoria.audiovideocreater.host.MediaFacts;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Media made for a test by Debian's ffmpeg, its facts by ffprobe, and waiting for the app's workers. */
+public final class TestMedia {
+    private TestMedia() {
+    }
+
+    /** A test-picture video (mpeg4 320x240, 10 fps) with a tone, of the given length. */
+    public static File video(File dir, String name, int seconds) {
+        return make(dir, name, "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10:duration=" + seconds,
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
+                "-c:v", "mpeg4", "-c:a", "aac", "-shortest");
+    }
+
+    /** A tone of the given length; the codec follows the name's extension unless args name one. */
+    public static File audio(File dir, String name, int seconds, String... codec) {
+        List<String> args = new ArrayList<>(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=330:duration=" + seconds));
+        args.addAll(Arrays.asList(codec));
+        return make(dir, name, args.toArray(new String[0]));
+    }
+
+    private static File make(File dir, String name, String... args) {
+        dir.mkdirs();
+        File out = new File(dir, name);
+        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-y", "-loglevel", "error"));
+        command.addAll(Arrays.asList(args));
+        command.add(out.getAbsolutePath());
+        if (!MediaFacts.runToFile(command) || !out.isFile()) throw new IllegalStateException("ffmpeg failed for " + name);
+        return out;
+    }
+
+    /** A MediaStore row (the host's provider) for a file that is already in place. */
+    public static Uri insert(Context context, Uri collection, File file, String mimeType) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        if (collection.toString().contains("audio")) values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        return context.getContentResolver().insert(collection, values);
+    }
+
+    public static MediaFacts.Facts facts(File file) {
+        return MediaFacts.probe(file);
+    }
+
+    /** Runs the main looper until the condition holds (the app's ffmpeg, recorder and speech run off it). */
+    public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
