@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.valvoria.audiovideocreater.view.activity.MainActivity;
+import com.valvoria.audiovideocreater.view.activity.AudioActivity;
 import com.valvoria.audiovideocreater.view.fragment.AudiosFragment;
 import com.valvoria.audiovideocreater.view.fragment.ImagesFragment;
 import com.valvoria.audiovideocreater.view.fragment.VideosFragment;
@@ -71,10 +71,10 @@ public class RenameDialogFragment extends DialogFragment {
         btnCancel.setOnClickListener(view -> dismiss());
 
         btnSubmit.setOnClickListener(view -> {
-            // A MainActivity host takes priority over the fragment from setFragment. If neither
-            // matches, no callback runs, but the dialog still dismisses.
-            if(getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).onNameEntered(etName.getText().toString(), files);
+            // An AudioActivity host (MainActivity too) takes priority over the fragment from
+            // setFragment. If neither matches, no callback runs, but the dialog still dismisses.
+            if(getActivity() instanceof AudioActivity) {
+                ((AudioActivity) getActivity()).onNameEntered(etName.getText().toString(), files);
             }
             else {
                 if(fragment instanceof VideosFragment) {

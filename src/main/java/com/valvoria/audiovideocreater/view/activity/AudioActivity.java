@@ -247,7 +247,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
 
             case Voice:
                 if (Util.INSTANCE.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, AudioActivity.this)){
-                    File[] allfiles = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "AVC/Voice").listFiles();
+                    File[] allfiles = new File(Environment.getExternalStorageDirectory()+ "/Music/AVC/Voice").listFiles();
                     // Ad slots are added only when the folder has files.
                     if (allfiles!=null && allfiles.length>0) {
                         for (File file : allfiles) {
@@ -277,7 +277,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
 
             case TTS:
                 if (Util.INSTANCE.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, AudioActivity.this)){
-                    File[] allfiles = new File(getExternalMediaDirs()[0], "Text to Audio").listFiles();
+                    File[] allfiles = (getExternalMediaDirs().length > 0 ? new File(getExternalMediaDirs()[0], "Text to Audio") : getFilesDir()).listFiles();
                     if (allfiles!=null && allfiles.length>0) {
                         for (File file : allfiles) {
                             Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -765,8 +765,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
                     }
                     cursor.close();
                 }
-                // A file that is already gone is still dropped from the lists but not counted. A
-                // file whose delete fails stays listed and selected.
+                // A file that is already gone (deleting its row deletes it) is dropped from the
+                // lists and counted too. A file whose delete fails stays listed and selected.
                 if (f1.exists()) {
                     if (f1.delete()) {
                         files.remove(i);
@@ -778,6 +778,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
                 else {
                     files.remove(i);
                     filesCopy.remove(i);
+                    type = Files.Type.Audio;
+                    count++;
                 }
                 rvFiles.getAdapter().notifyDataSetChanged();
             }
@@ -804,6 +806,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
                 else {
                     files.remove(i);
                     filesCopy.remove(i);
+                    type = Files.Type.Video;
+                    count++;
                 }
                 rvFiles.getAdapter().notifyDataSetChanged();
             }
@@ -830,6 +834,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
                 else {
                     files.remove(i);
                     filesCopy.remove(i);
+                    type = Files.Type.Image;
+                    count++;
                 }
                 rvFiles.getAdapter().notifyDataSetChanged();
             }

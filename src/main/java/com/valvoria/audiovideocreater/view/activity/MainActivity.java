@@ -65,7 +65,7 @@ public class MainActivity extends AudioActivity {
             case Record: {
                 // The camera's recordings (Movies/AVC/Record); a file without a MediaStore row is
                 // still listed, with duration and size 0.
-                File[] allfiles = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "AVC/Record").listFiles();
+                File[] allfiles = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES + "/AVC/Record").listFiles();
                 if (allfiles != null && allfiles.length > 0) {
                     for (File file : allfiles) {
                         Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,

@@ -47,13 +47,14 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> 
     private Fragment fragment;
 
     /**
-     * Clicks and long clicks go to the given listener. This constructor sets no Glide request
-     * options.
+     * Clicks and long clicks go to the given listener. Thumbnails load as with the fragment
+     * constructor.
      */
     public FilesAdapter(Context context, ArrayList<Files> files, FileSelectedListener listener) {
         this.files = files;
         this.listener = listener;
         this.context = context;
+        requestOptions = new RequestOptions().error(R.drawable.ic_video).diskCacheStrategy(DiskCacheStrategy.ALL);
     }
 
     /**

@@ -239,11 +239,10 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
 
         requireView().findViewById<ConstraintLayout>(R.id.audioSheet).visibility = (View.VISIBLE)
 
-        // A player that is already playing is reset here. The next and previous handlers reset it
-        // before calling, since setDataSource needs an idle player.
+        // A used player is reset here, since setDataSource needs an idle player.
         if (mediaPlayer == null) {
             mediaPlayer = MediaPlayer()
-        } else if (mediaPlayer!!.isPlaying) {
+        } else {
             mediaPlayer!!.reset()
         }
 
@@ -614,6 +613,7 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
         values.put(MediaStore.MediaColumns.DATA, file.absolutePath)
         values.put(MediaStore.MediaColumns.TITLE, file.name)
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
+        values.put(MediaStore.Audio.Media.IS_MUSIC, 1)
         val contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         val contentResolver = activity?.contentResolver
         contentResolver?.insert(contentUri, values)

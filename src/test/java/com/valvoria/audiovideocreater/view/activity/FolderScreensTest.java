@@ -1,0 +1,169 @@
+package com.valvoria.audiovideocreater.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valvoria.audiovideocreater.R;
+import com.valvoria.audiovideocreater.TestMedia;
+import com.valvoria.audiovideocreater.audio.recorder.activities.RecordActivity;
+import com.valvoria.audiovideocreater.host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J16 AudioActivity (Voice) and J17 MainActivity (Video, Image), opened from the folder screen (J2). */
+@RunWith(RobolectricTestRunner.class)
+public class FolderScreensTest {
+    private Application app;
+    private final File storage = Environment.getExternalStorageDirectory();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Host.install(app);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    /** Taps the folder row (1 Video .. 5 Voice, 6 Images) and starts the screen it asks for. */
+    private AppCompatActivity openFolder(int position) {
+        FolderSelectionActivity folders = Robolectric.setupActivity(FolderSelectionActivity.class);
+        RecyclerView list = folders.findViewById(R.id.rvFolders);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent started = shadowOf(folders).getNextStartedActivity();
+        return (AppCompatActivity) Robolectric.buildActivity(classOf(started), started).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static RecyclerView list(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = activity.findViewById(R.id.rvMain);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    private static View row(Activity activity, int position) {
+        return list(activity).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void menu(AppCompatActivity activity, int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar_main)).getMenu().performIdentifierAction(id, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View dialog(AppCompatActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).requireView();
+    }
+
+    /** Long-presses the row, confirms Delete and returns the toast. */
+    private static String delete(AppCompatActivity activity, int position) {
+        row(activity, position).performLongClick();
+        menu(activity, R.id.action_delete);
+        dialog(activity).findViewById(R.id.btnSubmit).performClick();
+        ShadowLooper.idleMainLooper();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void voiceListsPlaysAndRenamesARecording() {
+        // Where J11 saves: Music/AVC/Voice, with a MediaStore row.
+        File recording = TestMedia.audio(new File(storage, "Music/AVC/Voice"), "AVCVoice_1.wav", 1);
+        TestMedia.insert(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, recording, "audio/x-wav");
+        AppCompatActivity activity = openFolder(5);
+        assertEquals(2, list(activity).getAdapter().getItemCount()); // ad row, recording
+        row(activity, 1).performClick();
+        assertEquals(DataSource.toDataSource(recording.getAbsolutePath()), players.get(0).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertEquals("AVCVoice_1.wav", ((TextView) activity.findViewById(R.id.audio_name)).getText().toString());
+
+        row(activity, 1).performLongClick();
+        menu(activity, R.id.action_rename);
+        View rename = dialog(activity);
+        ((EditText) rename.findViewById(R.id.etName)).setText("memo.wav");
+        rename.findViewById(R.id.btnSubmit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(new File(recording.getParentFile(), "memo.wav").isFile());
+        assertFalse(recording.exists());
+        assertEquals("memo.wav", ((TextView) row(activity, 1).findViewById(R.id.tvName)).getText().toString());
+
+        activity.findViewById(R.id.fab).performClick();
+        assertEquals(RecordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void videoAndImageAreListedOpenedAndDeleted() throws IOException {
+        File video = TestMedia.video(new File(storage, "Movies"), "clip.mp4", 1);
+        TestMedia.insert(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, "video/mp4");
+        AppCompatActivity videos = openFolder(1);
+        assertEquals(2, list(videos).getAdapter().getItemCount());
+        row(videos, 1).performClick();
+        Intent play = shadowOf(videos).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(video.getAbsolutePath(), play.getStringExtra("File"));
+        assertEquals("Video deleted successfully.", delete(videos, 1));
+        assertFalse(video.exists());
+        assertEquals(1, list(videos).getAdapter().getItemCount());
+
+        File image = new File(storage, "Pictures/dot.png");
+        image.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        TestMedia.insert(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image, "image/png");
+        AppCompatActivity images = openFolder(6);
+        assertEquals(2, list(images).getAdapter().getItemCount());
+        row(images, 1).performClick();
+        Intent slide = shadowOf(images).getNextStartedActivity();
+        assertEquals(ImageSliderActivity.class.getName(), slide.getComponent().getClassName());
+        assertEquals(0, slide.getIntExtra("Position", -1));
+        assertEquals("Image deleted successfully.", delete(images, 1));
+        assertFalse(image.exists());
+    }
+}
