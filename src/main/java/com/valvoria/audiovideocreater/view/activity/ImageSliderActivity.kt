@@ -39,8 +39,8 @@ class ImageSliderActivity : AppCompatActivity(), PhotoSlideFragment.OnSlideInter
         // Starts at 0 when the extra is absent.
         val position = intent.getIntExtra("Position", 0)
         // The slider shows mediaStoreItems, but actions index Util.files by slide position, so
-        // both lists must stay in the same order.
-        val list: String = Gson().toJson(Util.mediaStoreItems)
+        // both lists must stay in the same order. PhotoSlide reads contentUri as a string.
+        val list: String = Gson().toJson(Util.mediaStoreItems?.map { mapOf("id" to it.id, "displayName" to it.displayName, "contentUri" to it.contentUri.toString()) })
         photoSlide = PhotoSlide.BuildConfig(supportFragmentManager, R.id.container)
             .setImageList(list)
             .setCurrentPosition(position)

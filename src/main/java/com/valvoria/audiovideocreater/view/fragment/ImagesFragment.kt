@@ -203,6 +203,11 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
 
     private fun onImageSelected(position: Int) {
         Util.mediaStoreItems = viewModel.images.value
+        // The slider's actions index Util.files, so it gets the same images' files in this order.
+        Util.files = viewModel.images.value?.mapTo(ArrayList()) { item ->
+            activity!!.contentResolver.query(item.contentUri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)!!
+                .use { it.moveToFirst(); Files(File(it.getString(0)), item.displayName, 0, Files.Type.Image) }
+        }
         val intent = Intent(activity, ImageSliderActivity::class.java)
         intent.putExtra("Position", position)
         startActivity(intent)
