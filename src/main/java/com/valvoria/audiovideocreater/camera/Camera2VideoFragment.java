@@ -258,7 +258,7 @@ public class Camera2VideoFragment extends Fragment {
     }
 
     private void setUpMediaRecorder() throws IOException {
-        File dir = new File(requireContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES), "Record");
+        File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES + "/AVC/Record");
         dir.mkdirs();
         videoFile = new File(dir, "AVCRecord_" + System.currentTimeMillis() + ".mp4");
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);

@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
+import androidx.navigation.fragment.NavHostFragment
 import com.valvoria.audiovideocreater.R
 
 /**
@@ -34,7 +35,7 @@ class PermissionsFragment : Fragment() {
             requestPermissions(PERMISSIONS_REQUIRED, PERMISSIONS_REQUEST_CODE)
         } else {
             // Permission has already been granted
-            Navigation.findNavController(requireActivity(), R.id.fragment_container).navigate(
+            NavHostFragment.findNavController(this).navigate(
                 PermissionsFragmentDirections.actionPermissionsToCamera()
             )
         }

@@ -156,6 +156,21 @@ open class VideoController : Fragment(), HmsPickerDialog.HmsPickHandler {
     }
 
     private fun execExtractBinary(cmd: Array<out String?>, audioFile: File) {
+        progressBar?.visibility = View.VISIBLE
+        val executionId = FFmpeg.executeAsync(cmd) { _, returnCode ->
+            progressBar?.visibility = View.GONE
+            if (returnCode == 0) {
+                val values = ContentValues()
+                values.put(MediaStore.Audio.Media.DATA, audioFile.absolutePath)
+                values.put(MediaStore.Audio.Media.TITLE, audioFile.name)
+                values.put(MediaStore.Audio.Media.DISPLAY_NAME, audioFile.name)
+                activity?.contentResolver?.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
+                Toast.makeText(activity, "Saved into Gallery/Audios", Toast.LENGTH_LONG).show()
+            } else {
+                Log.i("mobile-ffmpeg", String.format("Async command execution failed with rc=%d.", returnCode))
+            }
+        }
+        Log.v(TAG, "executionId: $executionId")
     }
 
     private fun execFFmpegBinary(cmd:Array<out String?>, file: File, fileDuration:Long) {

@@ -20,8 +20,11 @@ import android.view.ViewGroup
 import android.widget.SearchView
 import android.widget.Toast
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.valvoria.audiovideocreater.AVCDialogFragment
@@ -110,6 +113,12 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        (activity as AppCompatActivity).setSupportActionBar(view.findViewById(R.id.toolbar))
+        adapter = MediaItemsAdapter { _, position -> onClicked(position) }
+        rvFiles = view.findViewById(R.id.rvFiles)
+        rvFiles?.layoutManager = GridLayoutManager(activity, 3)
+        rvFiles?.adapter = adapter
+        viewModel.videos.observe(viewLifecycleOwner, Observer { adapter?.submitList(it) })
         // Opens the system document picker every time the view is created. Request code 51 is
         // matched in onActivityResult.
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
