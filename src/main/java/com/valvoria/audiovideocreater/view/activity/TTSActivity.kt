@@ -131,15 +131,15 @@ class TTSActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
                 try {
                     // The name carries the current time in milliseconds, e.g.
-                    // AVCTTS_1700000000000.mp3, so each save gets its own file.
-                    output = File(folder, "AVCTTS_${System.currentTimeMillis()}.mp3")
+                    // AVCTTS_1700000000000.wav (engines write WAV), so each save gets its own file.
+                    output = File(folder, "AVCTTS_${System.currentTimeMillis()}.wav")
                     Log.v(TAG, "Path: ${output?.absolutePath}")
-                    val status = tts.synthesizeToFile(text, null, output, "tts")
-
-                    progressBar.visibility = View.VISIBLE
                     // The flag is set whatever the returned status, and onDone reads it to tell a
                     // file job from playback.
                     isSynthesizeToFile = true
+                    val status = tts.synthesizeToFile(text, null, output, "tts")
+
+                    progressBar.visibility = View.VISIBLE
                     if (status != TextToSpeech.SUCCESS){
                         progressBar.visibility = View.GONE
                         Toast.makeText(this@TTSActivity, "The Language specified is not supported!", Toast.LENGTH_SHORT).show()
@@ -181,7 +181,7 @@ class TTSActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                     // toast and text clearing to file synthesis.
                     if (isSynthesizeToFile) {
                         if (output != null) {
-                            // The type comes from the file extension, so it follows the ".mp3"
+                            // The type comes from the file extension, so it follows the ".wav"
                             // name given when the file is created.
                             val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(output!!.extension)
                             val paths: Array<String?> = arrayOf(output!!.absolutePath)

@@ -250,7 +250,7 @@ class MemeCreatorFragment : Fragment() {
                 val uriSavedImage: Uri? = resolver.insert(
                     MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
                     ContentValues().apply {
-                        put(MediaStore.Images.Media.DISPLAY_NAME, timeStamp)
+                        put(MediaStore.Images.Media.DISPLAY_NAME, b.name)
                         // MediaStore expects DATE_ADDED in seconds, while DATE_TAKEN below takes
                         // milliseconds.
                         put(
