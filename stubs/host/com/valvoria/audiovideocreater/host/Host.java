@@ -48,6 +48,9 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> mediaInfo(app, source));
         ShadowAudioRecord.setSourceProvider(Microphone::sourceFor);
         HostCamera.install(app);
+        // FileProvider keeps each authority's roots in a static cache, while Robolectric gives
+        // every test new folders: the cache is emptied for each run.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         HostTextToSpeech.install();
     }
 

@@ -138,8 +138,11 @@ class MemeCreatorFragment : Fragment() {
         requireView().findViewById<ImageView>(R.id.imageView4)?.setOnClickListener {
             pickImage(4)
         }
-        // Opens the picker for slot 1 as soon as the view is ready.
-        pickImage(1)
+        // Opens the picker for slot 1 as soon as the view is ready, unless the image slider's Meme
+        // action handed its image over as "Path": that image fills slot 1.
+        val path = requireActivity().intent.getStringExtra("Path")
+        if (path == null) pickImage(1)
+        else Glide.with(requireActivity()).load(File(path)).into(requireView().findViewById(R.id.imageView1))
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

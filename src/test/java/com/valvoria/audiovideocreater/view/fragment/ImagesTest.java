@@ -3,6 +3,7 @@ package com.valvoria.audiovideocreater.view.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,5 +149,10 @@ public class ImagesTest {
         Intent started = shadowOf(slider).getNextStartedActivity();
         assertEquals(MemeCreatorActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(newer.getAbsolutePath(), started.getStringExtra("Path"));
+        // The handed-over image fills slot 1, so the editor asks for no picture.
+        while (shadowOf(slider).getNextStartedActivityForResult() != null) ;
+        MemeCreatorActivity editor = Robolectric.buildActivity(MemeCreatorActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(editor).getNextStartedActivityForResult());
     }
 }
