@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /** J1 (home) and J2 (folders): the two launcher screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +51,14 @@ public class StartScreensTest {
 
     @Test
     public void homeShowsSectionsThatCollapseAndTheMenuToasts() {
-        DashboardActivity activity = Robolectric.setupActivity(DashboardActivity.class);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launcher, 0);
+        assertEquals(DashboardActivity.class.getName(), entries.get(0).activityInfo.name);
+        assertEquals(FolderSelectionActivity.class.getName(), entries.get(1).activityInfo.name);
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class,
+                launcher.setClassName(RuntimeEnvironment.getApplication(), entries.get(0).activityInfo.name)).setup().get();
         assertTrue(activity.getApplication() instanceof AVCApp);
         RecyclerView features = activity.findViewById(R.id.rvFeatures);
         tap(features, 0); // collapse Video
