@@ -4,9 +4,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvoria.audiovideocreater.host.MediaFacts;
+import com.valvoria.audiovideocreater.view.activity.DashboardActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -15,7 +21,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Media made for a test by Debian's ffmpeg, its facts by ffprobe, and waiting for the app's workers. */
+/**
+ * Media made for a test by Debian's ffmpeg, its facts by ffprobe, waiting for the app's workers,
+ * and the home screen's tiles, where the jobs start.
+ */
 public final class TestMedia {
     private TestMedia() {
     }
@@ -72,5 +81,24 @@ public final class TestMedia {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the launcher's home screen and taps the tile with that title; the home screen is returned. */
+    public static DashboardActivity tapHomeTile(String title) {
+        DashboardActivity home = Robolectric.setupActivity(DashboardActivity.class);
+        RecyclerView features = home.findViewById(R.id.rvFeatures);
+        // A tall list, so every tile has its view.
+        features.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        features.layout(0, 0, 1080, 5000);
+        for (int i = 0; i < features.getAdapter().getItemCount(); i++) {
+            View tile = features.findViewHolderForAdapterPosition(i).itemView;
+            TextView label = tile.findViewById(R.id.tvIconified);
+            if (label != null && title.contentEquals(label.getText())) {
+                tile.performClick();
+                return home;
+            }
+        }
+        throw new AssertionError("no tile " + title);
     }
 }

@@ -13,13 +13,11 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.example.cameraxbasic.fragments.PhotoFragment;
 import com.valvoria.audiovideocreater.R;
@@ -27,7 +25,6 @@ import com.valvoria.audiovideocreater.TestMedia;
 import com.valvoria.audiovideocreater.host.Host;
 import com.valvoria.audiovideocreater.host.MediaFacts;
 import com.valvoria.audiovideocreater.view.activity.CameraXActivity;
-import com.valvoria.audiovideocreater.view.activity.DashboardActivity;
 import com.valvoria.audiovideocreater.view.fragment.PermissionsFragment;
 
 import org.junit.After;
@@ -72,21 +69,7 @@ public class CameraTest {
 
     /** Taps the home tile with that title and returns the intent it starts. */
     private static Intent homeTile(String title) {
-        DashboardActivity home = Robolectric.setupActivity(DashboardActivity.class);
-        RecyclerView features = home.findViewById(R.id.rvFeatures);
-        // A tall list, so every tile has its view.
-        features.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        features.layout(0, 0, 1080, 5000);
-        for (int i = 0; i < features.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = features.findViewHolderForAdapterPosition(i);
-            TextView label = holder.itemView.findViewById(R.id.tvIconified);
-            if (label != null && title.contentEquals(label.getText())) {
-                holder.itemView.performClick();
-                return shadowOf(home).getNextStartedActivity();
-            }
-        }
-        throw new AssertionError("no tile " + title);
+        return shadowOf(TestMedia.tapHomeTile(title)).getNextStartedActivity();
     }
 
     private static Fragment shown(CameraXActivity activity) {

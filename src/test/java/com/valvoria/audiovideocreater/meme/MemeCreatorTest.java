@@ -35,7 +35,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valvoria.audiovideocreater.R;
 import com.valvoria.audiovideocreater.TestMedia;
 import com.valvoria.audiovideocreater.host.Host;
-import com.valvoria.audiovideocreater.view.activity.DashboardActivity;
 import com.valvoria.audiovideocreater.view.activity.MemeCreatorActivity;
 import com.valvoria.audiovideocreater.view.activity.TemplatesActivity;
 import com.valvoria.audiovideocreater.widgets.DraggableTextView;
@@ -73,15 +72,7 @@ public class MemeCreatorTest {
     }
 
     private void open() {
-        DashboardActivity home = Robolectric.setupActivity(DashboardActivity.class);
-        RecyclerView tiles = home.findViewById(R.id.rvFeatures);
-        tiles.scrollToPosition(tiles.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            TextView label = tiles.getChildAt(i).findViewById(R.id.tvIconified);
-            if (label != null && "Create Meme".contentEquals(label.getText())) tiles.getChildAt(i).performClick();
-        }
-        Intent started = shadowOf(home).getNextStartedActivity();
+        Intent started = shadowOf(TestMedia.tapHomeTile("Create Meme")).getNextStartedActivity();
         if (started == null) fail("no Create Meme tile");
         controller = Robolectric.buildActivity(MemeCreatorActivity.class, started).setup();
         activity = controller.get();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,13 +16,11 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.valvoria.audiovideocreater.R;
 import com.valvoria.audiovideocreater.TestMedia;
 import com.valvoria.audiovideocreater.host.Host;
-import com.valvoria.audiovideocreater.view.activity.DashboardActivity;
 import com.valvoria.audiovideocreater.view.activity.TTSActivity;
 
 import org.junit.Before;
@@ -51,17 +48,7 @@ public class TTSActivityTest {
 
     /** Taps the tile, answers the voice-data check with PASS and lets the engine come up. */
     private TTSActivity open() {
-        DashboardActivity home = Robolectric.setupActivity(DashboardActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView tiles = home.findViewById(R.id.rvFeatures);
-        View tile = null;
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            TextView label = tiles.getChildAt(i).findViewById(R.id.tvIconified);
-            if (label != null && "Text to Audio".contentEquals(label.getText())) tile = tiles.getChildAt(i);
-        }
-        if (tile == null) fail("no Text to Audio tile");
-        tile.performClick();
-        Intent started = shadowOf(home).getNextStartedActivity();
+        Intent started = shadowOf(TestMedia.tapHomeTile("Text to Audio")).getNextStartedActivity();
         TTSActivity activity = Robolectric.buildActivity(TTSActivity.class, started).setup().get();
         Intent check = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());

@@ -17,18 +17,15 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvoria.audiovideocreater.R;
 import com.valvoria.audiovideocreater.TestMedia;
 import com.valvoria.audiovideocreater.audio.recorder.activities.RecordActivity;
 import com.valvoria.audiovideocreater.audio.recorder.recordingservice.AudioRecordService;
 import com.valvoria.audiovideocreater.host.Host;
-import com.valvoria.audiovideocreater.view.activity.DashboardActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,16 +70,7 @@ public class VoiceRecordTest {
     }
 
     private static RecordActivity openFromHomeTile() {
-        DashboardActivity home = Robolectric.setupActivity(DashboardActivity.class);
-        RecyclerView features = home.findViewById(R.id.rvFeatures);
-        features.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        features.layout(0, 0, 1080, 1920);
-        View tile = features.findViewHolderForAdapterPosition(10).itemView;
-        assertEquals("Voice Record",
-                ((TextView) tile.findViewById(R.id.tvIconified)).getText().toString());
-        tile.performClick();
-        Intent started = shadowOf(home).getNextStartedActivity();
+        Intent started = shadowOf(TestMedia.tapHomeTile("Voice Record")).getNextStartedActivity();
         assertEquals(RecordActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(RecordActivity.class, started).setup().get();
     }

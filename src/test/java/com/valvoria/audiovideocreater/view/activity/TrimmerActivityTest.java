@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.Button;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.slider.RangeSlider;
 import com.valvoria.audiovideocreater.R;
@@ -54,10 +53,7 @@ public class TrimmerActivityTest {
 
     /** The Trim tile's screen, with its picker request. */
     private TrimmerActivity openFromTile() {
-        DashboardActivity home = Robolectric.setupActivity(DashboardActivity.class);
-        RecyclerView tiles = home.findViewById(R.id.rvFeatures);
-        tiles.findViewHolderForAdapterPosition(3).itemView.performClick();
-        Intent started = shadowOf(home).getNextStartedActivity();
+        Intent started = shadowOf(TestMedia.tapHomeTile("Trim")).getNextStartedActivity();
         assertEquals(TrimmerActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(TrimmerActivity.class, started).setup().get();
     }

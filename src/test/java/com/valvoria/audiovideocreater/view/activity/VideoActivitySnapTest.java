@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvoria.audiovideocreater.R;
 import com.valvoria.audiovideocreater.TestMedia;
@@ -53,10 +52,7 @@ public class VideoActivitySnapTest {
     }
 
     private VideoActivity openFromTile() {
-        DashboardActivity home = Robolectric.setupActivity(DashboardActivity.class);
-        RecyclerView tiles = home.findViewById(R.id.rvFeatures);
-        tiles.findViewHolderForAdapterPosition(5).itemView.performClick();
-        Intent started = shadowOf(home).getNextStartedActivity();
+        Intent started = shadowOf(TestMedia.tapHomeTile("Snap")).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(VideoActivity.class, started).setup().get();
     }

@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvoria.audiovideocreater.R;
 import com.valvoria.audiovideocreater.TestMedia;
@@ -29,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,13 +52,7 @@ public class HomeVideoToolsTest {
 
     /** Opens home, taps the tile and answers the document picker with a row for the video. */
     private Uri pick(String tile, File video) {
-        home = Robolectric.setupActivity(DashboardActivity.class);
-        RecyclerView features = home.findViewById(R.id.rvFeatures);
-        for (int i = 0; i < features.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = features.findViewHolderForAdapterPosition(i);
-            TextView label = holder == null ? null : holder.itemView.findViewById(R.id.tvIconified);
-            if (label != null && tile.contentEquals(label.getText())) holder.itemView.performClick();
-        }
+        home = TestMedia.tapHomeTile(tile);
         Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(home).getNextStartedActivity(); // the picker, also listed as started

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valvoria.audiovideocreater.R;
 import com.valvoria.audiovideocreater.TestMedia;
 import com.valvoria.audiovideocreater.host.Host;
-import com.valvoria.audiovideocreater.view.activity.DashboardActivity;
 import com.valvoria.audiovideocreater.view.activity.MergeAudioActivity;
 
 import org.junit.Before;
@@ -51,13 +50,7 @@ public class MergeAudioTest {
 
     /** Taps HomeFragment's Merge Audio tile and starts the screen it asks for. */
     private MergeAudioActivity openFromHome() {
-        DashboardActivity home = Robolectric.setupActivity(DashboardActivity.class);
-        RecyclerView features = home.findViewById(R.id.rvFeatures);
-        features.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        features.layout(0, 0, 1080, 4000);
-        features.findViewHolderForAdapterPosition(9).itemView.performClick();
-        Intent started = shadowOf(home).getNextStartedActivity();
+        Intent started = shadowOf(TestMedia.tapHomeTile("Merge Audio")).getNextStartedActivity();
         assertEquals(MergeAudioActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(MergeAudioActivity.class, started).setup().get();
     }

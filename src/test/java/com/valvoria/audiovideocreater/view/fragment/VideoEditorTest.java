@@ -26,13 +26,11 @@ import android.widget.VideoView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvoria.audiovideocreater.R;
 import com.valvoria.audiovideocreater.TestMedia;
 import com.valvoria.audiovideocreater.host.Host;
 import com.valvoria.audiovideocreater.host.MediaFacts;
-import com.valvoria.audiovideocreater.view.activity.DashboardActivity;
 import com.valvoria.audiovideocreater.view.activity.VideoEditorActivity;
 
 import org.junit.Before;
@@ -74,10 +72,7 @@ public class VideoEditorTest {
 
     /** Taps HomeFragment's Edit tile, starts the screen it asks for and picks a 3 s clip.mp4. */
     private VideoEditorActivity openWithVideo() {
-        DashboardActivity home = Robolectric.setupActivity(DashboardActivity.class);
-        RecyclerView features = home.findViewById(R.id.rvFeatures);
-        features.findViewHolderForAdapterPosition(6).itemView.performClick();
-        Intent started = shadowOf(home).getNextStartedActivity();
+        Intent started = shadowOf(TestMedia.tapHomeTile("Edit")).getNextStartedActivity();
         assertEquals(VideoEditorActivity.class.getName(), started.getComponent().getClassName());
         VideoEditorActivity activity = Robolectric.buildActivity(VideoEditorActivity.class, started).setup().get();
         Uri video = TestMedia.insert(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
