@@ -30,7 +30,7 @@ public final class TestMedia {
     }
 
     /** A test-picture video (mpeg4 320x240, 10 fps) with a tone, of the given length. */
-    public static File video(File dir, String name, int seconds) {
+    public static File video(File dir, String name, double seconds) {
         return make(dir, name, "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10:duration=" + seconds,
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
                 "-c:v", "mpeg4", "-c:a", "aac", "-shortest");

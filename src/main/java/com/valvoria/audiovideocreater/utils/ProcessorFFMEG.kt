@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
+import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.arthenica.mobileffmpeg.Config
@@ -25,6 +26,7 @@ import io.github.deweyreed.hmspicker.HmsPickerBuilder
 import io.github.deweyreed.hmspicker.HmsPickerDialog
 import java.io.File
 import java.io.FileInputStream
+import java.util.Locale
 
 private const val TAG = "ProcessFFMPEG"
 
@@ -121,6 +123,9 @@ fun Fragment.processVideo(videoUri:Uri, type: String) {
                     }
 
                     dataFFMPEG.relativePath = relativePath
+                    // The picker stands in for the progress bar until a length is accepted, so a
+                    // refused length or a cancelled picker leaves none behind.
+                    (this as? HomeFragment)?.hideProgress()
                     HmsPickerBuilder(childFragmentManager,
                         HmsPickerDialog.HmsPickHandler { _, hours, minutes, seconds ->
                             val time=""+hours+":"+minutes+":"+seconds
@@ -136,6 +141,7 @@ fun Fragment.processVideo(videoUri:Uri, type: String) {
                                     Toast.LENGTH_LONG
                                 ).show()
                             } else {
+                                requireView().findViewById<View>(R.id.progressBar).visibility = View.VISIBLE
                                 dataFFMPEG.splitFile(this)
                             }
                         })
@@ -258,6 +264,10 @@ fun DataFFMPEG.extractAudio(name: String, fragment: Fragment) {
     val fAudio = File(directory,"${name}.aac")
     // -vn drops the video stream and the audio stream is copied as-is. The output is named ".aac"
     // whatever the source audio codec.
+    // An output left by an earlier extraction of the same video is removed first, as splitFile does.
+    if (fAudio.exists()) {
+        fAudio.delete()
+    }
     val command = arrayOf("-i",catchPath,"-vn","-acodec","copy",fAudio.absolutePath)
     execFFMPEGBinary(command,fAudio, duration, this,fragment)
 }
@@ -276,11 +286,12 @@ fun DataFFMPEG.splitFile(fragment: Fragment) {
         if (output.exists()) {
             output.delete()
         }
+        // Seconds with milliseconds, so that a remainder under a second is cut too.
         val command = arrayOf(
             "-ss",
-            Util.getDurationString(startDuration),
+            String.format(Locale.US, "%.3f", startDuration / 1000.0),
             "-to",
-            Util.getDurationString(endDuration),
+            String.format(Locale.US, "%.3f", endDuration / 1000.0),
             "-i", catchPath,
             "-async", "1",
             "-c", "copy",

@@ -67,6 +67,7 @@ public class VideoActivitySnapTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS); // it plays for 1.5 s
 
+        assertEquals(2, shadowOf(activity).getOptionsMenu().size()); // Snap and Share: what it acts on
         shadowOf(activity).clickMenuItem(R.id.action_snap);
         TestMedia.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
         assertEquals("Saved into Gallery/Images", ShadowToast.getTextOfLatestToast());

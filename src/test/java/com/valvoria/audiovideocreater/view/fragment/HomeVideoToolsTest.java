@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 
 
 import com.valvoria.audiovideocreater.R;
@@ -125,20 +126,28 @@ public class HomeVideoToolsTest {
         assertTrue(facts.hasAudio);
         assertFalse(facts.hasVideo);
         assertEquals(3000, facts.durationMs, 300);
+
+        // The same video again: the cached output of the first run is no obstacle.
+        ShadowToast.reset();
+        pick("Extract Audio", TestMedia.video(tmp.getRoot(), "clip.mp4", 3));
+        TestMedia.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 60000);
+        assertEquals("Saved into Gallery/Audios", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, rows(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/AVC/ExtractedAudio/clip/").size());
     }
 
     @Test
-    public void splitCutsPartsOfThePickedLength() {
-        pick("Split", TestMedia.video(tmp.getRoot(), "clip.mp4", 12));
+    public void splitCutsPartsOfThePickedLengthUpToTheEnd() {
+        pick("Split", TestMedia.video(tmp.getRoot(), "clip.mp4", 12.5));
         HmsPickerDialog dialog = hmsPicker();
         dialog.setTime(0, 0, 6);
         dialog.pick();
         TestMedia.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 60000);
         assertEquals("Saved into Gallery/Videos", ShadowToast.getTextOfLatestToast());
         List<File> parts = rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/AVC/Split/clip/");
-        assertEquals(2, parts.size());
+        assertEquals(3, parts.size());
         assertPart(parts.get(0), "Part_1.mp4", 6000);
         assertPart(parts.get(1), "Part_2.mp4", 6000);
+        assertPart(parts.get(2), "Part_3.mp4", 500);
     }
 
     @Test
@@ -154,6 +163,11 @@ public class HomeVideoToolsTest {
         dialog.setTime(0, 0, 10);
         dialog.pick();
         assertEquals("File duration is less than selected time!!!", ShadowToast.getTextOfLatestToast());
+        View progress = home.findViewById(R.id.progressBar);
+        assertEquals(View.GONE, progress.getVisibility());
+        pick("Split", video);
+        hmsPicker().getDialog().cancel();
+        assertEquals(View.GONE, progress.getVisibility());
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(home).peekNextStartedActivity());
         assertTrue(rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/AVC/Split/short/").isEmpty());
