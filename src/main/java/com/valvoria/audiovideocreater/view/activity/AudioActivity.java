@@ -977,7 +977,15 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
     @Override
     public boolean onQueryTextChange(String newText) {
         List<Files> filteredfilelist = filter(newText);
-        adapter.animateTo(filteredfilelist);
+        // A cleared search shows filesCopy whole again, ad slots included, so that rename and
+        // delete find an entry at the same index in both lists.
+        if (isFilterApplied)
+            adapter.animateTo(filteredfilelist);
+        else {
+            files.clear();
+            files.addAll(filesCopy);
+            adapter.notifyDataSetChanged();
+        }
         // The list scrolls back to the top after every query change.
         rvFiles.scrollToPosition(0);
         return true;

@@ -13,8 +13,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -42,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** J16 AudioActivity (Voice) and J17 MainActivity (Video, Image), opened from the folder screen (J2). */
@@ -133,6 +136,49 @@ public class FolderScreensTest {
 
         activity.findViewById(R.id.fab).performClick();
         assertEquals(RecordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The names the list shows, null for an ad row. */
+    private static List<String> names(Activity activity) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list(activity).getAdapter().getItemCount(); i++) {
+            TextView name = row(activity, i).findViewById(R.id.tvName);
+            names.add(name == null ? null : name.getText().toString());
+        }
+        return names;
+    }
+
+    private static void search(AppCompatActivity activity, String query) {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar_main)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, false);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void audioRenameAfterAClearedSearchActsOnThePressedFile() {
+        File music = new File(storage, "Music");
+        File beach = TestMedia.audio(music, "beach trip.m4a", 1);
+        File evening = TestMedia.audio(music, "evening tune.wav", 1);
+        evening.setLastModified(1_000_000_000L);
+        beach.setLastModified(2_000_000_000L);
+        TestMedia.insert(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, beach, "audio/mp4");
+        TestMedia.insert(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, evening, "audio/x-wav");
+        AppCompatActivity activity = openFolder(3);
+        search(activity, "evening");
+        search(activity, "");
+        row(activity, names(activity).indexOf("evening tune.wav")).performLongClick();
+        menu(activity, R.id.action_rename);
+        View rename = dialog(activity);
+        ((EditText) rename.findViewById(R.id.etName)).setText("night walk.wav");
+        rename.findViewById(R.id.btnSubmit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(new File(music, "night walk.wav").isFile());
+        assertFalse(evening.exists());
+        List<String> shown = Arrays.asList(null, "beach trip.m4a", "night walk.wav"); // ad row first
+        assertEquals(shown, names(activity));
+        search(activity, ""); // shows the search's source list again
+        assertEquals(shown, names(activity));
     }
 
     @Test
