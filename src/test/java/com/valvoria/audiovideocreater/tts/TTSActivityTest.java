@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.valvoria.audiovideocreater.R;
@@ -67,6 +68,7 @@ public class TTSActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("AVC", Context.MODE_PRIVATE)
                 .edit().putString("Language", german).commit();
         TTSActivity activity = open();
+        assertNull(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()); // the title view alone shows it
 
         TextView languages = activity.findViewById(R.id.actLanguageDropdown);
         assertTrue(((AutoCompleteTextView) languages).getAdapter().getCount() > 1);

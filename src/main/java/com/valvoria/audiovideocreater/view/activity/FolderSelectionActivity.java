@@ -25,6 +25,7 @@ public class FolderSelectionActivity extends AppCompatActivity {
         //setting tool bar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView title = toolbar.findViewById(R.id.textViewHeader);
         title.setText(R.string.app_name);
     }

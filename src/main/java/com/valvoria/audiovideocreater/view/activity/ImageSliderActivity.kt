@@ -47,6 +47,7 @@ class ImageSliderActivity : AppCompatActivity(), PhotoSlideFragment.OnSlideInter
             .build()
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setDisplayShowTitleEnabled(false)
     }
 
     override fun onSlideChanged(position: Int) {

@@ -151,6 +151,7 @@ class TTSActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         }
         toolbar.findViewById<TextView>(R.id.title).text = resources.getString(R.string.title_activity_tts)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

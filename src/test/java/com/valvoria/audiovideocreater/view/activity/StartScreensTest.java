@@ -1,6 +1,7 @@
 package com.valvoria.audiovideocreater.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,7 @@ public class StartScreensTest {
     @Test
     public void foldersOpenTheirScreensWithTheType() {
         FolderSelectionActivity activity = Robolectric.setupActivity(FolderSelectionActivity.class);
+        assertNull(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()); // textViewHeader alone shows it
         RecyclerView folders = activity.findViewById(R.id.rvFolders);
         assertEquals(7, folders.getAdapter().getItemCount());
         String[] labels = {"Video", "Record", "Audio", "Text to Speech", "Voice", "Images"};

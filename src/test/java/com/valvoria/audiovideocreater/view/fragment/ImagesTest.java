@@ -113,6 +113,7 @@ public class ImagesTest {
     public void gridOpensSliderThatSharesAndDeletesTheTappedImage() {
         FeatursActivity[] grid = new FeatursActivity[1];
         ImageSliderActivity slider = slider(tapInGrid(null, 1, grid));
+        assertNull(((Toolbar) slider.findViewById(R.id.toolbar)).getTitle()); // the title view alone shows it
 
         menu(grid[0].findViewById(R.id.toolbar), R.id.action_take_picture);
         assertEquals(CameraXActivity.class.getName(), shadowOf(grid[0]).getNextStartedActivity().getComponent().getClassName());
