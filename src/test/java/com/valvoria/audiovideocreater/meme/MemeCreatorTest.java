@@ -103,6 +103,7 @@ public class MemeCreatorTest {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         assertNotNull(dialog);
         View view = dialog.requireView();
+        assertEquals("Add", ((TextView) view.findViewById(R.id.btnSubmit)).getText().toString());
         ((EditText) view.findViewById(R.id.etName)).setText(text);
         view.findViewById(submit ? R.id.btnSubmit : R.id.btnCancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();

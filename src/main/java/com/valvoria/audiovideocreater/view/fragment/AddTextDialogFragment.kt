@@ -33,6 +33,9 @@ class AddTextDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val etName = view.findViewById<EditText>(R.id.etName)
+        // The layout is the rename dialog's, so its words are replaced with this dialog's own.
+        etName.setHint(R.string.add_text_hint)
+        view.findViewById<Button>(R.id.btnSubmit).setText(R.string.add_text_submit)
         etName.requestFocus()
         dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
 
