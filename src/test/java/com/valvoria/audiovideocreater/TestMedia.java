@@ -1,16 +1,25 @@
 package com.valvoria.audiovideocreater;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvoria.audiovideocreater.host.MediaFacts;
 import com.valvoria.audiovideocreater.view.activity.DashboardActivity;
+import com.valvoria.audiovideocreater.view.activity.FeatursActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -100,5 +109,46 @@ public final class TestMedia {
             }
         }
         throw new AssertionError("no tile " + title);
+    }
+
+    /** Starts the launcher's home screen, picks that item of its options menu and starts the list it asks for. */
+    public static FeatursActivity openFromHomeMenu(int item) {
+        DashboardActivity home = Robolectric.setupActivity(DashboardActivity.class);
+        shadowOf(home).clickMenuItem(item);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        if (!FeatursActivity.class.getName().equals(started.getComponent().getClassName())) throw new AssertionError(started);
+        return Robolectric.buildActivity(FeatursActivity.class, started).setup().get();
+    }
+
+    /** Waits until the list (rvFiles) shows that many items, laid out on a phone's screen; returns it. */
+    public static RecyclerView list(Activity activity, int count) {
+        RecyclerView list = activity.findViewById(R.id.rvFiles);
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return list.getAdapter().getItemCount() == count;
+        }, 10000);
+        return list;
+    }
+
+    public static View cell(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static String name(RecyclerView list, int position) {
+        return ((TextView) cell(list, position).findViewById(R.id.tvName)).getText().toString();
+    }
+
+    /** The view of the dialog the screen shows (tag "dialog"). */
+    public static View dialog(FragmentActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).requireView();
+    }
+
+    /** Types the query into the search of the screen's toolbar. */
+    public static void search(Activity activity, String query) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
     }
 }

@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -180,6 +181,10 @@ public class HostMediaProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
+        // The thumbnails tables (images/thumbnails, video/thumbnails) hold no rows here: an empty
+        // answer, as a device gives for an item without a thumbnail, lets Glide load the item itself.
+        List<String> segments = uri.getPathSegments();
+        if (segments.size() == 3 && "thumbnails".equals(segments.get(2))) return new MatrixCursor(projection);
         Target target = parse(uri);
         List<String> args = new ArrayList<>();
         String where = where(target, selection, args, selectionArgs);

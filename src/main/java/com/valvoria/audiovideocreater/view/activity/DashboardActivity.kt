@@ -1,5 +1,6 @@
 package com.valvoria.audiovideocreater.view.activity
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -48,14 +49,24 @@ class DashboardActivity : AppCompatActivity() {
     }
 
     /**
-     * These items only show a toast; the returned result still comes from the default handling.
+     * Each item shows a toast, then opens its list in FeatursActivity for plain browsing (no
+     * Feature extra); the returned result still comes from the default handling.
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when(item.itemId)
         {
-            R.id.menu_audio-> Toast.makeText(this,"Audios selected",Toast.LENGTH_LONG).show()
-            R.id.menu_image-> Toast.makeText(this,"Images selected",Toast.LENGTH_LONG).show()
-            R.id.menu_video-> Toast.makeText(this,"Videos selected",Toast.LENGTH_LONG).show()
+            R.id.menu_audio-> {
+                Toast.makeText(this,"Audios selected",Toast.LENGTH_LONG).show()
+                startActivity(Intent(this,FeatursActivity::class.java).putExtra("Type","Audio"))
+            }
+            R.id.menu_image-> {
+                Toast.makeText(this,"Images selected",Toast.LENGTH_LONG).show()
+                startActivity(Intent(this,FeatursActivity::class.java).putExtra("Type","Image"))
+            }
+            R.id.menu_video-> {
+                Toast.makeText(this,"Videos selected",Toast.LENGTH_LONG).show()
+                startActivity(Intent(this,FeatursActivity::class.java).putExtra("Type","Video"))
+            }
         }
 
         return super.onOptionsItemSelected(item)

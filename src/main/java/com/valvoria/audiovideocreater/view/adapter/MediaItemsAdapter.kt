@@ -14,7 +14,7 @@ import com.valvoria.audiovideocreater.view.viewholder.MediaViewHolder
  * The adapter for the Media items list shows the device media items with their names
  * and thumbnails.
  */
-class MediaItemsAdapter(val onClick: (MediaStoreItem, Int) -> Unit) :
+class MediaItemsAdapter(val onClick: (MediaStoreItem, Int) -> Unit, val onLongClick: (MediaStoreItem, Int) -> Unit) :
         ListAdapter<MediaStoreItem, MediaViewHolder>(MediaStoreItem.DiffCallback) {
 
     /**
@@ -23,7 +23,8 @@ class MediaItemsAdapter(val onClick: (MediaStoreItem, Int) -> Unit) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = MediaViewHolder(
             LayoutInflater.from(parent.context)
                     .inflate(R.layout.file_image, parent, false),
-            onClick
+            onClick,
+            onLongClick
     )
 
     /**

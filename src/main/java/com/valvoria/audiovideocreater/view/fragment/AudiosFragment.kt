@@ -156,7 +156,8 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
         if (activity is AppCompatActivity) {
             val appCompatActivity = activity as AppCompatActivity?
             appCompatActivity!!.setSupportActionBar(requireView().findViewById<Toolbar>(R.id.toolbar))
-            appCompatActivity.supportActionBar?.title = "Choose an audio"
+            // The activity's title, which the toolbar follows, so later setTitle calls reach it.
+            appCompatActivity.title = "Choose an audio"
         }
 
 

@@ -82,7 +82,9 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
     private val TAG = "ImagesFragment"
 
     override fun onQueryTextChange(newText: String?): Boolean {
-        filter(newText!!)
+        // files and the grid get the matches, in the list's order.
+        files = ArrayList(filter(newText!!))
+        adapter?.submitList(viewModel.images.value?.filter { item -> files!!.any { it?.file?.name == item.displayName } })
         rvFiles?.scrollToPosition(0)
         return true
     }
@@ -137,10 +139,10 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
 
         rvFiles.setHasFixedSize(true)
 
-        adapter = MediaItemsAdapter { mediaStoreItem, pos ->
+        adapter = MediaItemsAdapter({ mediaStoreItem, pos ->
            Toast.makeText(activity,mediaStoreItem.displayName, Toast.LENGTH_LONG).show()
             onClicked(pos)
-        }
+        }, { _, pos -> onLongClicked(pos) })
         val gridLayoutManager = GridLayoutManager(activity, 3)
         // Ad rows span all 3 grid columns so they take a full row. Every other item takes one
         // cell, and so does every item before the adapter exists.
@@ -155,8 +157,10 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
         }
         rvFiles.layoutManager = gridLayoutManager
         rvFiles.adapter = adapter
+        // files and filesCopy are loaded with each list, in its order, so grid positions index files.
         viewModel.images.observe(viewLifecycleOwner, Observer {
             adapter?.submitList(it)
+            loadFiles()
         })
 
         rvAds.setHasFixedSize(true)
@@ -202,9 +206,9 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
     }
 
     private fun onImageSelected(position: Int) {
-        Util.mediaStoreItems = viewModel.images.value
+        Util.mediaStoreItems = adapter?.currentList
         // The slider's actions index Util.files, so it gets the same images' files in this order.
-        Util.files = viewModel.images.value?.mapTo(ArrayList()) { item ->
+        Util.files = adapter?.currentList?.mapTo(ArrayList()) { item ->
             activity!!.contentResolver.query(item.contentUri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)!!
                 .use { it.moveToFirst(); Files(File(it.getString(0)), item.displayName, 0, Files.Type.Image) }
         }
@@ -240,17 +244,9 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
                 }
                 close()
             }
-            loadAd()
         } else {
             requestPermission()
         }
-    }
-
-    // Null entries at both ends of the list act as ad placeholders.
-    private fun loadAd() {
-        files?.add(0, null)
-        files?.add(null)
-        adapter?.notifyDataSetChanged()
     }
 
     private fun requestPermission() {
@@ -270,7 +266,7 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
     fun onClicked(adapterPosition: Int) {
         when (feature) {
             "Create Meme" -> {
-                Util.mediaStoreItems = viewModel.images.value
+                Util.mediaStoreItems = adapter?.currentList
                 val intent = Intent(activity, MemeCreatorActivity::class.java)
                 intent.putExtra("Position", adapterPosition)
                 startActivity(intent)
@@ -278,8 +274,7 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
             else -> {
                 // While anything is selected, a tap toggles that item instead of opening it.
                 if (selectedCount > 0) {
-                    // adapterPosition indexes files directly, placeholders included. A null entry
-                    // at that position throws here.
+                    // adapterPosition indexes files directly.
                     val files = files!![adapterPosition]!!
                     if (files.isSelected) selectedCount-- else selectedCount++
                     files.isSelected = !files.isSelected

@@ -55,8 +55,8 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
     private val viewModel: ApplicationViewModel by viewModels()
     private var adapter: MediaItemsAdapter? = null
     private var rvFiles: RecyclerView? = null
-    private var files: ArrayList<Files?>? = null
-    private var filesCopy: ArrayList<Files?>? = null
+    private var files: ArrayList<Files?>? = ArrayList()
+    private var filesCopy: ArrayList<Files?>? = ArrayList()
     private var pos: Int = 0
     private var selectedCount: Int = 0
     private var selectedPosition: Int = 0
@@ -69,7 +69,9 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
     }
 
     override fun onQueryTextChange(newText: String?): Boolean {
-            filter(newText!!)
+            // files and the grid get the matches, in the list's order.
+            files = ArrayList(filter(newText!!))
+            adapter?.submitList(viewModel.videos.value?.filter { item -> files!!.any { it?.file?.name == item.displayName } })
             rvFiles?.scrollToPosition(0)
             return true
 
@@ -114,11 +116,12 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         (activity as AppCompatActivity).setSupportActionBar(view.findViewById(R.id.toolbar))
-        adapter = MediaItemsAdapter { _, position -> onClicked(position) }
+        adapter = MediaItemsAdapter({ _, position -> onClicked(position) }, { _, position -> onLongClicked(position) })
         rvFiles = view.findViewById(R.id.rvFiles)
         rvFiles?.layoutManager = GridLayoutManager(activity, 3)
         rvFiles?.adapter = adapter
-        viewModel.videos.observe(viewLifecycleOwner, Observer { adapter?.submitList(it) })
+        // files and filesCopy are loaded with each list, in its order, so grid positions index files.
+        viewModel.videos.observe(viewLifecycleOwner, Observer { adapter?.submitList(it); loadFiles() })
         // Opens the system document picker every time the view is created. Request code 51 is
         // matched in onActivityResult.
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
@@ -152,9 +155,8 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
     }
 
     private fun onVideoSelected() {
-        // selectedPosition indexes viewModel.videos, so it must be a valid index into that list,
-        // not into files.
-        val url: Uri? = viewModel.videos.value?.get(selectedPosition)?.contentUri
+        // selectedPosition indexes the shown list, which a search narrows, as files does.
+        val url: Uri? = adapter?.currentList?.get(selectedPosition)?.contentUri
         val path: String? = url?.let { it.getCachePath(requireActivity()) }
         // Trim and Edit receive the cached file path, while other modes pass only the position for
         // VideoActivity to look up.
@@ -207,19 +209,7 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
                 }
                 cursor.close()
             }
-            loadAd()
         }
-    }
-
-    /**
-     * Puts a null placeholder at the head and tail of files but not of filesCopy, so adapter
-     * positions are offset by one from filesCopy. With 3 videos, files has size 5 and files[1]
-     * matches filesCopy[0].
-     */
-    private fun loadAd(){
-        files?.add(0,null)
-        files?.add(null)
-        adapter?.notifyDataSetChanged()
     }
 
     override fun onResume() {
@@ -245,14 +235,14 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
 
     /**
      * While selectedCount > 0, a tap toggles selection instead of opening the video. The "WhatsApp
-     * Status", "Extract Audio" and "Split" modes never enter that branch and index
-     * viewModel.videos rather than files.
+     * Status", "Extract Audio" and "Split" modes never enter that branch and index the shown list
+     * rather than files.
      */
     fun onClicked(adapterPosition: Int) {
         if (feature != null) {
             when (feature) {
                 "WhatsApp Status" -> {
-                    val video = viewModel.videos.value?.get(adapterPosition)
+                    val video = adapter?.currentList?.get(adapterPosition)
                     if (video != null) {
                         val url: Uri = video.contentUri
                         contentPath = url.toString()
@@ -268,7 +258,7 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
                     }
                 }
                 "Extract Audio" -> {
-                    val video = viewModel.videos.value?.get(adapterPosition)
+                    val video = adapter?.currentList?.get(adapterPosition)
                     if (video != null) {
                         val url: Uri = video.contentUri
                         contentPath = url.toString()
@@ -281,7 +271,7 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
                     }
                 }
                 "Split" -> {
-                    val video = viewModel.videos.value?.get(adapterPosition)
+                    val video = adapter?.currentList?.get(adapterPosition)
                     if (video != null) {
                         val url: Uri = video.contentUri
                         contentPath = url.toString()
@@ -302,7 +292,6 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
                 }
                 else -> {
                     if(selectedCount>0){
-                        // The !! throws if the tapped position holds one of the null placeholders.
                         val selectedFile = files?.get(adapterPosition)!!
                         if (selectedFile.isSelected){
                             selectedCount--
@@ -367,7 +356,7 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
                     }
                 }
                 "Extract Audio" -> {
-                    val video = viewModel.videos.value?.get(adapterPosition)
+                    val video = adapter?.currentList?.get(adapterPosition)
                     video?.let{
                         extractAudio(it)
                     }

@@ -8,7 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valvoria.audiovideocreater.R
 import com.valvoria.audiovideocreater.models.MediaStoreItem
 
-class MediaViewHolder(view: View, onClick: ((mediaStoreItem: MediaStoreItem, pos: Int) -> Unit)) :
+class MediaViewHolder(view: View, onClick: ((mediaStoreItem: MediaStoreItem, pos: Int) -> Unit),
+                      onLongClick: ((mediaStoreItem: MediaStoreItem, pos: Int) -> Unit)) :
     RecyclerView.ViewHolder(view) {
     val rootView: View = view
     val imageView: ImageView = view.findViewById(R.id.imgThumb)
@@ -20,6 +21,12 @@ class MediaViewHolder(view: View, onClick: ((mediaStoreItem: MediaStoreItem, pos
             (rootView.tag as? MediaStoreItem)?.let { file ->
                 onClick(file, adapterPosition)
             }
+        }
+        view.setOnLongClickListener {
+            (rootView.tag as? MediaStoreItem)?.let { file ->
+                onLongClick(file, adapterPosition)
+            }
+            true
         }
     }
 }

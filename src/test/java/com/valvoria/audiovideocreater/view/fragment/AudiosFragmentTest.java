@@ -2,7 +2,6 @@ package com.valvoria.audiovideocreater.view.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,6 @@ import com.valvoria.audiovideocreater.view.activity.TTSActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,8 +69,11 @@ public class AudiosFragmentTest {
     }
 
     private FeatursActivity open() {
-        Intent intent = new Intent(app, FeatursActivity.class).putExtra("Type", "Audio");
-        return Robolectric.buildActivity(FeatursActivity.class, intent).setup().get();
+        return TestMedia.openFromHomeMenu(R.id.menu_audio);
+    }
+
+    private static String title(FeatursActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
     }
 
     private static RecyclerView list(FeatursActivity activity) {
@@ -164,7 +165,7 @@ public class AudiosFragmentTest {
         assertEquals("song.mp3", name(activity, 2));
 
         row(activity, 2).performLongClick();
-        assertEquals("1", activity.getTitle().toString());
+        assertEquals("1", title(activity));
         menu(activity, R.id.action_rename);
         View rename = dialog(activity);
         ((EditText) rename.findViewById(R.id.etName)).setText("tune.mp3");
@@ -182,7 +183,7 @@ public class AudiosFragmentTest {
         assertEquals("Audio deleted successfully.", ShadowToast.getTextOfLatestToast());
         assertFalse(other.exists());
         assertEquals(3, list(activity).getAdapter().getItemCount());
-        assertEquals("Audios", activity.getTitle().toString());
+        assertEquals("Audios", title(activity));
 
         row(activity, 1).performLongClick();
         menu(activity, R.id.action_share);
@@ -211,7 +212,7 @@ public class AudiosFragmentTest {
         menu(activity, R.id.action_delete);
         dialog(activity).findViewById(R.id.btnSubmit).performClick();
         ShadowLooper.idleMainLooper();
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("Audios selected", ShadowToast.getTextOfLatestToast()); // the home menu's, no delete toast
         assertTrue(song.isFile());
         assertEquals(1, list(activity).getAdapter().getItemCount());
     }

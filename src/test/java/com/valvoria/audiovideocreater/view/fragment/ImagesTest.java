@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,7 +18,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.TextView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
@@ -26,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.valvoria.audiovideocreater.R;
 import com.valvoria.audiovideocreater.TestMedia;
+import com.valvoria.audiovideocreater.Util;
 import com.valvoria.audiovideocreater.host.Host;
 import com.valvoria.audiovideocreater.view.activity.CameraXActivity;
 import com.valvoria.audiovideocreater.view.activity.FeatursActivity;
@@ -42,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 /** J15 (Image) and J18: FeatursActivity's image grid and the ImageSliderActivity it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +60,7 @@ public class ImagesTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Host.install(app);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         older = image("older.png", Color.RED, 1000);
         newer = image("newer.png", Color.BLUE, 2000);
     }
@@ -74,18 +81,14 @@ public class ImagesTest {
         return file;
     }
 
-    /** Opens the image grid as HomeContainerFragment does, taps the given cell, returns what it started. */
+    /** Opens the image grid (plain browsing from the home menu), taps the given cell, returns what it started. */
     private Intent tapInGrid(String feature, int cell, FeatursActivity[] out) {
-        Intent intent = new Intent(app, FeatursActivity.class).putExtra("Type", "Image");
-        if (feature != null) intent.putExtra("Feature", feature);
-        FeatursActivity activity = Robolectric.buildActivity(FeatursActivity.class, intent).setup().get();
-        RecyclerView grid = activity.findViewById(R.id.rvFiles);
-        TestMedia.waitFor(() -> grid.getAdapter().getItemCount() == 2, 10000);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 480, 800);
+        FeatursActivity activity = feature == null ? TestMedia.openFromHomeMenu(R.id.menu_image) : Robolectric.buildActivity(
+                FeatursActivity.class, new Intent(app, FeatursActivity.class).putExtra("Type", "Image").putExtra("Feature", feature)).setup().get();
+        RecyclerView grid = TestMedia.list(activity, 2);
         // Newest taken first.
-        assertEquals("newer.png", ((TextView) grid.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
-        grid.getChildAt(cell).performClick();
+        assertEquals("newer.png", TestMedia.name(grid, 0));
+        TestMedia.cell(grid, cell).performClick();
         if (out != null) out[0] = activity;
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -154,5 +157,54 @@ public class ImagesTest {
         MemeCreatorActivity editor = Robolectric.buildActivity(MemeCreatorActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(editor).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void searchNarrowsTheGridToMatchingNamesAndTheThumbnailsShow() {
+        FeatursActivity activity = TestMedia.openFromHomeMenu(R.id.menu_image);
+        ImageView thumb = TestMedia.cell(TestMedia.list(activity, 2), 0).findViewById(R.id.imgThumb);
+        TestMedia.waitFor(() -> thumb.getDrawable() != null, 10000);
+        TestMedia.search(activity, "OLD");
+        RecyclerView grid = TestMedia.list(activity, 1);
+        assertEquals("older.png", TestMedia.name(grid, 0));
+        // A tap opens the slider at the shown image.
+        TestMedia.cell(grid, 0).performClick();
+        int position = shadowOf(activity).getNextStartedActivity().getIntExtra("Position", -1);
+        assertEquals("older.png", Util.INSTANCE.getMediaStoreItems().get(position).getDisplayName());
+        TestMedia.search(activity, "");
+        assertEquals("older.png", TestMedia.name(TestMedia.list(activity, 2), 1));
+    }
+
+    @Test
+    public void longPressSelectsTheImageForShareRenameAndDelete() {
+        FeatursActivity activity = TestMedia.openFromHomeMenu(R.id.menu_image);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        TestMedia.cell(TestMedia.list(activity, 2), 1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = toolbar.getMenu();
+        assertTrue(menu.findItem(R.id.action_rename).isVisible() && menu.findItem(R.id.action_delete).isVisible()
+                && menu.findItem(R.id.action_share).isVisible());
+        assertFalse(menu.findItem(R.id.action_take_picture).isVisible());
+        menu(toolbar, R.id.action_share);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, uris.size());
+        assertTrue(uris.get(0).getPath().endsWith("/Pictures/older.png"));
+
+        TestMedia.cell(TestMedia.list(activity, 2), 1).performLongClick();
+        menu(toolbar, R.id.action_rename);
+        View rename = TestMedia.dialog(activity);
+        ((EditText) rename.findViewById(R.id.etName)).setText("old.png");
+        rename.findViewById(R.id.btnSubmit).performClick();
+        File old = new File(older.getParentFile(), "old.png");
+        assertTrue(old.isFile() && !older.exists());
+        TestMedia.waitFor(() -> "old.png".equals(TestMedia.name(TestMedia.list(activity, 2), 1)), 10000);
+
+        TestMedia.cell(TestMedia.list(activity, 2), 1).performLongClick();
+        menu(toolbar, R.id.action_delete);
+        TestMedia.dialog(activity).findViewById(R.id.btnSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Image deleted successfully.", ShadowToast.getTextOfLatestToast());
+        assertFalse(old.exists());
     }
 }

@@ -13,10 +13,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvoria.audiovideocreater.R;
 import com.valvoria.audiovideocreater.TestMedia;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,27 +63,32 @@ public class VideosFragmentTest {
         return TestMedia.insert(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, "video/mp4");
     }
 
-    /** Opens the list; returns the document picker it starts when its view is created. */
+    /** A one-second video under Movies, modified at that time, with its row. */
+    private File movie(String name, long modified) {
+        File video = TestMedia.video(new File(Environment.getExternalStorageDirectory(), "Movies"), name, 1);
+        video.setLastModified(modified);
+        TestMedia.insert(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, "video/mp4");
+        return video;
+    }
+
+    /** Opens the list (plain browsing from the home menu); returns the document picker it starts when its view is created. */
     private Intent open(String feature) {
-        Intent intent = new Intent(app, FeatursActivity.class).putExtra("Type", "Video");
-        if (feature != null) intent.putExtra("Feature", feature);
-        activity = Robolectric.buildActivity(FeatursActivity.class, intent).setup().get();
+        activity = feature == null ? TestMedia.openFromHomeMenu(R.id.menu_video) : Robolectric.buildActivity(FeatursActivity.class,
+                new Intent(app, FeatursActivity.class).putExtra("Type", "Video").putExtra("Feature", feature)).setup().get();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(activity).getNextStartedActivity(); // the picker, also listed as started
         return picker;
     }
 
-    /** Waits for the first video of the list and taps it. */
+    /** Waits for the only video of the list and taps it. */
     private void tapFirstVideo() {
-        RecyclerView list = activity.findViewById(R.id.rvFiles);
-        TestMedia.waitFor(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            return list.getChildCount() > 0;
-        }, 10000);
-        list.getChildAt(0).performClick();
+        TestMedia.cell(TestMedia.list(activity, 1), 0).performClick();
+    }
+
+    private void menu(int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -143,5 +151,54 @@ public class VideosFragmentTest {
         started = shadowOf(activity).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("RECORD_VIDEO", started.getAction());
+    }
+
+    @Test
+    public void searchNarrowsTheGridToMatchingNamesAndTheThumbnailsShow() {
+        movie("cat.mp4", 1_000_000_000L);
+        movie("dog.mp4", 2_000_000_000L);
+        open(null);
+        ImageView thumb = TestMedia.cell(TestMedia.list(activity, 2), 0).findViewById(R.id.imgThumb);
+        TestMedia.waitFor(() -> thumb.getDrawable() != null, 20000);
+        TestMedia.search(activity, "CA");
+        assertEquals("cat.mp4", TestMedia.name(TestMedia.list(activity, 1), 0));
+        TestMedia.search(activity, "");
+        assertEquals("cat.mp4", TestMedia.name(TestMedia.list(activity, 2), 1));
+    }
+
+    @Test
+    public void longPressSelectsTheVideoForShareRenameAndDelete() {
+        File cat = movie("cat.mp4", 1_000_000_000L);
+        movie("dog.mp4", 2_000_000_000L);
+        open(null);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        TestMedia.cell(TestMedia.list(activity, 2), 1).performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1", toolbar.getTitle().toString());
+        Menu menu = toolbar.getMenu();
+        assertTrue(menu.findItem(R.id.action_rename).isVisible() && menu.findItem(R.id.action_delete).isVisible()
+                && menu.findItem(R.id.action_share).isVisible());
+        assertFalse(menu.findItem(R.id.action_record).isVisible());
+        menu(R.id.action_share);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, uris.size());
+        assertEquals("cat.mp4", uris.get(0).getLastPathSegment());
+
+        TestMedia.cell(TestMedia.list(activity, 2), 1).performLongClick();
+        menu(R.id.action_rename);
+        View rename = TestMedia.dialog(activity);
+        ((EditText) rename.findViewById(R.id.etName)).setText("lion.mp4");
+        rename.findViewById(R.id.btnSubmit).performClick();
+        File lion = new File(cat.getParentFile(), "lion.mp4");
+        assertTrue(lion.isFile() && !cat.exists());
+        TestMedia.waitFor(() -> "lion.mp4".equals(TestMedia.name(TestMedia.list(activity, 2), 1)), 10000);
+
+        TestMedia.cell(TestMedia.list(activity, 2), 1).performLongClick();
+        menu(R.id.action_delete);
+        TestMedia.dialog(activity).findViewById(R.id.btnSubmit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Video deleted successfully.", ShadowToast.getTextOfLatestToast());
+        assertFalse(lion.exists());
     }
 }
