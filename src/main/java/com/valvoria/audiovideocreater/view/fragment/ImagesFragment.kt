@@ -131,7 +131,8 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
         super.onViewCreated(view, savedInstanceState)
         if (activity is AppCompatActivity) {
             (activity as AppCompatActivity).setSupportActionBar(toolbar)
-            (activity as AppCompatActivity).supportActionBar?.title = "Choose an image"
+            // The activity's title, which the toolbar follows, so later title changes reach it.
+            (activity as AppCompatActivity).title = "Choose an image"
         }
 
         files = ArrayList()
@@ -509,7 +510,7 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
     fun onSubmitClicked() {
         deleteFile()
         selectedCount = 0
-        (activity as FeatursActivity).title = "Audios"
+        (activity as FeatursActivity).title = "Gallery"
         if (!isFilterApplied) activity?.invalidateOptionsMenu()
 
     }
@@ -570,7 +571,7 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
             }
             selectedCount = 0
             adapter?.notifyDataSetChanged()
-            (activity as FeatursActivity).title = "Audios"
+            (activity as FeatursActivity).title = "Gallery"
             activity?.invalidateOptionsMenu()
         } else {
             activity?.onBackPressed()

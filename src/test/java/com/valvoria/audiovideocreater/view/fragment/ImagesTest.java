@@ -186,6 +186,7 @@ public class ImagesTest {
         assertTrue(menu.findItem(R.id.action_rename).isVisible() && menu.findItem(R.id.action_delete).isVisible()
                 && menu.findItem(R.id.action_share).isVisible());
         assertFalse(menu.findItem(R.id.action_take_picture).isVisible());
+        assertEquals("1", toolbar.getTitle().toString());
         menu(toolbar, R.id.action_share);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -207,5 +208,6 @@ public class ImagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Image deleted successfully.", ShadowToast.getTextOfLatestToast());
         assertFalse(old.exists());
+        assertEquals("Gallery", toolbar.getTitle().toString());
     }
 }
