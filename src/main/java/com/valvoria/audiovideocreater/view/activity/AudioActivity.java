@@ -525,8 +525,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
         try {
-            // Skip over the ad placeholder slots
-            if (currentPosition % 16 == 0) {
+            // Skip over the ad placeholder slots, which a search's list does not hold
+            if (files.get(currentPosition) == null) {
                 if (isNextClicked){
                     if (currentPosition + 1 < files.size())
                         currentPosition += 1;
@@ -534,8 +534,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
                         currentPosition -= 1;
                 }
                 else if (isPreviousClicked){
-                    // Index 1 is the first real entry, because index 0 is always an ad slot. So
-                    // moving back from a slot never goes below 1 and turns forward instead.
+                    // A slot at index 0 is followed by the first real entry, so moving back from
+                    // it turns forward instead.
                     if (currentPosition-1 > 1)
                         currentPosition -= 1;
                     else
@@ -1014,8 +1014,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
             case R.id.btn_previous:
             case R.id.btn_previous1:
                 isPreviousClicked=true;
-                // Index 1 is the lowest real entry. play() then moves off any ad slot it lands on.
-                if (currentPosition > 1)
+                // Index 0 is the lowest entry. play() then moves off any ad slot it lands on.
+                if (currentPosition > 0)
                     currentPosition -= 1;
                 mediaPlayer.reset();
                 play();

@@ -233,8 +233,8 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
     }
 
     /**
-     * Plays files[currentPosition]. Callers must keep currentPosition on a non-null entry
-     * (1..size-2), because index 0 and the last index are null placeholders.
+     * Plays files[currentPosition]. Callers must keep currentPosition on a non-null entry, not
+     * on the null placeholders at index 0 and the last index that the unsearched list holds.
      */
     private fun play() {
 
@@ -728,16 +728,16 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
                 requireView().findViewById<ImageButton>(R.id.imgPlay1).setImageResource(R.drawable.ic_baseline_pause_circle_outline_24px)
             }
             R.id.imgNext, R.id.imgNext1 -> {
-                // Stops at size-2, the last real item, because the last index is the null
-                // placeholder. Example: 3 audios give size 5, so next stops at 3.
-                if (currentPosition < files!!.size - 2)
+                // Stops at the last real item: the last index, or the one before a null
+                // placeholder there. A search's list has no placeholders.
+                if (currentPosition < files!!.size - 1 && files!![currentPosition + 1] != null)
                     currentPosition++
                 mediaPlayer?.reset()
                 play()
             }
             R.id.imgPrevious, R.id.imgPrevious1 -> {
-                // Stops at 1, because index 0 is the null placeholder.
-                if (currentPosition > 1)
+                // Stops at the first real item: index 0, or 1 after a null placeholder there.
+                if (currentPosition > 0 && files!![currentPosition - 1] != null)
                     currentPosition--
                 mediaPlayer?.reset()
                 play()

@@ -165,6 +165,10 @@ public class FolderScreensTest {
         TestMedia.insert(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, beach, "audio/mp4");
         TestMedia.insert(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, evening, "audio/x-wav");
         AppCompatActivity activity = openFolder(3);
+        search(activity, "e"); // both, with no ad row: Previous from the second plays the first
+        row(activity, 1).performClick();
+        activity.findViewById(R.id.btn_previous).performClick();
+        assertEquals(DataSource.toDataSource(beach.getAbsolutePath()), players.get(0).getDataSource());
         search(activity, "evening");
         search(activity, "");
         row(activity, names(activity).indexOf("evening tune.wav")).performLongClick();

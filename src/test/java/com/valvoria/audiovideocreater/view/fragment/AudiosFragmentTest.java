@@ -144,11 +144,24 @@ public class AudiosFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals(600, players.get(0).getCurrentPosition());
 
+        activity.findViewById(R.id.imgPlay).performClick(); // paused: no track ends while the list changes
         SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.action_search).getActionView();
         search.setQuery("FRE", false);
         assertEquals(1, list(activity).getAdapter().getItemCount());
         assertEquals("fresh.mp3", name(activity, 0));
+        // A search's list, and the list after a cleared search, hold no ad rows: the controls reach both ends.
+        search.setQuery("D", false);
+        assertEquals("mid.mp3", name(activity, 0));
+        row(activity, 0).performClick();
+        activity.findViewById(R.id.imgNext).performClick();
+        assertPlays(old);
+        activity.findViewById(R.id.imgPrevious).performClick();
+        assertPlays(mid);
+        search.setQuery("", false);
+        row(activity, 1).performClick();
+        activity.findViewById(R.id.imgNext).performClick();
+        assertPlays(old);
 
         menu(activity, R.id.action_record);
         assertEquals(RecordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
