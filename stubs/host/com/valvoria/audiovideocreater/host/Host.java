@@ -10,7 +10,7 @@
 package com.valvoria.audiovideocreater.host;
 
 import android.content.Context;
-import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -53,9 +53,14 @@ public final class Host {
         // every test new folders: the cache is emptied for each run.
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         HostTextToSpeech.install();
-        // Native graphics start here, on the caller's (main) thread: started on a worker, as by
-        // Glide's thumbnail loads, they can end the JVM ("Class not found: java/nio/...Buffer").
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        // The native runtime's first file-descriptor lookup (its JniConstants) is made here, on the
+        // caller's (main) thread: made first by a Glide worker's thumbnail decode, it uses another
+        // thread's JNIEnv and can end the JVM ("Class not found: java/nio/...Buffer"). Decodes nothing.
+        try (FileInputStream none = new FileInputStream("/dev/null")) {
+            BitmapFactory.decodeFileDescriptor(none.getFD());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A MediaPlayer's facts: the duration ffprobe finds in the source's file; null if it is none. */
