@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvoria.audiovideocreater.R;
@@ -98,16 +97,11 @@ public class FolderScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static View dialog(AppCompatActivity activity) {
-        ShadowLooper.idleMainLooper();
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).requireView();
-    }
-
     /** Long-presses the row, confirms Delete and returns the toast. */
     private static String delete(AppCompatActivity activity, int position) {
         row(activity, position).performLongClick();
         menu(activity, R.id.action_delete);
-        dialog(activity).findViewById(R.id.btnSubmit).performClick();
+        TestMedia.dialog(activity).findViewById(R.id.btnSubmit).performClick();
         ShadowLooper.idleMainLooper();
         return ShadowToast.getTextOfLatestToast();
     }
@@ -126,7 +120,7 @@ public class FolderScreensTest {
 
         row(activity, 1).performLongClick();
         menu(activity, R.id.action_rename);
-        View rename = dialog(activity);
+        View rename = TestMedia.dialog(activity);
         ((EditText) rename.findViewById(R.id.etName)).setText("memo.wav");
         rename.findViewById(R.id.btnSubmit).performClick();
         ShadowLooper.idleMainLooper();
@@ -173,7 +167,7 @@ public class FolderScreensTest {
         search(activity, "");
         row(activity, names(activity).indexOf("evening tune.wav")).performLongClick();
         menu(activity, R.id.action_rename);
-        View rename = dialog(activity);
+        View rename = TestMedia.dialog(activity);
         ((EditText) rename.findViewById(R.id.etName)).setText("night walk.wav");
         rename.findViewById(R.id.btnSubmit).performClick();
         ShadowLooper.idleMainLooper();

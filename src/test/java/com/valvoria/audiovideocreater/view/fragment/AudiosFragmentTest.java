@@ -13,12 +13,10 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.SearchView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvoria.audiovideocreater.R;
@@ -99,11 +97,6 @@ public class AudiosFragmentTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static View dialog(FeatursActivity activity) {
-        ShadowLooper.idleMainLooper();
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).requireView();
-    }
-
     private void assertPlays(File file) {
         assertEquals(1, players.size());
         ShadowMediaPlayer player = shadowOf(players.get(0));
@@ -145,20 +138,18 @@ public class AudiosFragmentTest {
         assertEquals(600, players.get(0).getCurrentPosition());
 
         activity.findViewById(R.id.imgPlay).performClick(); // paused: no track ends while the list changes
-        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.action_search).getActionView();
-        search.setQuery("FRE", false);
+        TestMedia.search(activity, "FRE");
         assertEquals(1, list(activity).getAdapter().getItemCount());
         assertEquals("fresh.mp3", name(activity, 0));
         // A search's list, and the list after a cleared search, hold no ad rows: the controls reach both ends.
-        search.setQuery("D", false);
+        TestMedia.search(activity, "D");
         assertEquals("mid.mp3", name(activity, 0));
         row(activity, 0).performClick();
         activity.findViewById(R.id.imgNext).performClick();
         assertPlays(old);
         activity.findViewById(R.id.imgPrevious).performClick();
         assertPlays(mid);
-        search.setQuery("", false);
+        TestMedia.search(activity, "");
         row(activity, 1).performClick();
         activity.findViewById(R.id.imgNext).performClick();
         assertPlays(old);
@@ -180,7 +171,7 @@ public class AudiosFragmentTest {
         row(activity, 2).performLongClick();
         assertEquals("1", title(activity));
         menu(activity, R.id.action_rename);
-        View rename = dialog(activity);
+        View rename = TestMedia.dialog(activity);
         ((EditText) rename.findViewById(R.id.etName)).setText("tune.mp3");
         rename.findViewById(R.id.btnSubmit).performClick();
         File tune = new File(song.getParentFile(), "tune.mp3");
@@ -191,7 +182,7 @@ public class AudiosFragmentTest {
 
         row(activity, 1).performLongClick();
         menu(activity, R.id.action_delete);
-        dialog(activity).findViewById(R.id.btnSubmit).performClick();
+        TestMedia.dialog(activity).findViewById(R.id.btnSubmit).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Audio deleted successfully.", ShadowToast.getTextOfLatestToast());
         assertFalse(other.exists());
@@ -219,11 +210,9 @@ public class AudiosFragmentTest {
         activity = open();
         // The search shows unselected rows, so Delete, still on the menu, finds nothing selected.
         row(activity, 1).performLongClick();
-        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.action_search).getActionView();
-        search.setQuery("song", false);
+        TestMedia.search(activity, "song");
         menu(activity, R.id.action_delete);
-        dialog(activity).findViewById(R.id.btnSubmit).performClick();
+        TestMedia.dialog(activity).findViewById(R.id.btnSubmit).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Audios selected", ShadowToast.getTextOfLatestToast()); // the home menu's, no delete toast
         assertTrue(song.isFile());
