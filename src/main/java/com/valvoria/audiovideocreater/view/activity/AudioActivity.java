@@ -85,6 +85,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
     private long startDuration,endDuration;
     private ArrayList<File> statusFiles;
     private int currentPosition;
+    // The file play() last played, which a search's list change follows (see onQueryTextChange).
+    private File playingFile;
     private File directory;
     private int count;
     private File output;
@@ -548,6 +550,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
             isPreviousClicked=false;
 
             Files file = files.get(currentPosition);
+            playingFile = file.getFile();
             mediaPlayer.setDataSource(file.getFile().getAbsolutePath());
 
             tvAudioName.setText(file.getFile().getName());
@@ -986,6 +989,11 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
             files.addAll(filesCopy);
             adapter.notifyDataSetChanged();
         }
+        // The player's place follows the playing file into the list shown, or moves to index 0
+        // where that file is not shown (-1 when the list is empty).
+        for (currentPosition = files.size() - 1; currentPosition > 0; currentPosition--)
+            if (files.get(currentPosition) != null && files.get(currentPosition).getFile().equals(playingFile))
+                break;
         // The list scrolls back to the top after every query change.
         rvFiles.scrollToPosition(0);
         return true;
@@ -1013,6 +1021,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
 
             case R.id.btn_previous:
             case R.id.btn_previous1:
+                if (files.isEmpty())
+                    break;
                 isPreviousClicked=true;
                 // Index 0 is the lowest entry. play() then moves off any ad slot it lands on.
                 if (currentPosition > 0)
@@ -1023,6 +1033,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
 
             case R.id.btn_next:
             case R.id.btn_next1:
+                if (files.isEmpty())
+                    break;
                 isNextClicked=true;
                 // The index stops at the last entry. If that is an ad slot, play() steps back one.
                 if (currentPosition+1 < files.size())

@@ -70,6 +70,8 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
      */
     private var files: ArrayList<Files?>? = null
     private var currentPosition: Int = 0
+    /** The file play() last played, which a search's list change follows (see onQueryTextChange). */
+    private var playingFile: File? = null
     private var mediaPlayer: MediaPlayer? = null
     /**
      * Holds the unfiltered source for search. It has no null entries, and its Files objects are
@@ -97,6 +99,9 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
         // The filtered result has no null entries, because filter() skips nulls.
         val filteredModelList = filter(newText!!)
         adapter?.animateTo(filteredModelList)
+        // The player's place follows the playing file into the list shown, or moves to its first
+        // entry where that file is not shown.
+        currentPosition = maxOf(files!!.indexOfFirst { it?.file == playingFile }, 0)
         requireView().findViewById<RecyclerView>(R.id.rvFiles)?.scrollToPosition(0)
         return true
     }
@@ -255,6 +260,7 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
         try {
             val currentFile = files!![currentPosition]
             mediaPlayer!!.setDataSource(currentFile!!.file.absolutePath)
+            playingFile = currentFile.file
             requireView().findViewById<CustomFontTextView>(R.id.tvAudioName).text =
                 currentFile.file.name
             requireView().findViewById<CustomFontTextView>(R.id.tvAudioDuration).text =
@@ -273,10 +279,9 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
             mediaPlayer?.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
                 override fun onCompletion(mp: MediaPlayer) {
 
-                    // The player goes back to idle before the next-button click, which resets it
-                    // again and calls play(). On the last item currentPosition does not advance,
-                    // so the same track plays again.
-                    mp.reset()
+                    // The next-button click resets the player and calls play(). On the last item
+                    // currentPosition does not advance, so the same track plays again; a search
+                    // that shows nothing leaves the ended track as it is.
                     requireView().findViewById<ImageButton>(R.id.imgNext)?.performClick()
                 }
             })
@@ -729,7 +734,8 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
             }
             R.id.imgNext, R.id.imgNext1 -> {
                 // Stops at the last real item: the last index, or the one before a null
-                // placeholder there. A search's list has no placeholders.
+                // placeholder there. A search's list has no placeholders; an empty one plays nothing.
+                if (files!!.isEmpty()) return
                 if (currentPosition < files!!.size - 1 && files!![currentPosition + 1] != null)
                     currentPosition++
                 mediaPlayer?.reset()
@@ -737,6 +743,7 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
             }
             R.id.imgPrevious, R.id.imgPrevious1 -> {
                 // Stops at the first real item: index 0, or 1 after a null placeholder there.
+                if (files!!.isEmpty()) return
                 if (currentPosition > 0 && files!![currentPosition - 1] != null)
                     currentPosition--
                 mediaPlayer?.reset()

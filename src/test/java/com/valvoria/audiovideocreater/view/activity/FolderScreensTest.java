@@ -159,6 +159,15 @@ public class FolderScreensTest {
         TestMedia.insert(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, beach, "audio/mp4");
         TestMedia.insert(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, evening, "audio/x-wav");
         AppCompatActivity activity = openFolder(3);
+        row(activity, 2).performClick(); // the last audio, then a search that shows beach alone
+        search(activity, "trip");
+        activity.findViewById(R.id.btn_next).performClick();
+        assertEquals(DataSource.toDataSource(beach.getAbsolutePath()), players.get(0).getDataSource());
+        activity.findViewById(R.id.btn_previous).performClick();
+        assertEquals(DataSource.toDataSource(beach.getAbsolutePath()), players.get(0).getDataSource());
+        search(activity, ""); // the player's place follows beach into the whole list
+        activity.findViewById(R.id.btn_next).performClick();
+        assertEquals(DataSource.toDataSource(evening.getAbsolutePath()), players.get(0).getDataSource());
         search(activity, "e"); // both, with no ad row: Previous from the second plays the first
         row(activity, 1).performClick();
         activity.findViewById(R.id.btn_previous).performClick();

@@ -137,20 +137,29 @@ public class AudiosFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals(600, players.get(0).getCurrentPosition());
 
-        activity.findViewById(R.id.imgPlay).performClick(); // paused: no track ends while the list changes
-        TestMedia.search(activity, "FRE");
-        assertEquals(1, list(activity).getAdapter().getItemCount());
-        assertEquals("fresh.mp3", name(activity, 0));
-        // A search's list, and the list after a cleared search, hold no ad rows: the controls reach both ends.
+        // A search's list holds no ad rows, and the player's place follows the playing audio into it.
         TestMedia.search(activity, "D");
         assertEquals("mid.mp3", name(activity, 0));
-        row(activity, 0).performClick();
-        activity.findViewById(R.id.imgNext).performClick();
-        assertPlays(old);
         activity.findViewById(R.id.imgPrevious).performClick();
         assertPlays(mid);
+        activity.findViewById(R.id.imgNext).performClick();
+        assertPlays(old);
+        // Where the playing audio is not shown, a track's end (its Next) plays one that is.
+        TestMedia.search(activity, "FRE");
+        assertEquals(1, list(activity).getAdapter().getItemCount());
+        shadowOf(players.get(0)).invokeCompletionListener();
+        assertPlays(fresh);
+        // A search that shows none leaves the ended track as it is, to be played again.
+        TestMedia.search(activity, "zzz");
+        shadowOf(players.get(0)).invokeCompletionListener();
+        activity.findViewById(R.id.imgPrevious).performClick();
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(players.get(0)).getState());
+        activity.findViewById(R.id.imgPlay).performClick();
+        assertPlays(fresh);
+        // A cleared search lists all again, with no ad rows, from the playing audio on to the last.
         TestMedia.search(activity, "");
-        row(activity, 1).performClick();
+        activity.findViewById(R.id.imgNext).performClick();
+        assertPlays(mid);
         activity.findViewById(R.id.imgNext).performClick();
         assertPlays(old);
 
