@@ -467,15 +467,17 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
 
     @Override
     public void onLongClicked(FilesAdapter.ViewHolder holder) {
+        // Long-clicking an entry that is already selected changes nothing.
+        if (files.get(holder.getAdapterPosition()).isSelected())
+            return;
         // pos keeps the index of the first selected entry only, and becomes -1 once more than one
         // is selected. Rename is offered only when exactly one is selected, and onNameEntered
-        // replaces the entry at pos.
+        // takes pos again from the entry it renames.
         if (selectedCount==0)
             pos = holder.getAdapterPosition();
         else
             pos=-1;
         selectedCount+=1;
-        // Long-clicking an entry that is already selected still raises the count.
         files.get(holder.getAdapterPosition()).setSelected(true);
         rvFiles.getAdapter().notifyDataSetChanged();
         subText.setText(String.format(Locale.getDefault(), "%d", selectedCount));
@@ -566,10 +568,10 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
 
             mediaPlayer.start();
             mSeekBarUpdateHandler.postDelayed(mUpdateSeekBar, 0);
-            // On completion the player is reset, so pressing play afterwards needs a new play()
-            // call with a data source set.
+            // On completion the player keeps the ended track, so pressing play starts it again.
             mediaPlayer.setOnCompletionListener(mediaPlayer -> {
-                mediaPlayer.reset();
+                imgPlay.setImageResource(R.drawable.ic_baseline_play_circle_outline_24px);
+                imgPlay1.setImageResource(R.drawable.ic_baseline_play_circle_outline_24px);
             });
         } catch (IOException e) {
             e.printStackTrace();
@@ -669,19 +671,21 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
      * pos.
      */
     public void onNameEntered(String name, Files f) {
+        pos = files.indexOf(f);
         File f1 = f.getFile();
         // This local type is the file's Files.Type and shadows the activity's type field for the
         // rest of the method.
         Files.Type type = f.getType();
         f.setSelected(false);
-        subText.setText(type.toString());
+        subText.setText(this.type.toString());
         selectedCount = 0;
         if (!isFilterApplied)
             invalidateOptionsMenu();
         if (f1 != null) {
             String parent = f1.getParent();
             File f2 = new File(parent + "/" + name);
-            if (f1.renameTo(f2)) {
+            // A file of that name already in the folder is kept, not replaced.
+            if (!f2.exists() && f1.renameTo(f2)) {
                 // After renameTo the old path no longer exists, so this only removes the stale
                 // MediaStore row. For Video and Image it also removes f from both lists by
                 // equality.
@@ -1048,7 +1052,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mSeekBarUpdateHandler.removeCallbacks(mUpdateSeekBar);
         if(mediaPlayer!=null)
-            mediaPlayer.reset();
+            mediaPlayer.release();
     }
 }

@@ -81,8 +81,8 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<ConstraintLayout>
     private val mSeekBarUpdateHandler = Handler()
     /**
-     * Reposts itself every 50 ms and keeps running until onPause removes it. Both seek bars share
-     * the millisecond scale set as max in play().
+     * Reposts itself every 50 ms and keeps running until onPause (while playing) or onDestroyView
+     * removes it. Both seek bars share the millisecond scale set as max in play().
      */
     private val mUpdateSeekBar = object : Runnable {
         override fun run() {
@@ -413,6 +413,8 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
     }
 
     fun onLongClicked(adapterPosition: Int) {
+        // A long press on an item that is already selected changes nothing.
+        if (files?.get(adapterPosition)?.isSelected == true) return
         // Records the position only when this long press starts a selection.
         pos = if (selectedCount == 0) {
             adapterPosition
@@ -521,7 +523,8 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
             // The entered name is used as-is, including any extension. Example: "/music/a.mp3"
             // with name "b.mp3" becomes "/music/b.mp3".
             val newFile = File(oldFile.parent + "/" + name)
-            if (oldFile.renameTo(newFile)) {
+            // A file of that name already in the folder is kept, not replaced.
+            if (!newFile.exists() && oldFile.renameTo(newFile)) {
                 // After the rename the old path no longer exists, so deleteFile only drops its
                 // MediaStore row and removes it from both lists.
                 deleteFile(files)
@@ -762,5 +765,13 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
                 mediaPlayer!!.reset()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The seek bar loop reads the view, and the player is made again by the next play().
+        mSeekBarUpdateHandler.removeCallbacks(mUpdateSeekBar)
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -52,13 +53,17 @@ public class FolderScreensTest {
     private Application app;
     private final File storage = Environment.getExternalStorageDirectory();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private ActivityController<? extends Activity> opened;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Host.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as on a device
+            players.add(shadow);
+        });
     }
 
     /** Taps the folder row (1 Video .. 5 Voice, 6 Images) and starts the screen it asks for. */
@@ -67,7 +72,8 @@ public class FolderScreensTest {
         RecyclerView list = folders.findViewById(R.id.rvFolders);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent started = shadowOf(folders).getNextStartedActivity();
-        return (AppCompatActivity) Robolectric.buildActivity(classOf(started), started).setup().get();
+        opened = Robolectric.buildActivity(classOf(started), started).setup();
+        return (AppCompatActivity) opened.get();
     }
 
     @SuppressWarnings("unchecked")
@@ -117,6 +123,9 @@ public class FolderScreensTest {
         assertEquals(DataSource.toDataSource(recording.getAbsolutePath()), players.get(0).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         assertEquals("AVCVoice_1.wav", ((TextView) activity.findViewById(R.id.audio_name)).getText().toString());
+        players.get(0).invokeCompletionListener(); // the track's end, then Play plays it again
+        activity.findViewById(R.id.btn_play).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
         row(activity, 1).performLongClick();
         menu(activity, R.id.action_rename);
@@ -130,6 +139,9 @@ public class FolderScreensTest {
 
         activity.findViewById(R.id.fab).performClick();
         assertEquals(RecordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        opened.pause().stop().destroy(); // leaving releases the player, whose seek bar loop ends
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     /** The names the list shows, null for an ad row. */
@@ -174,7 +186,10 @@ public class FolderScreensTest {
         assertEquals(DataSource.toDataSource(beach.getAbsolutePath()), players.get(0).getDataSource());
         search(activity, "evening");
         search(activity, "");
-        row(activity, names(activity).indexOf("evening tune.wav")).performLongClick();
+        // Selected: beach, then evening too, then beach no longer; rename acts on evening.
+        row(activity, names(activity).indexOf("beach trip.m4a")).performLongClick();
+        row(activity, names(activity).indexOf("evening tune.wav")).performClick();
+        row(activity, names(activity).indexOf("beach trip.m4a")).performClick();
         menu(activity, R.id.action_rename);
         View rename = TestMedia.dialog(activity);
         ((EditText) rename.findViewById(R.id.etName)).setText("night walk.wav");

@@ -167,6 +167,20 @@ public class AudiosFragmentTest {
         assertEquals(RecordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         menu(activity, R.id.action_text_speech);
         assertEquals(TTSActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Paused, then the list leaves: the player is released and its seek bar loop ends.
+        activity.findViewById(R.id.imgPlay).performClick();
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(activity.getSupportFragmentManager().getFragments().get(0)).commitNow();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    private static void rename(FeatursActivity activity, String name) {
+        menu(activity, R.id.action_rename);
+        View rename = TestMedia.dialog(activity);
+        ((EditText) rename.findViewById(R.id.etName)).setText(name);
+        rename.findViewById(R.id.btnSubmit).performClick();
     }
 
     @Test
@@ -178,11 +192,13 @@ public class AudiosFragmentTest {
         assertEquals("song.mp3", name(activity, 2));
 
         row(activity, 2).performLongClick();
+        row(activity, 2).performLongClick(); // again on the selected row: still one selected
         assertEquals("1", title(activity));
-        menu(activity, R.id.action_rename);
-        View rename = TestMedia.dialog(activity);
-        ((EditText) rename.findViewById(R.id.etName)).setText("tune.mp3");
-        rename.findViewById(R.id.btnSubmit).performClick();
+        rename(activity, "other.mp3"); // the name of another file there: both are kept
+        assertTrue(song.isFile());
+        assertTrue(other.isFile());
+        row(activity, 2).performLongClick();
+        rename(activity, "tune.mp3");
         File tune = new File(song.getParentFile(), "tune.mp3");
         assertTrue(tune.isFile());
         assertFalse(song.exists());
