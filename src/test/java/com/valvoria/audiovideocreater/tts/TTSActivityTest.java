@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -31,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Locale;
 
 /** J12 Text to Audio: TTSActivity from HomeFragment's tile, on the host's espeak-ng engine. */
@@ -123,5 +126,28 @@ public class TTSActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         File folder = new File(activity.getExternalMediaDirs()[0], "Text to Audio");
         assertFalse(folder.exists() && folder.list().length > 0);
+    }
+
+    @Test
+    public void leavingBeforeTheDataCheckAndLanguagesWithoutTheirOwnVoice() {
+        Intent started = shadowOf(TestMedia.tapHomeTile("Text to Audio")).getNextStartedActivity();
+        Robolectric.buildActivity(TTSActivity.class, started).setup().destroy();
+
+        // The engine's default language (the device's, listed first) has no voice of that locale.
+        Locale own = Locale.getDefault();
+        ShadowTextToSpeech.reset();
+        ShadowTextToSpeech.addLanguageAvailability(own);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
+        ShadowTextToSpeech.addVoice(new Voice("de-x-espeak-ng", Locale.GERMAN, Voice.QUALITY_NORMAL,
+                Voice.LATENCY_NORMAL, false, Collections.emptySet()));
+        TTSActivity activity = open();
+        assertEquals("Voice not found for selected language!", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.findViewById(R.id.fabSpeak).isEnabled());
+        AutoCompleteTextView languages = activity.findViewById(R.id.actLanguageDropdown);
+        for (Locale locale : new Locale[]{Locale.GERMAN, own}) {
+            languages.setText(locale.getDisplayName(), false);
+            languages.getOnItemClickListener().onItemClick(null, null, 0, 0);
+            assertEquals(locale == own, !activity.findViewById(R.id.fabSpeak).isEnabled());
+        }
     }
 }

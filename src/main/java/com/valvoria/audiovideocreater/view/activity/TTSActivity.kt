@@ -77,9 +77,10 @@ class TTSActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
             voiceAdapter.notifyDataSetChanged()
 
-            // The first voice of the new locale becomes the active voice and the dropdown text.
-            val voiceResult = tts.setVoice(filteredElements[0])
-            actVoiceDropdown.setText(filteredElements[0].name, false)
+            // The first voice of the new locale becomes the active voice and the dropdown text; a
+            // locale with no voice of its own counts as a voice not found.
+            val voiceResult = filteredElements.firstOrNull()?.let { tts.setVoice(it) } ?: TextToSpeech.ERROR
+            actVoiceDropdown.setText(filteredElements.firstOrNull()?.name ?: "", false)
 
             // Both buttons stay disabled unless the language and the voice were both accepted.
             fabSpeak.isEnabled =false
@@ -134,13 +135,14 @@ class TTSActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                     // AVCTTS_1700000000000.wav (engines write WAV), so each save gets its own file.
                     output = File(folder, "AVCTTS_${System.currentTimeMillis()}.wav")
                     Log.v(TAG, "Path: ${output?.absolutePath}")
-                    // The flag is set whatever the returned status, and onDone reads it to tell a
-                    // file job from playback.
+                    // The flag is set before the call, and onDone reads it to tell a file job from
+                    // playback; a call that fails clears it again.
                     isSynthesizeToFile = true
                     val status = tts.synthesizeToFile(text, null, output, "tts")
 
                     progressBar.visibility = View.VISIBLE
                     if (status != TextToSpeech.SUCCESS){
+                        isSynthesizeToFile = false
                         progressBar.visibility = View.GONE
                         Toast.makeText(this@TTSActivity, "The Language specified is not supported!", Toast.LENGTH_SHORT).show()
                     }
@@ -206,6 +208,11 @@ class TTSActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
                 override fun onError(s: String) {
                     Log.v(TAG, "onError : $s")
+                    // A file job ("tts") that failed ends its progress and flag, as onDone does.
+                    if (s == "tts") runOnUiThread {
+                        progressBar.visibility = View.GONE
+                        isSynthesizeToFile = false
+                    }
                 }
             })
             languages = tts.availableLanguages.toTypedArray()
@@ -260,9 +267,10 @@ class TTSActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
             voiceAdapter.notifyDataSetChanged()
 
-            val voiceResult = tts.setVoice(filteredElements[0])
-            actVoiceDropdown.setText(filteredElements[0].name, false)
-            actVoiceDropdown.setSelection(filteredElements[0].name.length)
+            // A locale with no voice of its own counts as a voice not found.
+            val voiceResult = filteredElements.firstOrNull()?.let { tts.setVoice(it) } ?: TextToSpeech.ERROR
+            actVoiceDropdown.setText(filteredElements.firstOrNull()?.name ?: "", false)
+            actVoiceDropdown.setSelection(actVoiceDropdown.text.length)
 
             if (langResult == TextToSpeech.LANG_MISSING_DATA || langResult == TextToSpeech.LANG_NOT_SUPPORTED){
                 fabSpeak.isEnabled = false
@@ -302,9 +310,12 @@ class TTSActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     }
 
     override fun onDestroy() {
-        // Stop any playback before releasing the engine.
-        tts.stop()
-        tts.shutdown()
+        // Stop any playback before releasing the engine, which exists only once the data check
+        // passed.
+        if (::tts.isInitialized) {
+            tts.stop()
+            tts.shutdown()
+        }
         super.onDestroy()
     }
 }

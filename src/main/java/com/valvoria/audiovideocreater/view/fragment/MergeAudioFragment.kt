@@ -32,15 +32,16 @@ class MergeAudioFragment : ActionListener() {
 
     lateinit var directory: File
     /**
-     * Parallel to extensions: index i in both lists refers to the same picked file, so every add
-     * and remove must touch both.
+     * Parallel to extensions and durations: index i in these lists refers to the same picked file,
+     * so every add and remove must touch them all.
      */
     private var files = arrayListOf<File>()
     private var extensions = arrayListOf<String>()
+    private var durations = arrayListOf<Long>()
     private lateinit var adapter: AudioMergeAdapter
 
     /**
-     * Sum of item.duration over every picked file, passed to mergeAudios with each command.
+     * Sum of item.duration over every listed file, passed to mergeAudios with each command.
      */
     private var totalDuration = 0L
 
@@ -212,6 +213,7 @@ class MergeAudioFragment : ActionListener() {
                                 }
                             }
                             totalDuration += item.duration
+                            durations.add(item.duration)
                             extensions.add(item.extension)
                             files.add(File(path))
                             adapter.notifyItemInserted(files.size - 1)
@@ -220,7 +222,8 @@ class MergeAudioFragment : ActionListener() {
                 }
             }
 
-            data.data?.let { uri ->
+            // A single pick may come as clipData and data both, so data counts only without clipData.
+            data.data?.takeIf { data.clipData == null }?.let { uri ->
                 Log.v("HomeFragment", uri.toString())
 
                 uri.getAsMediaStoreItem(requireContext())?.let { item ->
@@ -237,6 +240,7 @@ class MergeAudioFragment : ActionListener() {
                             }
                         }
                         totalDuration += item.duration
+                        durations.add(item.duration)
                         extensions.add(item.extension)
                         files.add(File(path))
                         adapter.notifyItemInserted(files.size - 1)
@@ -252,9 +256,10 @@ class MergeAudioFragment : ActionListener() {
 
     override fun onDeleteChosen(position: Int) {
         super.onDeleteChosen(position)
-        // Same index removed from both lists to keep them aligned.
+        // Same index removed from all lists to keep them aligned, and from the total.
         files.removeAt(position)
         extensions.removeAt(position)
+        totalDuration -= durations.removeAt(position)
         checkExtension()
         // A full refresh, because every item after the removed one has shifted.
         adapter.notifyDataSetChanged()

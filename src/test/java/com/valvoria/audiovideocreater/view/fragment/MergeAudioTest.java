@@ -60,14 +60,18 @@ public class MergeAudioTest {
                 TestMedia.audio(tmp.getRoot(), name, seconds), mime);
     }
 
+    /** The picker's answer to one pick: as data, or (as its multiple selection gives it) also as clip data. */
+    private boolean oneAlsoAsClip;
+
     /** Answers the open picker with the uris, as a multiple selection when there are several. */
-    private static void pick(Activity activity, Uri... uris) {
+    private void pick(Activity activity, Uri... uris) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
         Intent result = new Intent();
         if (uris.length == 1) {
             result.setData(uris[0]);
-        } else {
+        }
+        if (uris.length > 1 || oneAlsoAsClip) {
             ClipData clip = ClipData.newRawUri("audios", uris[0]);
             for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(uris[i]));
             result.setClipData(clip);
@@ -121,7 +125,10 @@ public class MergeAudioTest {
     @Test
     public void fewerThanTwoAndMixedCodecsAreRefused() {
         MergeAudioActivity activity = openFromHome();
+        oneAlsoAsClip = true;
         pick(activity, audio("one.aac", 2, "audio/aac"));
+        oneAlsoAsClip = false;
+        assertEquals(1, list(activity).getAdapter().getItemCount());
         activity.findViewById(R.id.btnMerge).performClick();
         assertEquals("At least 2 audio files need", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.btnCopy).performClick();
