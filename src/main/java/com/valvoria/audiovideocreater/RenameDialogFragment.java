@@ -23,7 +23,8 @@ import java.util.Objects;
 
 /**
  * Has no arguments Bundle. files and fragment are plain fields, so setFiles must be called before
- * the view is created.
+ * the view is created. A dialog the system makes again (rotation, process restore) has neither, so
+ * it closes.
  */
 public class RenameDialogFragment extends DialogFragment {
 
@@ -49,6 +50,10 @@ public class RenameDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View itemView, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(itemView, savedInstanceState);
+        if (files == null) {
+            dismiss();
+            return;
+        }
 
         EditText etName = itemView.findViewById(R.id.etName);
         Button btnCancel, btnSubmit;

@@ -108,7 +108,7 @@ object Util {
 
     /**
      * With a context the path is parsed as a Uri; without one it is read as a file path. This
-     * throws when the source has no duration metadata.
+     * throws, after releasing the retriever, when the source has no duration metadata.
      */
     fun getFileDuration(filePath: String, context: Context? = null): Long {
         val retriever = MediaMetadataRetriever()
@@ -117,8 +117,8 @@ object Util {
         else
             retriever.setDataSource(filePath)
         val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        val timeInMilliseconds = java.lang.Long.parseLong(duration!!)
         retriever.release()
+        val timeInMilliseconds = java.lang.Long.parseLong(duration!!)
         return timeInMilliseconds
     }
 

@@ -4,6 +4,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import java.util.Date
 
 class PhotoSlide {
 
@@ -37,13 +38,15 @@ class PhotoSlide {
 
     fun setImageList(images: ArrayList<String>) : PhotoSlide{
         this.images = images
+        // Each string is an image's path or URI; build() shows imageList.
+        imageList = images.mapIndexedTo(ArrayList()) { i, image -> MediaStoreItem(i.toLong(), image.substringAfterLast('/'), Date(), image) }
         return this.photoSlide
     }
 
     fun setImageList(images: String) : PhotoSlide{
         // Parses a JSON array of MediaStoreItem entries
         val typeToken = TypeToken.getParameterized(ArrayList::class.java, MediaStoreItem::class.java).type
-        // build() reads imageList, so this overload must run first or build throws
+        // build() reads imageList, so one of the two overloads must run first or build throws
         // UninitializedPropertyAccessException.
         imageList = Gson().fromJson(images, typeToken)
         return this.photoSlide

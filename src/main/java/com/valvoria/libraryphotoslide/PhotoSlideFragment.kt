@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 private const val IMAGES = "images"
 
@@ -25,8 +27,16 @@ class PhotoSlideFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment made again after a rotation or a process restore gets its list back here.
+        savedInstanceState?.getString(IMAGES)?.let {
+            images = Gson().fromJson(it, TypeToken.getParameterized(ArrayList::class.java, MediaStoreItem::class.java).type)
+        }
 
+    }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(IMAGES, Gson().toJson(images))
     }
 
     override fun onCreateView(

@@ -112,7 +112,7 @@ fun Fragment.processVideo(videoUri:Uri, type: String) {
                             requireContext().getExternalFilesDir(
                                 Environment.DIRECTORY_MOVIES
                             )
-                        }${File.separator}Status/$name"
+                        }${File.separator}Split/$name"
                         dataFFMPEG.directory = File(fileBelowPath)
                         if (!dataFFMPEG.directory.exists()) {
                             dataFFMPEG.directory.mkdirs()
@@ -262,13 +262,13 @@ fun DataFFMPEG.trimVideo(name: String, fragment: Fragment) {
 }
 fun DataFFMPEG.extractAudio(name: String, fragment: Fragment) {
     val fAudio = File(directory,"${name}.aac")
-    // -vn drops the video stream and the audio stream is copied as-is. The output is named ".aac"
-    // whatever the source audio codec.
+    // -vn drops the video stream and the audio stream is encoded as AAC, so a source whose audio
+    // is not AAC fits the ".aac" output too.
     // An output left by an earlier extraction of the same video is removed first, as splitFile does.
     if (fAudio.exists()) {
         fAudio.delete()
     }
-    val command = arrayOf("-i",catchPath,"-vn","-acodec","copy",fAudio.absolutePath)
+    val command = arrayOf("-i",catchPath,"-vn","-acodec","aac",fAudio.absolutePath)
     execFFMPEGBinary(command,fAudio, duration, this,fragment)
 }
 

@@ -3,7 +3,6 @@ package com.valvoria.audiovideocreater.view.fragment
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -69,6 +68,9 @@ class HomeFragment : ActionListener() {
     private fun loadFeatures() {
         val perms = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // A view made again for the same fragment (e.g. back from the back stack) builds the
+        // lists anew, so nothing is listed twice and the toggle indices below hold.
+        listOf(iconifiedEntities, videoEntities, audioEntities, imageEntities).forEach { it.clear() }
         // Below Q the storage permissions must be granted before the list is shown; from Q on the
         // list is built without asking.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -181,13 +183,10 @@ class HomeFragment : ActionListener() {
                                             permissions: Array<String>,
                                             grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // A denial calls loadFeatures again, which asks again because the permissions are still
-        // missing.
-        if (grantResults.any { it == PackageManager.PERMISSION_DENIED })
-            loadFeatures()
-        else
-            EasyPermissions.onRequestPermissionsResult(
-                requestCode, permissions, grantResults, this)
+        // A denial is not asked again at once (with never-ask-again that would loop); the list is
+        // built when the request is granted, and a new view of the screen asks again.
+        EasyPermissions.onRequestPermissionsResult(
+            requestCode, permissions, grantResults, this)
     }
 
     override fun onIconifiedItemChosen(iconifiedEntity: IconifiedEntity) {

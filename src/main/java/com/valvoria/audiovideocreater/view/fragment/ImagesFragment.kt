@@ -584,8 +584,9 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
     override fun onClick(v: View) {
         when (v.id) {
             R.id.imgPlay, R.id.imgPlay1 -> when {
-                // This throws if no MediaPlayer has been set, because isPlaying is forced with !!.
-                mediaPlayer?.isPlaying!! -> {
+                // With no MediaPlayer set, this takes the pause branch, so the button keeps showing
+                // play and nothing starts.
+                mediaPlayer?.isPlaying != false -> {
                     mediaPlayer?.pause()
                     imgPlay.setImageResource(R.drawable.ic_baseline_play_circle_outline_24px)
                     imgPlay1.setImageResource(R.drawable.ic_baseline_play_circle_outline_24px)

@@ -200,8 +200,9 @@ class MemeCreatorFragment : Fragment() {
         sharingIntent.putExtra(
             Intent.EXTRA_TEXT, "Get AVC from https://avc.example/get"
         )
-        // Every share writes a new image, so sharing twice stores two copies.
-        sharingIntent.putExtra(Intent.EXTRA_STREAM, save())
+        // Every share writes a new image, so sharing twice stores two copies. When writing fails
+        // there is no image, so no chooser opens.
+        sharingIntent.putExtra(Intent.EXTRA_STREAM, save() ?: return)
         startActivity(Intent.createChooser(sharingIntent, "Share your Meme"))
     }
 
@@ -269,16 +270,15 @@ class MemeCreatorFragment : Fragment() {
                     })
 
                 if (uriSavedImage != null) {
-                    val imageInFile = FileInputStream(b)
-                    val outImageStream = resolver.openOutputStream(uriSavedImage)
+                    // use closes both streams also when a read or write fails.
+                    FileInputStream(b).use { imageInFile -> resolver.openOutputStream(uriSavedImage).use { outImageStream ->
                     val buf = ByteArray(4096)
                     var len: Int
                     // Copies in 4096-byte chunks until read() returns -1 at end of file.
                     while (imageInFile.read(buf).also { len = it } != -1)
                         outImageStream?.write(buf, 0, len)
                     outImageStream?.flush()
-                    imageInFile.close()
-                    outImageStream?.close()
+                    } }
                 }
                 // Reuses the empty ContentValues so the update changes only the pending flag.
                 contentValues.clear()

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvoria.audiovideocreater.AVCApp;
@@ -76,6 +77,12 @@ public class StartScreensTest {
         assertEquals(5, features.getAdapter().getItemCount());
         assertEquals("Image", label(features, 2));
         assertEquals("Create Meme", label(features, 3));
+
+        // A view made again for the same fragment (as back from the back stack) lists each tile once.
+        Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        activity.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        assertEquals(15, ((RecyclerView) activity.findViewById(R.id.rvFeatures)).getAdapter().getItemCount());
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menu_audio));

@@ -36,6 +36,8 @@ import com.valvoria.audiovideocreater.view.activity.CameraXActivity;
 import com.valvoria.audiovideocreater.view.activity.FeatursActivity;
 import com.valvoria.audiovideocreater.view.activity.ImageSliderActivity;
 import com.valvoria.audiovideocreater.view.activity.MemeCreatorActivity;
+import com.valvoria.libraryphotoslide.PhotoSlide;
+import com.valvoria.libraryphotoslide.PhotoSlideFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,10 +45,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** J15 (Image) and J18: FeatursActivity's image grid and the ImageSliderActivity it opens. */
@@ -163,6 +168,7 @@ public class ImagesTest {
     @Test
     public void searchNarrowsTheGridToMatchingNamesAndTheThumbnailsShow() {
         FeatursActivity activity = TestMedia.openFromHomeMenu(R.id.menu_image);
+        activity.findViewById(R.id.imgPlay).performClick(); // no player: nothing happens
         ImageView thumb = TestMedia.cell(TestMedia.list(activity, 2), 0).findViewById(R.id.imgThumb);
         TestMedia.waitFor(() -> thumb.getDrawable() != null, 10000);
         TestMedia.search(activity, "OLD");
@@ -208,6 +214,39 @@ public class ImagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Image deleted successfully.", ShadowToast.getTextOfLatestToast());
         assertFalse(old.exists());
+        TestMedia.list(activity, 1); // the deleted image leaves the grid
         assertEquals("Gallery", toolbar.getTitle().toString());
+    }
+
+    private static int pages(androidx.fragment.app.Fragment slide) {
+        return ((ViewPager) slide.requireView().findViewById(R.id.pager)).getAdapter().getCount();
+    }
+
+    @Test
+    public void sliderPagesAndTheRenameDialogOutliveARecreatedScreen() {
+        ActivityController<ImageSliderActivity> slider = Robolectric.buildActivity(ImageSliderActivity.class,
+                tapInGrid(null, 1, null)).setup();
+        slider.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (androidx.fragment.app.Fragment slide : slider.get().getSupportFragmentManager().getFragments())
+            assertEquals(2, pages(slide));
+
+        // The builder's list of paths shows those images.
+        PhotoSlide.Companion.BuildConfig(slider.get().getSupportFragmentManager(), R.id.container)
+                .setImageList(new ArrayList<>(Collections.singletonList(newer.getAbsolutePath()))).build();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<androidx.fragment.app.Fragment> slides = slider.get().getSupportFragmentManager().getFragments();
+        assertEquals(1, pages(slides.get(slides.size() - 1)));
+
+        ActivityController<FeatursActivity> grid = Robolectric.buildActivity(FeatursActivity.class,
+                new Intent(app, FeatursActivity.class).putExtra("Type", "Image")).setup();
+        TestMedia.cell(TestMedia.list(grid.get(), 2), 1).performLongClick();
+        menu(grid.get().findViewById(R.id.toolbar), R.id.action_rename);
+        TestMedia.dialog(grid.get());
+        grid.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(grid.get().getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertEquals(2, TestMedia.list(grid.get(), 2).getAdapter().getItemCount());
+        assertTrue(older.exists());
     }
 }
