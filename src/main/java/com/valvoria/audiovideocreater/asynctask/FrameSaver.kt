@@ -33,8 +33,9 @@ class FrameSaver(val context: Context, val uri: Uri?, val timeUS: Long, val fram
         val retrieveFrameAtTime = mediaMetadataRetriever.getFrameAtTime(
             timeUS, MediaMetadataRetriever.OPTION_CLOSEST
         )
-        // A null frame throws here, outside the IOException handling in saveImage.
-        return saveImage(retrieveFrameAtTime!!)
+        mediaMetadataRetriever.release()
+        // No frame (a time past the end, or an undecodable one) gets the failure message.
+        return retrieveFrameAtTime?.let { saveImage(it) } ?: "Something went wrong!!! Please try again!!!"
     }
 
     private fun saveImage(image: Bitmap): String {
@@ -76,7 +77,7 @@ class FrameSaver(val context: Context, val uri: Uri?, val timeUS: Long, val fram
                 }
 
                 val out = FileOutputStream(file)
-                image.compress(Bitmap.CompressFormat.PNG,100,out)
+                image.compress(Bitmap.CompressFormat.JPEG,100,out)
                 out.close()
 
                 val contentResolver = context.contentResolver
@@ -110,19 +111,21 @@ class FrameSaver(val context: Context, val uri: Uri?, val timeUS: Long, val fram
 
                     val uriToSave = contentResolver.insert(contentUri, sourceFileUriToSave)
                     if (uriToSave != null) {
-                        val sourceFileInputStream = file.inputStream()
-                        val sourceFileToSaveOutputStream =
-                            contentResolver.openOutputStream(uriToSave)
-                        val buffer = ByteArray(4 * 1024)
-                        while (true) {
-                            val byteCount = sourceFileInputStream.read(buffer)
-                            if (byteCount == -1) break
-                            sourceFileToSaveOutputStream?.write(buffer, 0, byteCount)
+                        // use closes both streams also when the copy fails.
+                        file.inputStream().use { sourceFileInputStream ->
+                            contentResolver.openOutputStream(uriToSave).use { sourceFileToSaveOutputStream ->
+                                val buffer = ByteArray(4 * 1024)
+                                while (true) {
+                                    val byteCount = sourceFileInputStream.read(buffer)
+                                    if (byteCount == -1) break
+                                    sourceFileToSaveOutputStream?.write(buffer, 0, byteCount)
+                                }
+                                sourceFileToSaveOutputStream?.flush()
+                            }
                         }
-                        sourceFileToSaveOutputStream?.flush()
-                        sourceFileInputStream.close()
-                        sourceFileToSaveOutputStream?.close()
                     }
+                    // The staged copy in cacheDir is no longer needed once copied.
+                    file.delete()
 
                     sourceFileUriToSave.apply {
                         clear()

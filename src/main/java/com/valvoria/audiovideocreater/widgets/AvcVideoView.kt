@@ -30,8 +30,8 @@ class AvcVideoView : ConstraintLayout, MediaPlayer.OnPreparedListener, View.OnCl
     var mHandler = Handler()
     /**
      * Copies the playback position to the seek bar every 10 ms and reposts itself, so it keeps
-     * running once started. Progress is in milliseconds because onPrepared sets the bar's max to
-     * the duration.
+     * running once started, until the view is detached. Progress is in milliseconds because
+     * onPrepared sets the bar's max to the duration.
      */
     val runnable = object : Runnable {
         override fun run() {
@@ -157,7 +157,14 @@ class AvcVideoView : ConstraintLayout, MediaPlayer.OnPreparedListener, View.OnCl
         findViewById<VideoView>(R.id.videoView).start()
         isPlaying = true
         findViewById<ImageView>(R.id.ivPlay).setImageResource(R.drawable.ic_baseline_pause_24px)
+        // A second prepared video keeps the one polling chain.
+        mHandler.removeCallbacks(runnable)
         mHandler.postDelayed(runnable, 10)
+    }
+
+    override fun onDetachedFromWindow() {
+        mHandler.removeCallbacks(runnable)
+        super.onDetachedFromWindow()
     }
 
     override fun onClick(p0: View?) {
@@ -165,6 +172,8 @@ class AvcVideoView : ConstraintLayout, MediaPlayer.OnPreparedListener, View.OnCl
             R.id.ivReplay -> {
                 findViewById<VideoView>(R.id.videoView).seekTo(0)
                 findViewById<VideoView>(R.id.videoView).start()
+                isPlaying = true
+                findViewById<ImageView>(R.id.ivPlay).setImageResource(R.drawable.ic_baseline_pause_24px)
             }
             R.id.ivPlay -> {
                 togglePlay()
@@ -221,6 +230,8 @@ class AvcVideoView : ConstraintLayout, MediaPlayer.OnPreparedListener, View.OnCl
     fun stop() {
         findViewById<VideoView>(R.id.videoView).seekTo(0)
         findViewById<VideoView>(R.id.videoView).pause()
+        isPlaying = false
+        findViewById<ImageView>(R.id.ivPlay).setImageResource(R.drawable.ic_baseline_play_arrow_24px)
     }
 
     private fun fastRewind() {

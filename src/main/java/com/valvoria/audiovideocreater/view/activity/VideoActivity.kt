@@ -62,10 +62,10 @@ class VideoActivity : AppCompatActivity(), FrameSaverListener {
     }
 
     private fun initializePlayer() {
-        player = SimpleExoPlayer.Builder(this).build()
+        // A player is built even before a video is picked, and is kept for the picked video.
+        // Media is prepared only once a uri is set, so until then the view shows an empty player.
+        if (player == null) player = SimpleExoPlayer.Builder(this).build()
         findViewById<PlayerView>(R.id.playerView).player = player
-        // A player is built even before a video is picked. Media is prepared only once a uri is
-        // set, so until then the view shows an empty player.
         uri?.let { uri_ ->
             buildMediaSource(uri_)?.let { mediaSource ->
                 player?.playWhenReady = playWhenReady

@@ -159,15 +159,18 @@ open class VideoController : Fragment(), HmsPickerDialog.HmsPickHandler {
         progressBar?.visibility = View.VISIBLE
         val executionId = FFmpeg.executeAsync(cmd) { _, returnCode ->
             progressBar?.visibility = View.GONE
+            // Once the screen is gone there is nothing to record the audio with or report to.
+            val activity = activity ?: return@executeAsync
             if (returnCode == 0) {
                 val values = ContentValues()
                 values.put(MediaStore.Audio.Media.DATA, audioFile.absolutePath)
                 values.put(MediaStore.Audio.Media.TITLE, audioFile.name)
                 values.put(MediaStore.Audio.Media.DISPLAY_NAME, audioFile.name)
-                activity?.contentResolver?.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
+                activity.contentResolver?.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
                 Toast.makeText(activity, "Saved into Gallery/Audios", Toast.LENGTH_LONG).show()
             } else {
                 Log.i("mobile-ffmpeg", String.format("Async command execution failed with rc=%d.", returnCode))
+                Toast.makeText(activity, "Something went wrong!!! Please try again!!!", Toast.LENGTH_LONG).show()
             }
         }
         Log.v(TAG, "executionId: $executionId")
@@ -179,16 +182,26 @@ open class VideoController : Fragment(), HmsPickerDialog.HmsPickHandler {
         // made strictly one after another.
         val executionId = FFmpeg.executeAsync(cmd, object : ExecuteCallback {
             override fun apply(executionId: Long, returnCode: Int) {
+                // Once the screen is gone there is nothing to record the part with or report to.
+                val activity = activity ?: return
                 if (returnCode == 0) {
                     val values = ContentValues()
-                    values.put(MediaStore.MediaColumns.DATA, file.absolutePath)
+                    // Split parts are staged in cacheDir: from Android Q on they are copied into
+                    // a row placed under relativePath (Movies/AVC/Split/<name>), as other saves do.
+                    val copy = type == Type.Split && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    if (copy) values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath)
+                    else values.put(MediaStore.MediaColumns.DATA, file.absolutePath)
                     values.put(MediaStore.MediaColumns.TITLE, file.name)
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
                     // The duration column is written only on Android Q and later.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         values.put(MediaStore.Video.Media.DURATION, fileDuration)
                     }
-                    activity!!.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+                    val uri = activity.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+                    if (copy && uri != null) {
+                        activity.contentResolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } }
+                        file.delete()
+                    }
                     // The next part starts where this one ended; on the final pass the value
                     // overshoots, but the split stops there.
                     startDuration += splitDuration
@@ -211,9 +224,12 @@ open class VideoController : Fragment(), HmsPickerDialog.HmsPickHandler {
                         }
                     }
                 } else if (returnCode == 255) {
+                    progressBar?.visibility = View.GONE
                     Log.i("mobile-ffmpeg", "Async command execution cancelled by user.")
                 } else {
+                    progressBar?.visibility = View.GONE
                     Log.i("mobile-ffmpeg", String.format("Async command execution failed with rc=%d.", returnCode))
+                    Toast.makeText(activity, "Something went wrong!!! Please try again!!!", Toast.LENGTH_LONG).show()
                 }
             }
         })

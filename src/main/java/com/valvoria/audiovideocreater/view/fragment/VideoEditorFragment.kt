@@ -147,8 +147,14 @@ class VideoEditorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                 PERMISSION_AUDIO_RECORD, Manifest.permission.RECORD_AUDIO
             )
         } else {
-            // A new recorder is built on each call. MediaRecorder needs this exact order: source,
+            // A new recorder is built on each call; one still recording is stopped and released
+            // first, so it gives up the mic. MediaRecorder needs this exact order: source,
             // format, encoder, output file, prepare, start.
+            if (isRecording) {
+                mediaRecorder.stop()
+                mediaRecorder.release()
+                isRecording = false
+            }
             mediaRecorder = MediaRecorder()
 
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -174,6 +180,7 @@ class VideoEditorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                 isRecording = true
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
+                mediaRecorder.release()
             }
         }
     }
@@ -218,6 +225,7 @@ class VideoEditorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         if (isRecording) {
             mediaRecorder.stop()
             mediaRecorder.release()
+            isRecording = false
 
             mergeAudioVideo(catchPath, audioPath)
         }

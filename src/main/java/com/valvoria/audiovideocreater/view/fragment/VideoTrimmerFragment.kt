@@ -2,6 +2,7 @@ package com.valvoria.audiovideocreater.view.fragment
 
 import android.app.Activity.RESULT_OK
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -23,6 +24,7 @@ import kotlinx.android.synthetic.main.fragment_trimmer.*
 class VideoTrimmerFragment : Fragment() {
     private lateinit var mediaStoreItem: MediaStoreItem
     private lateinit var catchPath: String
+    private var videoUri: Uri? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,14 +40,17 @@ class VideoTrimmerFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // This runs on every view creation, so the picker reopens whenever the view is recreated.
+        // The picker opens until a video is picked; a view recreated afterwards (after a rotation
+        // or from the back stack) loads the video picked before instead.
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
             type = "video/*"
             addCategory(Intent.CATEGORY_OPENABLE)
         }
 
         // 51 is the video pick request code
-        startActivityForResult(intent, 51)
+        val picked = savedInstanceState?.getParcelable<Uri>("Uri") ?: videoUri
+        if (savedInstanceState == null && picked == null) startActivityForResult(intent, 51)
+        else picked?.let { onActivityResult(51, RESULT_OK, Intent().setData(it)) }
 
         requireView().findViewById<MaterialButton>(R.id.btnSave).apply {
             setOnClickListener {
@@ -55,6 +60,11 @@ class VideoTrimmerFragment : Fragment() {
                     avcVideoView.getEndPosition())
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("Uri", videoUri)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
@@ -85,6 +95,7 @@ class VideoTrimmerFragment : Fragment() {
                     // lateinit reads rely on.
                     mediaStoreItem = item
                     catchPath = cachePath
+                    videoUri = uri
 
                     avcVideoView.setVideoPath(cachePath)
 

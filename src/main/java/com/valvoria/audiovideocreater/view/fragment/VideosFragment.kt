@@ -372,13 +372,14 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
                 }
                 "Trim" -> {
                     val intent = Intent(activity, TrimmerActivity::class.java)
-                    intent.putExtra("Position", selectedPosition)
+                    // As a tap does, the trimmer gets the cached path of the long-clicked video.
+                    intent.putExtra("Path", adapter?.currentList?.get(adapterPosition)?.contentUri?.getCachePath(requireActivity()))
                     intent.putExtra("Feature", feature)
                     startActivity(intent)
                 }
                 else -> {
                     pos = if (selectedCount == 0) adapterPosition else -1
-                    selectedCount++
+                    if (files?.get(adapterPosition)?.isSelected == false) selectedCount++
                     files?.get(adapterPosition)?.isSelected = true
                     adapter?.notifyDataSetChanged()
                     if (activity is FeatursActivity) {
@@ -391,7 +392,7 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
         }
         else {
             pos = if (selectedCount == 0) adapterPosition else -1
-            selectedCount++
+            if (files?.get(adapterPosition)?.isSelected == false) selectedCount++
             files?.get(adapterPosition)?.isSelected = true
             adapter?.notifyDataSetChanged()
             if (activity is FeatursActivity) {

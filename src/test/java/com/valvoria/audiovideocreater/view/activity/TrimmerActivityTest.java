@@ -2,6 +2,7 @@ package com.valvoria.audiovideocreater.view.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +46,7 @@ public class TrimmerActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
+    private ActivityController<TrimmerActivity> controller;
 
     @Before
     public void setUp() {
@@ -55,7 +58,8 @@ public class TrimmerActivityTest {
     private TrimmerActivity openFromTile() {
         Intent started = shadowOf(TestMedia.tapHomeTile("Trim")).getNextStartedActivity();
         assertEquals(TrimmerActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(TrimmerActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(TrimmerActivity.class, started).setup();
+        return controller.get();
     }
 
     /** Drags the slider's thumb from one value to another as a finger would. */
@@ -93,6 +97,11 @@ public class TrimmerActivityTest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+
+        // Turned, the screen keeps the picked video and asks for none.
+        activity = controller.recreate().get();
+        for (ShadowActivity.IntentForResult asked; (asked = shadowOf(activity).getNextStartedActivityForResult()) != null; )
+            assertNotEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.getAction());
 
         RangeSlider slider = activity.findViewById(R.id.seekBar);
         TestMedia.waitFor(() -> slider.getValueTo() > 1, 20000);

@@ -2,6 +2,7 @@ package com.valvoria.audiovideocreater.view.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,10 @@ import android.provider.MediaStore;
 import android.view.View;
 
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.valvoria.audiovideocreater.R;
+import com.valvoria.audiovideocreater.asynctask.FrameSaver;
 import com.valvoria.audiovideocreater.TestMedia;
 import com.valvoria.audiovideocreater.host.Host;
 
@@ -64,7 +68,10 @@ public class VideoActivitySnapTest {
         VideoActivity activity = openFromTile();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        PlayerView playerView = activity.findViewById(R.id.playerView);
+        SimpleExoPlayer shown = playerView.getPlayer();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertSame(shown, playerView.getPlayer()); // the player already built plays it: no second one
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS); // it plays for 1.5 s
 
         assertEquals(2, shadowOf(activity).getOptionsMenu().size()); // Snap and Share: what it acts on
@@ -98,6 +105,16 @@ public class VideoActivitySnapTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aFramePastTheEndIsReportedAsFailed() throws Exception {
+        File video = TestMedia.video(tmp.newFolder(), "clip.mp4", 1);
+        Uri uri = TestMedia.insert(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, "video/mp4");
+        String[] result = new String[1];
+        new FrameSaver(app, uri, 5_000_000L, path -> result[0] = path).execute();
+        TestMedia.waitFor(() -> result[0] != null, 20000);
+        assertEquals("Something went wrong!!! Please try again!!!", result[0]);
     }
 
     @Test

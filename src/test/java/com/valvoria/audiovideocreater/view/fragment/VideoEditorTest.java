@@ -15,10 +15,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import com.valvoria.audiovideocreater.TestMedia;
 import com.valvoria.audiovideocreater.host.Host;
 import com.valvoria.audiovideocreater.host.MediaFacts;
 import com.valvoria.audiovideocreater.view.activity.VideoEditorActivity;
+import com.valvoria.audiovideocreater.widgets.AvcVideoView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -162,10 +166,28 @@ public class VideoEditorTest {
         assertTrue(player.isPlaying());
         assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
 
+        // A second tap restarts the recording: the first recorder gives up the mic.
+        Fragment editor = activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        MediaRecorder first = ReflectionHelpers.getField(editor, "mediaRecorder");
+        activity.findViewById(R.id.fabRecord).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(first)).getState());
+
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS); // the video ends: the recording stops
         MediaFacts.Facts facts = TestMedia.facts(savedEdit(".mkv"));
         assertTrue(facts.hasVideo && facts.hasAudio);
         assertEquals(3000, facts.durationMs, 300);
+        videoView.start(); // played to its end again: nothing more to stop or merge
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+
+        activity.findViewById(R.id.fabRecord).performClick(); // and once more after the merge
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertTrue(TestMedia.facts(savedEdit(".mkv")).hasAudio);
+
+        // Leaving the screen ends the player's seek bar polling.
+        AvcVideoView view = activity.findViewById(R.id.avcVideoView);
+        ((ViewGroup) view.getParent()).removeView(view);
+        assertFalse(view.getMHandler().hasCallbacks(view.getRunnable()));
     }
 
     @Test

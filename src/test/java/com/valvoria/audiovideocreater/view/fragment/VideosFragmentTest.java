@@ -26,7 +26,10 @@ import com.valvoria.audiovideocreater.camera.CameraActivity;
 import com.valvoria.audiovideocreater.host.Host;
 import com.valvoria.audiovideocreater.host.MediaFacts;
 import com.valvoria.audiovideocreater.view.activity.FeatursActivity;
+import com.valvoria.audiovideocreater.view.activity.TrimmerActivity;
 import com.valvoria.audiovideocreater.view.activity.VideoActivity;
+
+import io.github.deweyreed.hmspicker.HmsPickerDialog;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -175,6 +178,11 @@ public class VideosFragmentTest {
         TestMedia.cell(TestMedia.list(activity, 2), 1).performLongClick();
         ShadowLooper.idleMainLooper();
         assertEquals("1", toolbar.getTitle().toString());
+        TestMedia.cell(TestMedia.list(activity, 2), 0).performClick(); // a tap adds the other, a second drops it
+        assertEquals("2", toolbar.getTitle().toString());
+        TestMedia.cell(TestMedia.list(activity, 2), 0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1", toolbar.getTitle().toString());
         Menu menu = toolbar.getMenu();
         assertTrue(menu.findItem(R.id.action_rename).isVisible() && menu.findItem(R.id.action_delete).isVisible()
                 && menu.findItem(R.id.action_share).isVisible());
@@ -200,5 +208,43 @@ public class VideosFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Video deleted successfully.", ShadowToast.getTextOfLatestToast());
         assertFalse(lion.exists());
+        assertEquals("dog.mp4", TestMedia.name(TestMedia.list(activity, 1), 0));
+    }
+
+    @Test
+    public void splitFromTheListSavesThePartsUnderMoviesAndALongClickTrimsThatVideo() {
+        videoRow("clip.mp4", 3);
+        open("Split");
+        tapFirstVideo();
+        ShadowLooper.idleMainLooper();
+        VideosFragment list = (VideosFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        HmsPickerDialog picker = (HmsPickerDialog) list.getChildFragmentManager().findFragmentByTag(HmsPickerDialog.TAG);
+        picker.setTime(0, 0, 2);
+        picker.pick();
+        TestMedia.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 60000);
+        assertEquals("Saved into Videos", ShadowToast.getTextOfLatestToast());
+        File folder = new File(Environment.getExternalStorageDirectory(), "Movies/AVC/Split/clip");
+        assertEquals(2000, TestMedia.facts(new File(folder, "Part_1.mp4")).durationMs, 300);
+        assertTrue(TestMedia.facts(new File(folder, "Part_2.mp4")).hasVideo); // from the key frame before 2 s
+
+        open("Trim");
+        int clip = 0;
+        while (!"clip.mp4".equals(TestMedia.name(TestMedia.list(activity, 3), clip))) clip++;
+        TestMedia.cell(TestMedia.list(activity, 3), clip).performLongClick();
+        Intent trim = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TrimmerActivity.class.getName(), trim.getComponent().getClassName());
+        assertEquals(3000, TestMedia.facts(new File(trim.getStringExtra("Path"))).durationMs, 300);
+    }
+
+    @Test
+    public void extractAudioOfAVideoWithoutSoundSaysItFailed() {
+        File silent = new File(tmp.getRoot(), "silent.mp4");
+        assertTrue(MediaFacts.runToFile(java.util.Arrays.asList("ffmpeg", "-nostdin", "-y", "-loglevel", "error",
+                "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10:duration=1", "-c:v", "mpeg4", silent.getAbsolutePath())));
+        TestMedia.insert(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, silent, "video/mp4");
+        open("Extract Audio");
+        tapFirstVideo();
+        TestMedia.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+        assertEquals("Something went wrong!!! Please try again!!!", ShadowToast.getTextOfLatestToast());
     }
 }
