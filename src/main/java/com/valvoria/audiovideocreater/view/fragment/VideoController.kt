@@ -60,6 +60,10 @@ open class VideoController : Fragment(), HmsPickerDialog.HmsPickHandler {
                     relativePath = Environment.DIRECTORY_MOVIES + File.separator + "AVC/Status/" + folder_name
                 } else if (type == Type.Split) {
                     directory = requireContext().cacheDir
+                    // Below Android Q there is no relative path to copy into: the parts are kept in
+                    // app-specific external storage and registered by path.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+                        directory = File(requireContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES).toString() + File.separator + "Split/" + folder_name)
                     relativePath = (Environment.DIRECTORY_MOVIES + File.separator + "AVC/Split/"
                             + folder_name)
                 }
