@@ -92,11 +92,16 @@ class AVCRangeVideoView : ConstraintLayout, MediaPlayer.OnPreparedListener, View
         btnEndTime.text = Util.getDurationString(seekBar.values[1].toLong())
         maxSeekValue = seekBar.values[1].toInt()
         // Playback starts as soon as the video is prepared, and the runnable then polls every 10
-        // ms.
+        // ms until the range end, or until the view is detached.
         videoView.start()
         isPlaying = true
         ivPlay.setImageResource(R.drawable.ic_baseline_pause_24px)
         mHandler.postDelayed(runnable, 10)
+    }
+
+    override fun onDetachedFromWindow() {
+        mHandler.removeCallbacks(runnable)
+        super.onDetachedFromWindow()
     }
 
     override fun onClick(v: View?) {

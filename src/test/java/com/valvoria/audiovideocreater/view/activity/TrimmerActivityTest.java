@@ -1,6 +1,7 @@
 package com.valvoria.audiovideocreater.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 
@@ -23,6 +25,7 @@ import com.valvoria.audiovideocreater.R;
 import com.valvoria.audiovideocreater.TestMedia;
 import com.valvoria.audiovideocreater.host.Host;
 import com.valvoria.audiovideocreater.host.MediaFacts;
+import com.valvoria.audiovideocreater.widgets.AVCRangeVideoView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -127,6 +130,10 @@ public class TrimmerActivityTest {
                 MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{saved[0].getName()}, null)) {
             assertEquals(1, row.getCount());
         }
+        // Leaving the screen ends the range player's polling.
+        AVCRangeVideoView range = activity.findViewById(R.id.avcVideoView);
+        ((ViewGroup) range.getParent()).removeView(range);
+        assertFalse(range.getMHandler().hasCallbacks(range.getRunnable()));
     }
 
     @Test
