@@ -567,6 +567,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
             imgPlay1.setImageResource(R.drawable.ic_baseline_pause_circle_outline_24px);
 
             mediaPlayer.start();
+            // One seek bar loop however many tracks are played.
+            mSeekBarUpdateHandler.removeCallbacks(mUpdateSeekBar);
             mSeekBarUpdateHandler.postDelayed(mUpdateSeekBar, 0);
             // On completion the player keeps the ended track, so pressing play starts it again.
             mediaPlayer.setOnCompletionListener(mediaPlayer -> {

@@ -274,7 +274,8 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
             requireView().findViewById<ImageButton>(R.id.imgPlay).setImageResource(R.drawable.ic_baseline_pause_circle_outline_24px)
             requireView().findViewById<ImageButton>(R.id.imgPlay1).setImageResource(R.drawable.ic_baseline_pause_circle_outline_24px)
             mediaPlayer!!.start()
-            // Starts the 50 ms progress loop immediately.
+            // Starts the 50 ms progress loop immediately, one loop however many tracks are played.
+            mSeekBarUpdateHandler.removeCallbacks(mUpdateSeekBar)
             mSeekBarUpdateHandler.postDelayed(mUpdateSeekBar, 0)
             mediaPlayer?.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
                 override fun onCompletion(mp: MediaPlayer) {

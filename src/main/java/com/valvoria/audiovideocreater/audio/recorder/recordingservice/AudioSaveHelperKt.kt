@@ -243,17 +243,18 @@ class AudioSaveHelperKt @Inject constructor() {
                 // the staging file.
                 val uriToSave = contentResolver.insert(contentUri, sourceFileUriToSave)
                 if (uriToSave != null) {
-                    val sourceFileInputStream = mFile!!.inputStream()
-                    val sourceFileToSaveOutputStream = contentResolver.openOutputStream(uriToSave)
-                    val buffer = ByteArray(4 * 1024)
-                    while (true) {
-                        val byteCount = sourceFileInputStream.read(buffer)
-                        if (byteCount == -1) break
-                        sourceFileToSaveOutputStream?.write(buffer, 0, byteCount)
+                    // use closes both streams also when the copy fails.
+                    mFile!!.inputStream().use { sourceFileInputStream ->
+                        contentResolver.openOutputStream(uriToSave).use { sourceFileToSaveOutputStream ->
+                            val buffer = ByteArray(4 * 1024)
+                            while (true) {
+                                val byteCount = sourceFileInputStream.read(buffer)
+                                if (byteCount == -1) break
+                                sourceFileToSaveOutputStream?.write(buffer, 0, byteCount)
+                            }
+                            sourceFileToSaveOutputStream?.flush()
+                        }
                     }
-                    sourceFileToSaveOutputStream?.flush()
-                    sourceFileInputStream.close()
-                    sourceFileToSaveOutputStream?.close()
                 }
 
                 sourceFileUriToSave.apply {
