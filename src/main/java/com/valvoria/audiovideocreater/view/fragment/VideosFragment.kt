@@ -352,6 +352,10 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
                     files!![adapterPosition]!!.let{
                         statusFile = it.file
                         type = Type.Status
+                        // As a tap does, the name, length and content path are set first.
+                        name = it.file.name
+                        duration = it.duration
+                        contentPath = adapter!!.currentList[adapterPosition].contentUri.toString()
                         setStatus()
                     }
                 }
@@ -365,6 +369,8 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
                     files!![adapterPosition]!!.let{
                         statusFile = it.file
                         type = Type.Split
+                        // As a tap does, the name is set first; onHmsPick reads the length.
+                        name = it.file.name
                         HmsPickerBuilder(childFragmentManager, this)
                             .setStyleResId(R.style.HmsPickerThemeDark)
                             .show()

@@ -118,6 +118,13 @@ public class VideosFragmentTest {
                 assertEquals(1, c.getCount());
             }
         }
+
+        open("WhatsApp Status"); // a long click in the list cuts and sends it as a tap does
+        int clip = 0;
+        while (!"clip.mp4".equals(TestMedia.name(TestMedia.list(activity, 3), clip))) clip++;
+        TestMedia.cell(TestMedia.list(activity, 3), clip).performLongClick();
+        TestMedia.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 60000);
+        assertEquals(2, shadowOf(activity).getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 
     @Test
@@ -234,6 +241,17 @@ public class VideosFragmentTest {
         Intent trim = shadowOf(activity).getNextStartedActivity();
         assertEquals(TrimmerActivity.class.getName(), trim.getComponent().getClassName());
         assertEquals(3000, TestMedia.facts(new File(trim.getStringExtra("Path"))).durationMs, 300);
+
+        open("Split"); // a long click splits as a tap does
+        TestMedia.cell(TestMedia.list(activity, 3), clip).performLongClick();
+        ShadowLooper.idleMainLooper();
+        list = (VideosFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        picker = (HmsPickerDialog) list.getChildFragmentManager().findFragmentByTag(HmsPickerDialog.TAG);
+        picker.setTime(0, 0, 2);
+        ShadowToast.reset();
+        picker.pick();
+        TestMedia.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 60000);
+        assertEquals("Saved into Videos", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
