@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -144,6 +145,13 @@ public final class TestMedia {
     public static View dialog(FragmentActivity activity) {
         ShadowLooper.idleMainLooper();
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).requireView();
+    }
+
+    /** Types the name into the open rename dialog and submits it. */
+    public static void enterName(FragmentActivity activity, String name) {
+        View rename = dialog(activity);
+        ((EditText) rename.findViewById(R.id.etName)).setText(name);
+        rename.findViewById(R.id.btnSubmit).performClick();
     }
 
     /** Types the query into the search of the screen's toolbar. */

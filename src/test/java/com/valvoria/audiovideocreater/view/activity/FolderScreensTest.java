@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -129,9 +128,7 @@ public class FolderScreensTest {
 
         row(activity, 1).performLongClick();
         menu(activity, R.id.action_rename);
-        View rename = TestMedia.dialog(activity);
-        ((EditText) rename.findViewById(R.id.etName)).setText("memo.wav");
-        rename.findViewById(R.id.btnSubmit).performClick();
+        TestMedia.enterName(activity, "memo.wav");
         ShadowLooper.idleMainLooper();
         assertTrue(new File(recording.getParentFile(), "memo.wav").isFile());
         assertFalse(recording.exists());
@@ -191,9 +188,7 @@ public class FolderScreensTest {
         row(activity, names(activity).indexOf("evening tune.wav")).performClick();
         row(activity, names(activity).indexOf("beach trip.m4a")).performClick();
         menu(activity, R.id.action_rename);
-        View rename = TestMedia.dialog(activity);
-        ((EditText) rename.findViewById(R.id.etName)).setText("night walk.wav");
-        rename.findViewById(R.id.btnSubmit).performClick();
+        TestMedia.enterName(activity, "night walk.wav");
         ShadowLooper.idleMainLooper();
         assertTrue(new File(music, "night walk.wav").isFile());
         assertFalse(evening.exists());

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -178,9 +177,7 @@ public class AudiosFragmentTest {
 
     private static void rename(FeatursActivity activity, String name) {
         menu(activity, R.id.action_rename);
-        View rename = TestMedia.dialog(activity);
-        ((EditText) rename.findViewById(R.id.etName)).setText(name);
-        rename.findViewById(R.id.btnSubmit).performClick();
+        TestMedia.enterName(activity, name);
     }
 
     @Test

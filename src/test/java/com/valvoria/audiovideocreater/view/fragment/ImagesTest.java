@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -201,9 +200,7 @@ public class ImagesTest {
 
         TestMedia.cell(TestMedia.list(activity, 2), 1).performLongClick();
         menu(toolbar, R.id.action_rename);
-        View rename = TestMedia.dialog(activity);
-        ((EditText) rename.findViewById(R.id.etName)).setText("old.png");
-        rename.findViewById(R.id.btnSubmit).performClick();
+        TestMedia.enterName(activity, "old.png");
         File old = new File(older.getParentFile(), "old.png");
         assertTrue(old.isFile() && !older.exists());
         TestMedia.waitFor(() -> "old.png".equals(TestMedia.name(TestMedia.list(activity, 2), 1)), 10000);

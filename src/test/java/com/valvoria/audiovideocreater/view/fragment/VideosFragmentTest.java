@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -202,9 +201,7 @@ public class VideosFragmentTest {
 
         TestMedia.cell(TestMedia.list(activity, 2), 1).performLongClick();
         menu(R.id.action_rename);
-        View rename = TestMedia.dialog(activity);
-        ((EditText) rename.findViewById(R.id.etName)).setText("lion.mp4");
-        rename.findViewById(R.id.btnSubmit).performClick();
+        TestMedia.enterName(activity, "lion.mp4");
         File lion = new File(cat.getParentFile(), "lion.mp4");
         assertTrue(lion.isFile() && !cat.exists());
         TestMedia.waitFor(() -> "lion.mp4".equals(TestMedia.name(TestMedia.list(activity, 2), 1)), 10000);
