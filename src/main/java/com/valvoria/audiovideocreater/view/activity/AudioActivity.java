@@ -114,21 +114,21 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        Toolbar toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        audioSheet = (ConstraintLayout) findViewById(R.id.audioSheet);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
-        imgPlay = (ImageButton) findViewById(R.id.btn_play);
-        imgNext = (ImageButton) findViewById(R.id.btn_next);
-        imgPrevious = (ImageButton) findViewById(R.id.btn_previous);
-        seekBar1 = (SeekBar) findViewById(R.id.seekBar1);
-        imgPlay1 = (ImageButton) findViewById(R.id.btn_play1);
-        imgNext1 = (ImageButton) findViewById(R.id.btn_next1);
-        imgPrevious1 = (ImageButton) findViewById(R.id.btn_previous1);
-        viewSpace = (View) findViewById(R.id.viewSpace);
-        tvAudioName = (TextView)findViewById(R.id.audio_name);
-        tvAudioDuration = (TextView)findViewById(R.id.audio_duration);
+        progressBar = findViewById(R.id.progress_bar);
+        audioSheet = findViewById(R.id.audioSheet);
+        seekBar = findViewById(R.id.seekBar);
+        imgPlay = findViewById(R.id.btn_play);
+        imgNext = findViewById(R.id.btn_next);
+        imgPrevious = findViewById(R.id.btn_previous);
+        seekBar1 = findViewById(R.id.seekBar1);
+        imgPlay1 = findViewById(R.id.btn_play1);
+        imgNext1 = findViewById(R.id.btn_next1);
+        imgPrevious1 = findViewById(R.id.btn_previous1);
+        viewSpace = findViewById(R.id.viewSpace);
+        tvAudioName = findViewById(R.id.audio_name);
+        tvAudioDuration = findViewById(R.id.audio_duration);
         // The "Type" extra is required, because loadFiles, the subtitle and the FAB all
         // dereference it.
         type = (Type) getIntent().getSerializableExtra("Type");
@@ -136,8 +136,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
         files = new ArrayList<>();
         filesCopy = new ArrayList<>();
 
-        rvFiles = (RecyclerView)findViewById(R.id.rvMain);
-        rvAds = (RecyclerView)findViewById(R.id.rvAds);
+        rvFiles = findViewById(R.id.rvMain);
+        rvAds = findViewById(R.id.rvAds);
         rvFiles.setHasFixedSize(true);
         rvAds.setHasFixedSize(true);
 
@@ -150,7 +150,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
 
         loadFiles();
 
-        subText = (TextView)toolbar.findViewById(R.id.subTitle);
+        subText = toolbar.findViewById(R.id.subTitle);
         subText.setText(type.toString());
 
         mInterstitialAd = new InterstitialAd(this);
@@ -200,7 +200,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
         imgPrevious1.setOnClickListener(this);
         imgNext1.setOnClickListener(this);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         // Audio lists existing music and has nothing to create, so the FAB is hidden.
         if (type==Type.Audio)
             fab.setVisibility(View.GONE);
