@@ -674,7 +674,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
      */
     public void onNameEntered(String name, Files f) {
         pos = files.indexOf(f);
-        File f1 = f.getFile();
+        File oldFile = f.getFile();
         // This local type is the file's Files.Type and shadows the activity's type field for the
         // rest of the method.
         Files.Type type = f.getType();
@@ -683,16 +683,16 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
         selectedCount = 0;
         if (!isFilterApplied)
             invalidateOptionsMenu();
-        if (f1 != null) {
-            String parent = f1.getParent();
-            File f2 = new File(parent + "/" + name);
+        if (oldFile != null) {
+            String parent = oldFile.getParent();
+            File newFile = new File(parent + "/" + name);
             // A file of that name already in the folder is kept, not replaced.
-            if (!f2.exists() && f1.renameTo(f2)) {
+            if (!newFile.exists() && oldFile.renameTo(newFile)) {
                 // After renameTo the old path no longer exists, so this only removes the stale
                 // MediaStore row. For Video and Image it also removes f from both lists by
                 // equality.
                 deleteFile(f);
-                f = type == Files.Type.Image ? new Files(f2, name, f.getSize(), type) : new Files(f2, f.getDuration(), f.getSize(), type);
+                f = type == Files.Type.Image ? new Files(newFile, name, f.getSize(), type) : new Files(newFile, f.getDuration(), f.getSize(), type);
                 if (addFile(f)) {
                     Log.v(TAG, "File renamed");
                     if (type == Files.Type.Audio) files.remove(pos); // deleteFile(f) already dropped a Video or Image entry
@@ -757,13 +757,13 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
             Files f = files.get(i);
             if (f==null || !f.isSelected())
                 continue;
-            File f1 = f.getFile();
-            if (f1 == null)
+            File file = f.getFile();
+            if (file == null)
                 continue;
             else if (f.getType() == Files.Type.Audio) {
                 String[] projection = { MediaStore.Audio.Media._ID };
                 String selection = MediaStore.Audio.Media.DATA + " = ?";
-                String[] selectionArgs = { f1.getAbsolutePath() };
+                String[] selectionArgs = { file.getAbsolutePath() };
                 Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
@@ -776,8 +776,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
                 }
                 // A file that is already gone (deleting its row deletes it) is dropped from the
                 // lists and counted too. A file whose delete fails stays listed and selected.
-                if (f1.exists()) {
-                    if (f1.delete()) {
+                if (file.exists()) {
+                    if (file.delete()) {
                         files.remove(i);
                         filesCopy.remove(i);
                         type = Files.Type.Audio;
@@ -795,7 +795,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
             else if (f.getType() == Files.Type.Video) {
                 String[] projection = { MediaStore.Video.Media._ID };
                 String selection = MediaStore.Video.Media.DATA + " = ?";
-                String[] selectionArgs = { f1.getAbsolutePath() };
+                String[] selectionArgs = { file.getAbsolutePath() };
                 Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
@@ -804,8 +804,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
                     }
                     cursor.close();
                 }
-                if (f1.exists()) {
-                    if (f1.delete()) {
+                if (file.exists()) {
+                    if (file.delete()) {
                         files.remove(i);
                         filesCopy.remove(i);
                         type = Files.Type.Video;
@@ -823,7 +823,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
             else if (f.getType() == Files.Type.Image) {
                 String[] projection = { MediaStore.Images.Media._ID };
                 String selection = MediaStore.Images.Media.DATA + " = ?";
-                String[] selectionArgs = { f1.getAbsolutePath() };
+                String[] selectionArgs = { file.getAbsolutePath() };
                 Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
@@ -832,8 +832,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
                     }
                     cursor.close();
                 }
-                if (f1.exists()) {
-                    if (f1.delete()) {
+                if (file.exists()) {
+                    if (file.delete()) {
                         files.remove(i);
                         filesCopy.remove(i);
                         type = Files.Type.Image;
@@ -865,15 +865,15 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
      * touches the lists, while Video and Image remove f from both lists by equality.
      */
     private void deleteFile(Files f){
-        File f1 = f.getFile();
-        if (f1 == null) {
+        File file = f.getFile();
+        if (file == null) {
             rvFiles.getAdapter().notifyDataSetChanged();
             return;
         }
         else if (f.getType() == Files.Type.Audio) {
             String[] projection = { MediaStore.Audio.Media._ID };
             String selection = MediaStore.Audio.Media.DATA + " = ?";
-            String[] selectionArgs = { f1.getAbsolutePath() };
+            String[] selectionArgs = { file.getAbsolutePath() };
             Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -882,13 +882,13 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
                 }
                 cursor.close();
             }
-            if (f1.exists())
-                f1.delete();
+            if (file.exists())
+                file.delete();
         }
         else if (f.getType() == Files.Type.Video) {
             String[] projection = { MediaStore.Video.Media._ID };
             String selection = MediaStore.Video.Media.DATA + " = ?";
-            String[] selectionArgs = { f1.getAbsolutePath() };
+            String[] selectionArgs = { file.getAbsolutePath() };
             Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -897,8 +897,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
                 }
                 cursor.close();
             }
-            if (f1.exists()) {
-                if (f1.delete()) {
+            if (file.exists()) {
+                if (file.delete()) {
                     files.remove(f);
                     filesCopy.remove(f);
                 }
@@ -911,7 +911,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
         else if (f.getType() == Files.Type.Image) {
             String[] projection = { MediaStore.Images.Media._ID };
             String selection = MediaStore.Images.Media.DATA + " = ?";
-            String[] selectionArgs = { f1.getAbsolutePath() };
+            String[] selectionArgs = { file.getAbsolutePath() };
             Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -920,8 +920,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
                 }
                 cursor.close();
             }
-            if (f1.exists()) {
-                if (f1.delete()) {
+            if (file.exists()) {
+                if (file.delete()) {
                     files.remove(f);
                     filesCopy.remove(f);
                 }
