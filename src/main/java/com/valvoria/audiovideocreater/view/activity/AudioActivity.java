@@ -445,8 +445,8 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
             // Only the first result, READ_EXTERNAL_STORAGE, decides whether the list is reloaded.
             case REQUEST_PERMISSION_WRITE_EXTERNAL_STATUS:
                 if (grantResults.length > 0) {
-                    boolean WRITE_EXTERNAL = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    if (WRITE_EXTERNAL)
+                    boolean READ_EXTERNAL = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    if (READ_EXTERNAL)
                         loadFiles();
                     else
                         Toast.makeText(AudioActivity.this, "Permission Denied", Toast.LENGTH_LONG).show();
