@@ -509,7 +509,7 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
     }
 
     @Override
-    public void onAudioSelected(FilesAdapter.ViewHolder holder, Audio file) {
+    public void onAudioSelected(FilesAdapter.ViewHolder holder, Audio audio) {
         play();
     }
 
@@ -944,10 +944,10 @@ public class AudioActivity extends AppCompatActivity implements FileSelectedList
                     continue;
                 f.setSelected(false);
             }
-            for (Files files:filesCopy){
-                if (files==null)
+            for (Files f:filesCopy){
+                if (f==null)
                     continue;
-                files.setSelected(false);
+                f.setSelected(false);
             }
             selectedCount=0;
             rvFiles.getAdapter().notifyDataSetChanged();
