@@ -71,16 +71,15 @@ object Util {
      * h, 62 - 60 = 2 min and 3,725 - 3,720 = 5 s, so "01:02:05".
      */
     fun getDurationString(duration : Long) : String{
-        val durationInSeconds = duration
         return (String.format(
             Locale.getDefault(),
             "%02d:%02d:%02d",
-            TimeUnit.MILLISECONDS.toHours(durationInSeconds),
-            TimeUnit.MILLISECONDS.toMinutes(durationInSeconds) - TimeUnit.HOURS.toMinutes(
-                TimeUnit.MILLISECONDS.toHours(durationInSeconds)
+            TimeUnit.MILLISECONDS.toHours(duration),
+            TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS.toMinutes(
+                TimeUnit.MILLISECONDS.toHours(duration)
             ),
-            TimeUnit.MILLISECONDS.toSeconds(durationInSeconds) - TimeUnit.MINUTES.toSeconds(
-                TimeUnit.MILLISECONDS.toMinutes(durationInSeconds)
+            TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(
+                TimeUnit.MILLISECONDS.toMinutes(duration)
             )
         ))
     }
@@ -118,8 +117,7 @@ object Util {
             retriever.setDataSource(filePath)
         val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
         retriever.release()
-        val timeInMilliseconds = java.lang.Long.parseLong(duration!!)
-        return timeInMilliseconds
+        return java.lang.Long.parseLong(duration!!)
     }
 
     /**
