@@ -15,7 +15,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.text.DecimalFormat
 import java.util.Locale
-import kotlin.io.copyTo
 
 /**
  * Sizes use integer division by 1024. For example, 2,047 bytes shows "1 KB", and 1,572,864 bytes
