@@ -1,1 +1,0 @@
-package com.valvoria.audiovideocreater.view.fragment
