@@ -49,6 +49,11 @@ import java.util.Locale
 
 import pub.devrel.easypermissions.EasyPermissions
 
+/**
+ * Request code 51, the same value the trimmer's picker uses.
+ */
+private const val OPEN_DOCUMENT_REQUEST_CODE = 51
+
 class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
 
     private val REQUEST_PERMISSION_WRITE_EXTERNAL_STATUS = 4
@@ -127,13 +132,13 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
         intent.type = "video/*"
         intent.addCategory(Intent.CATEGORY_OPENABLE)
-        startActivityForResult(intent, 51)
+        startActivityForResult(intent, OPEN_DOCUMENT_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         super.onActivityResult(requestCode, resultCode, resultData)
         // Results are ignored when the picker is cancelled or a different request returns.
-        if (requestCode == 51 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == OPEN_DOCUMENT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // The result data contains a URI for the document the user selected.
             resultData?.data?.also { uri ->
                 // Perform operations on the document using its URI.
