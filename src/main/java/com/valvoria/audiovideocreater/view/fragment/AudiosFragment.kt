@@ -570,8 +570,8 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
         startActivity(Intent.createChooser(intent, "Share videos via"))
     }
 
-    private fun deleteFile(files1: Files) {
-        val file = files1.file
+    private fun deleteFile(item: Files) {
+        val file = item.file
         if (file != null) {
             // Set up the projection (we only need the ID)
             val projection = arrayOf(MediaStore.Audio.Media._ID)
@@ -602,12 +602,12 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
             // already missing.
             if (file.exists()) {
                 if (file.delete()) {
-                    files?.remove(files1)
-                    filesCopy?.remove(files1)
+                    files?.remove(item)
+                    filesCopy?.remove(item)
                 }
             } else {
-                files?.remove(files1)
-                filesCopy?.remove(files1)
+                files?.remove(item)
+                filesCopy?.remove(item)
             }
         }
         adapter?.notifyDataSetChanged()

@@ -564,8 +564,8 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
      * Removes the MediaStore row matching the absolute path, then the file itself. List entries
      * are dropped only if the file was deleted or was already gone.
      */
-    private fun deleteFile(files1: Files) {
-        val file = files1.file
+    private fun deleteFile(item: Files) {
+        val file = item.file
         file?.also{
             val projection = arrayOf(MediaStore.Video.VideoColumns._ID)
             val selection = MediaStore.Video.VideoColumns.DATA + " = ?"
@@ -584,12 +584,12 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
             }
             if (file.exists()) {
                 if (file.delete()) {
-                    files?.remove(files1)
-                    filesCopy?.remove(files1)
+                    files?.remove(item)
+                    filesCopy?.remove(item)
                 }
             } else {
-                files?.remove(files1)
-                filesCopy?.remove(files1)
+                files?.remove(item)
+                filesCopy?.remove(item)
             }
 
         }
@@ -599,8 +599,8 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
     /**
      * Always returns true, whatever insert returns.
      */
-    private fun addFile(files1: Files): Boolean {
-        val file: File = files1.file
+    private fun addFile(item: Files): Boolean {
+        val file: File = item.file
         val values = ContentValues()
         values.put(MediaStore.Video.Media.DATA, file.absolutePath)
         values.put(MediaStore.Video.Media.TITLE, file.name)
