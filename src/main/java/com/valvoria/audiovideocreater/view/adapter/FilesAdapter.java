@@ -249,9 +249,9 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> 
         applyAndAnimateMovedItems(files);
     }
 
-    private void applyAndAnimateMovedItems(List<Files> newPeople) {
-        for (int toPosition = newPeople.size() - 1; toPosition >= 0; toPosition--) {
-            final Files model = newPeople.get(toPosition);
+    private void applyAndAnimateMovedItems(List<Files> newFiles) {
+        for (int toPosition = newFiles.size() - 1; toPosition >= 0; toPosition--) {
+            final Files model = newFiles.get(toPosition);
             final int fromPosition = files.indexOf(model);
             if (fromPosition >= 0 && fromPosition != toPosition) {
                 moveItem(fromPosition, toPosition);
@@ -259,11 +259,11 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> 
         }
     }
 
-    private void applyAndAnimateAdditions(List<Files> newPeople) {
+    private void applyAndAnimateAdditions(List<Files> newFiles) {
         // Ascending order keeps i in bounds: by then every earlier new item is present, so the
         // list holds at least i items.
-        for (int i = 0, count = newPeople.size(); i < count; i++) {
-            final Files model = newPeople.get(i);
+        for (int i = 0, count = newFiles.size(); i < count; i++) {
+            final Files model = newFiles.get(i);
             if (!files.contains(model)) {
                 addItem(i, model);
             }
@@ -287,11 +287,11 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> 
         notifyItemInserted(position);
     }
 
-    private void applyAndAnimateRemovals(List<Files> newPeople) {
+    private void applyAndAnimateRemovals(List<Files> newFiles) {
         // Walks from the end, so removing index i does not shift the indexes still to be visited.
         for (int i = files.size() - 1; i >= 0; i--) {
             final Files model = files.get(i);
-            if (!newPeople.contains(model)) {
+            if (!newFiles.contains(model)) {
                 removeItem(i);
             }
         }
