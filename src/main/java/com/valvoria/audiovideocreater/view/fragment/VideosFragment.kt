@@ -49,6 +49,11 @@ import java.util.Locale
 
 import pub.devrel.easypermissions.EasyPermissions
 
+/**
+ * Request code 51, the same value the trimmer's picker uses.
+ */
+private const val OPEN_DOCUMENT_REQUEST_CODE = 51
+
 class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
 
     private val REQUEST_PERMISSION_WRITE_EXTERNAL_STATUS = 4
@@ -127,13 +132,13 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
         intent.type = "video/*"
         intent.addCategory(Intent.CATEGORY_OPENABLE)
-        startActivityForResult(intent, 51)
+        startActivityForResult(intent, OPEN_DOCUMENT_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         super.onActivityResult(requestCode, resultCode, resultData)
         // Results are ignored when the picker is cancelled or a different request returns.
-        if (requestCode == 51 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == OPEN_DOCUMENT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // The result data contains a URI for the document the user selected.
             resultData?.data?.also { uri ->
                 // Perform operations on the document using its URI.
@@ -559,8 +564,8 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
      * Removes the MediaStore row matching the absolute path, then the file itself. List entries
      * are dropped only if the file was deleted or was already gone.
      */
-    private fun deleteFile(files1: Files) {
-        val file = files1.file
+    private fun deleteFile(item: Files) {
+        val file = item.file
         file?.also{
             val projection = arrayOf(MediaStore.Video.VideoColumns._ID)
             val selection = MediaStore.Video.VideoColumns.DATA + " = ?"
@@ -579,12 +584,12 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
             }
             if (file.exists()) {
                 if (file.delete()) {
-                    files?.remove(files1)
-                    filesCopy?.remove(files1)
+                    files?.remove(item)
+                    filesCopy?.remove(item)
                 }
             } else {
-                files?.remove(files1)
-                filesCopy?.remove(files1)
+                files?.remove(item)
+                filesCopy?.remove(item)
             }
 
         }
@@ -594,8 +599,8 @@ class VideosFragment : VideoController(), SearchView.OnQueryTextListener {
     /**
      * Always returns true, whatever insert returns.
      */
-    private fun addFile(files1: Files): Boolean {
-        val file: File = files1.file
+    private fun addFile(item: Files): Boolean {
+        val file: File = item.file
         val values = ContentValues()
         values.put(MediaStore.Video.Media.DATA, file.absolutePath)
         values.put(MediaStore.Video.Media.TITLE, file.name)
