@@ -392,7 +392,7 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
      */
     fun onNameEntered(newName: String, files: Files) {
         val oldFile = files.file
-        val feature = files.type
+        val type = files.type
         files.isSelected = false
 
         (activity as FeatursActivity).title = "Gallery"
@@ -408,7 +408,7 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
                 deleteFile(files)
                 // Only the MediaStore row is inserted. The in-memory lists do not gain the renamed
                 // file.
-                addFile(Files(newFile, files.duration, files.size, feature))
+                addFile(Files(newFile, files.duration, files.size, type))
             } else {
                 Log.v(TAG, "Rename failed")
             }
