@@ -448,8 +448,8 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
      */
     private fun deleteFile(files: Files) {
         files.file?.also {
-            val columnIndex = MediaStore.Images.Media._ID
-            val imageProjection = arrayOf(columnIndex)
+            val idColumn = MediaStore.Images.Media._ID
+            val imageProjection = arrayOf(idColumn)
             val selection = MediaStore.Images.Media.DATA + " = ?"
             val selectionArgs = arrayOf(it.absolutePath)
 
@@ -459,7 +459,7 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
             cursor?.let {
                 // Only the first row matching the path is deleted.
                 if (it.moveToFirst()) {
-                    val id = it.getLong(it.getColumnIndexOrThrow(columnIndex))
+                    val id = it.getLong(it.getColumnIndexOrThrow(idColumn))
                     val deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
                     cr?.delete(deleteUri, null, null)
                 }
@@ -525,8 +525,8 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
             val files = files?.get(position)
             if (files != null && files.isSelected) {
                 files.file?.also {
-                    val columnIndex = MediaStore.Images.Media._ID
-                    val imageProjection = arrayOf(columnIndex)
+                    val idColumn = MediaStore.Images.Media._ID
+                    val imageProjection = arrayOf(idColumn)
                     val selection = MediaStore.Images.Media.DATA + " = ?"
                     val selectionArgs = arrayOf(files.file.absolutePath)
                     val queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -535,7 +535,7 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
                     val cursor = cr?.query(queryUri, imageProjection, selection, selectionArgs, null)
                     cursor?.let {
                         if (it.moveToFirst()) {
-                            val id = it.getLong(it.getColumnIndexOrThrow(columnIndex))
+                            val id = it.getLong(it.getColumnIndexOrThrow(idColumn))
                             val deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
                             cr?.delete(deleteUri, null, null)
                         }
