@@ -516,11 +516,11 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
     }
 
     /**
-     * Deletes every selected entry in files. status counts files that were deleted or already
-     * missing. Neither list is modified here.
+     * Deletes every selected entry in files. deletedCount counts files that were deleted or
+     * already missing. Neither list is modified here.
      */
     private fun deleteFile() {
-        var status = 0
+        var deletedCount = 0
         for (position in files!!.indices.reversed()) {
             val files = files?.get(position)
             if (files != null && files.isSelected) {
@@ -542,15 +542,15 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
                         it.close()
                     }
                     if (it.exists()) {
-                        if (it.delete()) status++
-                    } else status++
+                        if (it.delete()) deletedCount++
+                    } else deletedCount++
                 }
             }
         }
         // No toast appears when nothing was removed. More than one removal pluralises the message,
         // e.g. 2 gives "Images deleted successfully."
-        if (status == 0) return
-        Toast.makeText(activity, "Image" + (if (status > 1) "s" else "") + " deleted successfully.",
+        if (deletedCount == 0) return
+        Toast.makeText(activity, "Image" + (if (deletedCount > 1) "s" else "") + " deleted successfully.",
             Toast.LENGTH_LONG).show()
     }
 
