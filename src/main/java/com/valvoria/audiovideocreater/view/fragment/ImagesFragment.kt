@@ -106,11 +106,11 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
         // view is left in place.
         if (!isFilterApplied) activity?.invalidateOptionsMenu()
         val temp = ArrayList<Files?>()
-        for (files in filesCopy!!) {
-            if (files == null)
+        for (file in filesCopy!!) {
+            if (file == null)
                 continue
-            if (files.file.name.toLowerCase().contains(text)) {
-                temp.add(files)
+            if (file.file.name.toLowerCase().contains(text)) {
+                temp.add(file)
             }
         }
         return temp
@@ -276,9 +276,9 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
                 // While anything is selected, a tap toggles that item instead of opening it.
                 if (selectedCount > 0) {
                     // adapterPosition indexes files directly.
-                    val files = files!![adapterPosition]!!
-                    if (files.isSelected) selectedCount-- else selectedCount++
-                    files.isSelected = !files.isSelected
+                    val file = files!![adapterPosition]!!
+                    if (file.isSelected) selectedCount-- else selectedCount++
+                    file.isSelected = !file.isSelected
                     adapter?.notifyDataSetChanged()
 
                     // The title shows the count, e.g. "3", and falls back to "Gallery" when the
@@ -354,9 +354,9 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
                 startActivity(intent)
             }
             // Only the first selected entry, in list order, is renamed.
-            R.id.action_rename -> for (files in files!!) {
-                if (files != null && files.isSelected) {
-                    promoteRenameDialog(files)
+            R.id.action_rename -> for (file in files!!) {
+                if (file != null && file.isSelected) {
+                    promoteRenameDialog(file)
                     break
                 }
             }
@@ -425,12 +425,12 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
         // Files are shared as FileProvider content URIs under the app's authority. The read grant
         // lets the receiving app open them.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        for (files in files!!) {
-            if (files != null && files.isSelected) {
-                imageUris.add(FileProvider.getUriForFile(activity!!, "com.valvoria.audiovideocreater.fileprovider", files.file))
+        for (file in files!!) {
+            if (file != null && file.isSelected) {
+                imageUris.add(FileProvider.getUriForFile(activity!!, "com.valvoria.audiovideocreater.fileprovider", file.file))
                 // Selection is cleared while collecting, so the screen returns to the unselected
                 // state before the chooser opens.
-                files.isSelected = false
+                file.isSelected = false
             }
         }
         selectedCount = 0
@@ -522,13 +522,13 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
     private fun deleteFile() {
         var deletedCount = 0
         for (position in files!!.indices.reversed()) {
-            val files = files?.get(position)
-            if (files != null && files.isSelected) {
-                files.file?.also {
+            val file = files?.get(position)
+            if (file != null && file.isSelected) {
+                file.file?.also {
                     val idColumn = MediaStore.Images.Media._ID
                     val imageProjection = arrayOf(idColumn)
                     val selection = MediaStore.Images.Media.DATA + " = ?"
-                    val selectionArgs = arrayOf(files.file.absolutePath)
+                    val selectionArgs = arrayOf(file.file.absolutePath)
                     val queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
                     val cr = activity?.contentResolver
@@ -561,13 +561,13 @@ class ImagesFragment : Fragment(), SearchView.OnQueryTextListener, View.OnClickL
      */
     private fun onBackPressed() {
         if (selectedCount > 0) {
-            for (files in files!!) {
-                if (files != null)
-                    files.isSelected = false
+            for (file in files!!) {
+                if (file != null)
+                    file.isSelected = false
             }
-            for (files in filesCopy!!) {
-                if (files != null)
-                    files.isSelected = false
+            for (file in filesCopy!!) {
+                if (file != null)
+                    file.isSelected = false
             }
             selectedCount = 0
             adapter?.notifyDataSetChanged()
