@@ -237,13 +237,13 @@ class MemeCreatorFragment : Fragment() {
                     System.currentTimeMillis()
                 )
 
-            val b = File(picturesDirectory, "$timeStamp.png")
+            val imageFile = File(picturesDirectory, "$timeStamp.png")
 
-            if (!b.exists()) {
-                b.createNewFile()
+            if (!imageFile.exists()) {
+                imageFile.createNewFile()
             }
 
-            val fos: OutputStream = FileOutputStream(b)
+            val fos: OutputStream = FileOutputStream(imageFile)
             mainBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
             fos.close()
 
@@ -254,7 +254,7 @@ class MemeCreatorFragment : Fragment() {
                 val uriSavedImage: Uri? = resolver.insert(
                     MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
                     ContentValues().apply {
-                        put(MediaStore.Images.Media.DISPLAY_NAME, b.name)
+                        put(MediaStore.Images.Media.DISPLAY_NAME, imageFile.name)
                         // MediaStore expects DATE_ADDED in seconds, while DATE_TAKEN below takes
                         // milliseconds.
                         put(
@@ -271,7 +271,7 @@ class MemeCreatorFragment : Fragment() {
 
                 if (uriSavedImage != null) {
                     // use closes both streams also when a read or write fails.
-                    FileInputStream(b).use { imageInFile -> resolver.openOutputStream(uriSavedImage).use { outImageStream ->
+                    FileInputStream(imageFile).use { imageInFile -> resolver.openOutputStream(uriSavedImage).use { outImageStream ->
                     val buf = ByteArray(4096)
                     var len: Int
                     // Copies in 4096-byte chunks until read() returns -1 at end of file.
@@ -292,9 +292,9 @@ class MemeCreatorFragment : Fragment() {
             } else {
                 // Before Q, DATA points the MediaStore row at the file already written, so no copy
                 // is needed.
-                contentValues.put(MediaStore.Images.Media.DATA, b.absolutePath)
-                contentValues.put(MediaStore.Images.Media.TITLE, b.name)
-                contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, b.name)
+                contentValues.put(MediaStore.Images.Media.DATA, imageFile.absolutePath)
+                contentValues.put(MediaStore.Images.Media.TITLE, imageFile.name)
+                contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, imageFile.name)
                 return resolver.insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     contentValues
