@@ -160,8 +160,7 @@ class MemeCreatorFragment : Fragment() {
                 promoteAddTextDialog(0)
             }
             R.id.action_change_template -> {
-                val activityInBottom = activity as MemeCreatorActivity
-                activityInBottom.canReload(true)
+                (activity as MemeCreatorActivity).canReload(true)
                 startActivity(Intent(activity, TemplatesActivity::class.java))
             }
             R.id.action_delete -> {
