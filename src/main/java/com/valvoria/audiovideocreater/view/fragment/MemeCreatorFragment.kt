@@ -106,7 +106,7 @@ class MemeCreatorFragment : Fragment() {
         }
         // Tapping the background clears the selection on every draggable caption.
         view.setOnClickListener {
-            setSelection()
+            clearSelection()
         }
         requireView().findViewById<TextView>(R.id.text1).setOnClickListener {
             promoteAddTextDialog(1)
@@ -328,7 +328,7 @@ class MemeCreatorFragment : Fragment() {
         fragment.show(ft, "dialog")
     }
 
-    private fun setSelection() {
+    private fun clearSelection() {
         for (t in viewList) {
             t.mSelected = false
             t.invalidate()
@@ -379,7 +379,7 @@ class MemeCreatorFragment : Fragment() {
                 viewId += 1
                 // The new caption starts unselected, along with all others, which also hides the
                 // delete action.
-                setSelection()
+                clearSelection()
             }
             1 -> {
                 val textView = requireView().findViewById<TextView>(R.id.text1)
