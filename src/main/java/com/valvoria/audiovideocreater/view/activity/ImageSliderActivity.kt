@@ -1,6 +1,5 @@
 package com.valvoria.audiovideocreater.view.activity
 
-import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.Intent
 import android.net.Uri
@@ -148,7 +147,6 @@ class ImageSliderActivity : AppCompatActivity(), PhotoSlideFragment.OnSlideInter
             val projection = arrayOf(MediaStore.Images.Media._ID)
             val selection = arrayOf(mFile.absolutePath)
             val queryUri: Uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            val contentResolver: ContentResolver = contentResolver
             // Matches on the stored path; only the first matching row is deleted.
             val cursor = contentResolver.query(
                 queryUri, projection, MediaStore.Images.Media.DATA + " = ?",
