@@ -19,7 +19,7 @@ internal class PhotoSlideAdapter(context: Context, var images : List<MediaStoreI
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view: View = inflater?.inflate(R.layout.item_image_slide, container, false)!!
-        val imageView: ImageView = view.findViewById<View>(R.id.imageView) as ImageView
+        val imageView: ImageView = view.findViewById(R.id.imageView)
         // Throws if images or context is null. The position must lie within images.
         Glide.with(context!!).load(images!![position].contentUri).into(imageView)
         container.addView(view)
