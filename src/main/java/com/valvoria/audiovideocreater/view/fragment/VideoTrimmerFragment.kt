@@ -21,6 +21,8 @@ import com.valvoria.audiovideocreater.utils.trimVideo
 
 import kotlinx.android.synthetic.main.fragment_trimmer.*
 
+private const val VIDEO_REQUEST_CODE = 51
+
 class VideoTrimmerFragment : Fragment() {
     private lateinit var mediaStoreItem: MediaStoreItem
     private lateinit var catchPath: String
@@ -49,8 +51,8 @@ class VideoTrimmerFragment : Fragment() {
 
         // 51 is the video pick request code
         val picked = savedInstanceState?.getParcelable<Uri>("Uri") ?: videoUri
-        if (savedInstanceState == null && picked == null) startActivityForResult(intent, 51)
-        else picked?.let { onActivityResult(51, RESULT_OK, Intent().setData(it)) }
+        if (savedInstanceState == null && picked == null) startActivityForResult(intent, VIDEO_REQUEST_CODE)
+        else picked?.let { onActivityResult(VIDEO_REQUEST_CODE, RESULT_OK, Intent().setData(it)) }
 
         requireView().findViewById<MaterialButton>(R.id.btnSave).apply {
             setOnClickListener {
@@ -79,7 +81,7 @@ class VideoTrimmerFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Must match the request code passed to startActivityForResult above.
-        if (requestCode == 51) {
+        if (requestCode == VIDEO_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
 
                 data?.data?.also { uri ->
