@@ -14,6 +14,8 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import com.arthenica.mobileffmpeg.Config.RETURN_CODE_CANCEL
+import com.arthenica.mobileffmpeg.Config.RETURN_CODE_SUCCESS
 import com.arthenica.mobileffmpeg.ExecuteCallback
 import com.arthenica.mobileffmpeg.FFmpeg
 import com.valvoria.audiovideocreater.Type
@@ -165,7 +167,7 @@ open class VideoController : Fragment(), HmsPickerDialog.HmsPickHandler {
             progressBar?.visibility = View.GONE
             // Once the screen is gone there is nothing to record the audio with or report to.
             val activity = activity ?: return@executeAsync
-            if (returnCode == 0) {
+            if (returnCode == RETURN_CODE_SUCCESS) {
                 val values = ContentValues()
                 values.put(MediaStore.Audio.Media.DATA, audioFile.absolutePath)
                 values.put(MediaStore.Audio.Media.TITLE, audioFile.name)
@@ -188,7 +190,7 @@ open class VideoController : Fragment(), HmsPickerDialog.HmsPickHandler {
             override fun apply(executionId: Long, returnCode: Int) {
                 // Once the screen is gone there is nothing to record the part with or report to.
                 val activity = activity ?: return
-                if (returnCode == 0) {
+                if (returnCode == RETURN_CODE_SUCCESS) {
                     val values = ContentValues()
                     // Split parts are staged in cacheDir: from Android Q on they are copied into
                     // a row placed under relativePath (Movies/AVC/Split/<name>), as other saves do.
@@ -227,7 +229,7 @@ open class VideoController : Fragment(), HmsPickerDialog.HmsPickHandler {
                             Toast.makeText(activity, "Saved into Videos", Toast.LENGTH_LONG).show()
                         }
                     }
-                } else if (returnCode == 255) {
+                } else if (returnCode == RETURN_CODE_CANCEL) {
                     progressBar?.visibility = View.GONE
                     Log.i("mobile-ffmpeg", "Async command execution cancelled by user.")
                 } else {
