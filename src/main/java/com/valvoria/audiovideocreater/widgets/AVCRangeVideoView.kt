@@ -119,7 +119,7 @@ class AVCRangeVideoView : ConstraintLayout, MediaPlayer.OnPreparedListener, View
                 replay10()
             }
             R.id.btnForward10 -> {
-                farward10()
+                forward10()
             }
             R.id.btnReplay -> {
                 videoView.seekTo(0)
@@ -165,7 +165,7 @@ class AVCRangeVideoView : ConstraintLayout, MediaPlayer.OnPreparedListener, View
         videoView.seekTo(cPosition)
     }
 
-    private fun farward10() {
+    private fun forward10() {
         var cPosition = videoView.getCurrentPosition()
         cPosition += (10 * 1000)
         videoView.seekTo(cPosition)

@@ -92,10 +92,10 @@ class AvcVideoView : ConstraintLayout, MediaPlayer.OnPreparedListener, View.OnCl
         init(context)
     }
 
-    constructor(context: Context, attributeSet: AttributeSet, int: Int) : super(
+    constructor(context: Context, attributeSet: AttributeSet, defStyleAttr: Int) : super(
         context,
         attributeSet,
-        int
+        defStyleAttr
     ) {
 
         init(context)
@@ -179,7 +179,7 @@ class AvcVideoView : ConstraintLayout, MediaPlayer.OnPreparedListener, View.OnCl
                 togglePlay()
             }
             R.id.ivForward10 -> {
-                farward10()
+                forward10()
             }
             R.id.ivFastForward -> {
                 fastForward()
@@ -235,22 +235,22 @@ class AvcVideoView : ConstraintLayout, MediaPlayer.OnPreparedListener, View.OnCl
     }
 
     private fun fastRewind() {
-        val backawardTime = findViewById<VideoView>(R.id.videoView).currentPosition - 30000
-        findViewById<VideoView>(R.id.videoView).seekTo(backawardTime)
+        val backwardTime = findViewById<VideoView>(R.id.videoView).currentPosition - 30000
+        findViewById<VideoView>(R.id.videoView).seekTo(backwardTime)
     }
 
-    private fun farward10() {
+    private fun forward10() {
         // Jumps 10000 ms, for example from 5000 ms to 15000 ms.
         val forwardTime = findViewById<VideoView>(R.id.videoView).currentPosition + 10000
         findViewById<VideoView>(R.id.videoView).seekTo(forwardTime)
     }
 
     private fun replay10() {
-        val backawardTime = findViewById<VideoView>(R.id.videoView).currentPosition - 10000
-        findViewById<VideoView>(R.id.videoView).seekTo(backawardTime)
+        val backwardTime = findViewById<VideoView>(R.id.videoView).currentPosition - 10000
+        findViewById<VideoView>(R.id.videoView).seekTo(backwardTime)
     }
 
-    private fun hidePevNext() {
+    private fun hidePrevNext() {
         findViewById<ImageView>(R.id.ivPrevious).visibility = View.GONE
         findViewById<ImageView>(R.id.ivNext).visibility = View.GONE
     }
