@@ -30,22 +30,22 @@ class FrameSaver(val context: Context, val uri: Uri?, val timeUS: Long, val fram
         mediaMetadataRetriever.setDataSource(context, uri)
         // OPTION_CLOSEST decodes the frame nearest timeUS, which need not be a sync frame, so it
         // can be slower than OPTION_CLOSEST_SYNC.
-        val retrieveFrameAtTime = mediaMetadataRetriever.getFrameAtTime(
+        val frame = mediaMetadataRetriever.getFrameAtTime(
             timeUS, MediaMetadataRetriever.OPTION_CLOSEST
         )
         mediaMetadataRetriever.release()
         // No frame (a time past the end, or an undecodable one) gets the failure message.
-        return retrieveFrameAtTime?.let { saveImage(it) } ?: "Something went wrong!!! Please try again!!!"
+        return frame?.let { saveImage(it) } ?: "Something went wrong!!! Please try again!!!"
     }
 
     private fun saveImage(image: Bitmap): String {
         try {
-            val mediaStoryItem = uri?.getAsMediaStoreItem(context)
+            val mediaStoreItem = uri?.getAsMediaStoreItem(context)
             // With no MediaStore item for uri nothing is written, and the failure message is
             // returned.
-            if (mediaStoryItem != null) {
+            if (mediaStoreItem != null) {
 
-                var fileName = mediaStoryItem.displayName
+                var fileName = mediaStoreItem.displayName
                 // Strips only the last extension: "clip.mp4" becomes "clip" and "a.b.mp4" becomes
                 // "a.b". A name without a dot stays whole.
                 val pos = fileName.lastIndexOf(".")
@@ -94,11 +94,11 @@ class FrameSaver(val context: Context, val uri: Uri?, val timeUS: Long, val fram
 
                     val contentUri =
                         MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-                    val sourceFileUriToSave = ContentValues()
+                    val values = ContentValues()
                     // DATE_ADDED is in seconds while DATE_TAKEN is in milliseconds, as the
                     // MediaStore columns expect.
                     val currentDate = System.currentTimeMillis() / 1000
-                    sourceFileUriToSave.apply {
+                    values.apply {
                         put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
                         put(MediaStore.MediaColumns.DATE_ADDED, currentDate)
                         put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis())
@@ -109,7 +109,7 @@ class FrameSaver(val context: Context, val uri: Uri?, val timeUS: Long, val fram
                         put(MediaStore.MediaColumns.RELATIVE_PATH, relativeReferPath)
                     }
 
-                    val uriToSave = contentResolver.insert(contentUri, sourceFileUriToSave)
+                    val uriToSave = contentResolver.insert(contentUri, values)
                     if (uriToSave != null) {
                         // use closes both streams also when the copy fails.
                         file.inputStream().use { sourceFileInputStream ->
@@ -127,13 +127,13 @@ class FrameSaver(val context: Context, val uri: Uri?, val timeUS: Long, val fram
                     // The staged copy in cacheDir is no longer needed once copied.
                     file.delete()
 
-                    sourceFileUriToSave.apply {
+                    values.apply {
                         clear()
                         put(MediaStore.MediaColumns.IS_PENDING, 0)
                     }
 
                     if (uriToSave != null) {
-                        contentResolver.update(uriToSave, sourceFileUriToSave, null, null)
+                        contentResolver.update(uriToSave, values, null, null)
                     }
                 }
 
