@@ -31,8 +31,7 @@ import java.util.Locale
 private const val TAG = "ProcessFFMPEG"
 
 fun Fragment.processVideo(videoUri:Uri, type: String) {
-    var mediaStoreItem = videoUri.getAsMediaStoreItem(requireContext())
-    mediaStoreItem?.let { itemVideo ->
+    videoUri.getAsMediaStoreItem(requireContext())?.let { itemVideo ->
         val pathVideo = videoUri.getCachePath(requireContext(),itemVideo) //path
         val extension = itemVideo.extension //video extension
         pathVideo?.let {
