@@ -10,7 +10,7 @@ import java.io.File
  * output directory, and a list to track resulting files.
  *
  * @property uri The [Uri] of the source media to be processed. Nullable.
- * @property catchPath A path used during processing.
+ * @property cachePath A path used during processing.
  * @property duration The total duration of the source media.
  * @property startDuration The start time for the operation. Mutable.
  * @property endDuration The end time for the operation. Mutable.
@@ -24,7 +24,7 @@ import java.io.File
 
 data class DataFFMPEG(
     val uri: Uri?,
-    val catchPath: String,
+    val cachePath: String,
     val duration: Long,
     var startDuration: Long,
     var endDuration: Long,

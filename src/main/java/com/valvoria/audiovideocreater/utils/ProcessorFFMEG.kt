@@ -152,7 +152,7 @@ fun Fragment.processVideo(videoUri:Uri, type: String) {
     }
 }
 
-fun Fragment.trimVideo(mediaStoreItem: MediaStoreItem,catchPath:String,startDuration:Long,endDuration:Long) {
+fun Fragment.trimVideo(mediaStoreItem: MediaStoreItem,cachePath:String,startDuration:Long,endDuration:Long) {
     val name = if (mediaStoreItem.displayName.lastIndexOf(".") >= 0)
         mediaStoreItem.displayName.substring(
             0,
@@ -162,7 +162,7 @@ fun Fragment.trimVideo(mediaStoreItem: MediaStoreItem,catchPath:String,startDura
 
     val dataFFMPEG = DataFFMPEG(
         mediaStoreItem.contentUri,
-        catchPath,
+        cachePath,
         mediaStoreItem.duration,
         startDuration,
         endDuration,
@@ -197,14 +197,14 @@ fun Fragment.editVideo(
     command:Array<String>,
     file:File,
     mediaStoreItem: MediaStoreItem,
-    catchPath:String,
+    cachePath:String,
     relativePath:String
 ) {
     // The callback does not use the start, end or split durations for "Edit", so they are left at
     // zero.
     val dataFFMPEG = DataFFMPEG(
         mediaStoreItem.contentUri,
-        catchPath,
+        cachePath,
         mediaStoreItem.duration,
         0L,
         0L,
@@ -251,7 +251,7 @@ fun DataFFMPEG.trimVideo(name: String, fragment: Fragment) {
         Util.getDurationString(startDuration),
         "-to",
         Util.getDurationString(endDuration),
-        "-i", catchPath,
+        "-i", cachePath,
         "-async", "1",
         "-c", "copy",
         "-avoid_negative_ts", "make_zero",
@@ -267,7 +267,7 @@ fun DataFFMPEG.extractAudio(name: String, fragment: Fragment) {
     if (fAudio.exists()) {
         fAudio.delete()
     }
-    val command = arrayOf("-i",catchPath,"-vn","-acodec","aac",fAudio.absolutePath)
+    val command = arrayOf("-i",cachePath,"-vn","-acodec","aac",fAudio.absolutePath)
     execFFMPEGBinary(command,fAudio, duration, this,fragment)
 }
 
@@ -291,7 +291,7 @@ fun DataFFMPEG.splitFile(fragment: Fragment) {
             String.format(Locale.US, "%.3f", startDuration / 1000.0),
             "-to",
             String.format(Locale.US, "%.3f", endDuration / 1000.0),
-            "-i", catchPath,
+            "-i", cachePath,
             "-async", "1",
             "-c", "copy",
             "-avoid_negative_ts", "make_zero",

@@ -38,7 +38,7 @@ class VideoEditorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
     private val mTAG = VideoEditorFragment::class.java.simpleName
     private var feature = "Edit"
 
-    private lateinit var catchPath: String
+    private lateinit var cachePath: String
     private lateinit var directory: File
     private lateinit var directoryName: String
     private lateinit var relativePath: String
@@ -96,7 +96,7 @@ class VideoEditorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
         val command: MutableList<String> = mutableListOf()
         command.add("-i")
-        command.add(catchPath)
+        command.add(cachePath)
 
         // Slider percent becomes an ffmpeg volume factor, e.g. progress 50 gives 0.5. At 0 the
         // audio is dropped with "-an", and "-c copy" copies the remaining streams unchanged.
@@ -116,7 +116,7 @@ class VideoEditorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
         this.requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
 
-        editVideo(commandArray, outputPath, mediaStoreItem, catchPath, relativePath)
+        editVideo(commandArray, outputPath, mediaStoreItem, cachePath, relativePath)
     }
 
     private fun addAudio() {
@@ -174,7 +174,7 @@ class VideoEditorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                 // up with playback. onVideoEnds then stops the recording.
                 this.requireView().findViewById<AvcVideoView>(R.id.avcVideoView).mute()
                 this.requireView().findViewById<AvcVideoView>(R.id.avcVideoView)
-                    .setVideoPath(catchPath)
+                    .setVideoPath(cachePath)
                 // This flag is set only after start() succeeded, so onVideoEnds stops only a
                 // recorder that is actually running.
                 isRecording = true
@@ -227,7 +227,7 @@ class VideoEditorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             mediaRecorder.release()
             isRecording = false
 
-            mergeAudioVideo(catchPath, audioPath)
+            mergeAudioVideo(cachePath, audioPath)
         }
     }
 
@@ -275,7 +275,7 @@ class VideoEditorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                                 // resolved. convertVideo, recordAudio and the merge all read them
                                 // and throw if no video has been loaded yet.
                                 this@VideoEditorFragment.mediaStoreItem = this
-                                catchPath = path
+                                cachePath = path
                                 this@VideoEditorFragment.requireView()
                                     .findViewById<AvcVideoView>(R.id.avcVideoView).setVideoPath(path)
                             }
@@ -291,9 +291,9 @@ class VideoEditorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                 mediaStoreItem?.apply {
                     // This local shadows the field. Here `it` is the picked audio's cache path,
                     // while the qualified field is the video's path.
-                    val catchPath = it.getCachePath(this@VideoEditorFragment.requireContext(), this)
-                    catchPath?.let {
-                        mergeAudioVideo(this@VideoEditorFragment.catchPath, it)
+                    val cachePath = it.getCachePath(this@VideoEditorFragment.requireContext(), this)
+                    cachePath?.let {
+                        mergeAudioVideo(this@VideoEditorFragment.cachePath, it)
                     }
                 }
             }
@@ -341,7 +341,7 @@ class VideoEditorFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
         this.requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
 
-        editVideo(commandArray, outputPath, mediaStoreItem, catchPath, relativePath)
+        editVideo(commandArray, outputPath, mediaStoreItem, cachePath, relativePath)
     }
 
     // region Alert & Progress Dialogs

@@ -25,7 +25,7 @@ private const val VIDEO_REQUEST_CODE = 51
 
 class VideoTrimmerFragment : Fragment() {
     private lateinit var mediaStoreItem: MediaStoreItem
-    private lateinit var catchPath: String
+    private lateinit var cachePath: String
     private var videoUri: Uri? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,7 +58,7 @@ class VideoTrimmerFragment : Fragment() {
             setOnClickListener {
                 // Start and end are read from avcVideoView at click time, so they reflect the
                 // latest selection.
-                trimVideo(mediaStoreItem, catchPath, avcVideoView.getStartPosition(),
+                trimVideo(mediaStoreItem, cachePath, avcVideoView.getStartPosition(),
                     avcVideoView.getEndPosition())
             }
         }
@@ -96,7 +96,7 @@ class VideoTrimmerFragment : Fragment() {
                     // Both fields are assigned before save is enabled, which the click handler's
                     // lateinit reads rely on.
                     mediaStoreItem = item
-                    catchPath = cachePath
+                    this.cachePath = cachePath
                     videoUri = uri
 
                     avcVideoView.setVideoPath(cachePath)
