@@ -21,9 +21,11 @@ import com.valvoria.audiovideocreater.utils.trimVideo
 
 import kotlinx.android.synthetic.main.fragment_trimmer.*
 
+private const val VIDEO_REQUEST_CODE = 51
+
 class VideoTrimmerFragment : Fragment() {
     private lateinit var mediaStoreItem: MediaStoreItem
-    private lateinit var catchPath: String
+    private lateinit var cachePath: String
     private var videoUri: Uri? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,14 +51,14 @@ class VideoTrimmerFragment : Fragment() {
 
         // 51 is the video pick request code
         val picked = savedInstanceState?.getParcelable<Uri>("Uri") ?: videoUri
-        if (savedInstanceState == null && picked == null) startActivityForResult(intent, 51)
-        else picked?.let { onActivityResult(51, RESULT_OK, Intent().setData(it)) }
+        if (savedInstanceState == null && picked == null) startActivityForResult(intent, VIDEO_REQUEST_CODE)
+        else picked?.let { onActivityResult(VIDEO_REQUEST_CODE, RESULT_OK, Intent().setData(it)) }
 
         requireView().findViewById<MaterialButton>(R.id.btnSave).apply {
             setOnClickListener {
                 // Start and end are read from avcVideoView at click time, so they reflect the
                 // latest selection.
-                trimVideo(mediaStoreItem, catchPath, avcVideoView.getStartPosition(),
+                trimVideo(mediaStoreItem, cachePath, avcVideoView.getStartPosition(),
                     avcVideoView.getEndPosition())
             }
         }
@@ -79,7 +81,7 @@ class VideoTrimmerFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Must match the request code passed to startActivityForResult above.
-        if (requestCode == 51) {
+        if (requestCode == VIDEO_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
 
                 data?.data?.also { uri ->
@@ -94,7 +96,7 @@ class VideoTrimmerFragment : Fragment() {
                     // Both fields are assigned before save is enabled, which the click handler's
                     // lateinit reads rely on.
                     mediaStoreItem = item
-                    catchPath = cachePath
+                    this.cachePath = cachePath
                     videoUri = uri
 
                     avcVideoView.setVideoPath(cachePath)
