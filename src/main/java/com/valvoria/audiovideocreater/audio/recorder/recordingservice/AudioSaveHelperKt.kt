@@ -130,7 +130,7 @@ class AudioSaveHelperKt @Inject constructor() {
         bitDepth: Short
     ) {
         // Little-endian fmt fields: channels, sample rate, byte rate, block align, bits per sample
-        val byteRate = ByteBuffer.allocate(14)
+        val fmtFields = ByteBuffer.allocate(14)
             .order(ByteOrder.LITTLE_ENDIAN)
             .putShort(channels)
             .putInt(sampleRate)
@@ -148,11 +148,11 @@ class AudioSaveHelperKt @Inject constructor() {
             'f'.code.toByte(), 'm'.code.toByte(), 't'.code.toByte(), ' '.code.toByte(),  // Subchunk1ID
             16, 0, 0, 0,  // Subchunk1Size
             1, 0,  // AudioFormat
-            byteRate[0], byteRate[1],  // NumChannels
-            byteRate[2], byteRate[3], byteRate[4], byteRate[5],  // SampleRate
-            byteRate[6], byteRate[7], byteRate[8], byteRate[9],  // ByteRate
-            byteRate[10], byteRate[11],  // BlockAlign
-            byteRate[12], byteRate[13],  // BitsPerSample
+            fmtFields[0], fmtFields[1],  // NumChannels
+            fmtFields[2], fmtFields[3], fmtFields[4], fmtFields[5],  // SampleRate
+            fmtFields[6], fmtFields[7], fmtFields[8], fmtFields[9],  // ByteRate
+            fmtFields[10], fmtFields[11],  // BlockAlign
+            fmtFields[12], fmtFields[13],  // BitsPerSample
             // data subchunk
             'd'.code.toByte(), 'a'.code.toByte(), 't'.code.toByte(), 'a'.code.toByte(),  // Subchunk2ID
             0, 0, 0, 0 // Subchunk2Size (must be updated later)
