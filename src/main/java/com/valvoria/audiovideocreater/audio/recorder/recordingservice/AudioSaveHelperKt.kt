@@ -221,9 +221,9 @@ class AudioSaveHelperKt @Inject constructor() {
                 val contentUri = MediaStore.Audio.Media.getContentUri(
                     MediaStore.VOLUME_EXTERNAL_PRIMARY
                 )
-                val sourceFileUriToSave = ContentValues()
+                val contentValues = ContentValues()
                 val currentDate = System.currentTimeMillis() / 1000
-                sourceFileUriToSave.apply {
+                contentValues.apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, mFile!!.name)
                     put(MediaStore.MediaColumns.DATE_ADDED, currentDate)
                     put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis())
@@ -241,7 +241,7 @@ class AudioSaveHelperKt @Inject constructor() {
 
                 // When insert returns null nothing is copied, and the recording remains only in
                 // the staging file.
-                val uriToSave = contentResolver.insert(contentUri, sourceFileUriToSave)
+                val uriToSave = contentResolver.insert(contentUri, contentValues)
                 if (uriToSave != null) {
                     // use closes both streams also when the copy fails.
                     mFile!!.inputStream().use { sourceFileInputStream ->
@@ -257,13 +257,13 @@ class AudioSaveHelperKt @Inject constructor() {
                     }
                 }
 
-                sourceFileUriToSave.apply {
+                contentValues.apply {
                     clear()
                     put(MediaStore.MediaColumns.IS_PENDING, 0)
                 }
 
                 if (uriToSave != null) {
-                    contentResolver.update(uriToSave, sourceFileUriToSave, null, null)
+                    contentResolver.update(uriToSave, contentValues, null, null)
                 }
             } else {
                 // Below Q the file stays in app-specific external storage and is indexed by its
