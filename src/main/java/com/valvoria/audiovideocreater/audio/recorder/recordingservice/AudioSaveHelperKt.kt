@@ -37,21 +37,21 @@ class AudioSaveHelperKt @Inject constructor() {
      * stays null, so onDataReady fails on os!!.
      */
     fun createNewFile() {
-        var recordingFile: File?
+        var recordingDir: File?
         if (context != null) {
             if (Build.VERSION.SDK_INT<Build.VERSION_CODES.Q) {
-                recordingFile = File(
+                recordingDir = File(
                     "${context!!.getExternalFilesDir(Environment.DIRECTORY_MOVIES)}${File.separator}Voice"
                 )
-                recordingFile.mkdirs()
+                recordingDir.mkdirs()
             } else {
-                recordingFile = context!!.cacheDir
+                recordingDir = context!!.cacheDir
             }
             // The name carries milliseconds, so when a regular file already has it, a later pass
             // gets a new name once the clock moves on.
             while (true) {
-                val fpath = "AVCVoice_${getName()}.wav"
-                mFile = File("${recordingFile!!.absolutePath}${File.separator}${fpath}")
+                val fileName = "AVCVoice_${getName()}.wav"
+                mFile = File("${recordingDir!!.absolutePath}${File.separator}${fileName}")
                 // An existing regular file with the same name means another name is tried
                 if (!(mFile!!.exists() && !mFile!!.isDirectory)) {
                     try {
