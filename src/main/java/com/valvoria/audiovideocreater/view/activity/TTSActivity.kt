@@ -61,11 +61,9 @@ class TTSActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             editor.apply()
 
             val langResult = tts.setLanguage(selectedLocale)
-            val pattern = selectedLocale
             //keep only the voices of the selected locale
             val filteredElements = voices
-                    .filter { return@filter it.locale == pattern }
-                    .toList()
+                    .filter { it.locale == selectedLocale }
             filteredVoices.clear()
             voiceNames.clear()
             if(filteredElements.isNotEmpty()) {
@@ -252,11 +250,9 @@ class TTSActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             // from the dropdown.
             voiceAdapter = ArrayAdapter(this@TTSActivity, R.layout.dropdown_menu_popup_item, voiceNames)
             actVoiceDropdown.setAdapter(voiceAdapter)
-            val pattern = selectedLocale
             //keep only the voices of the selected locale
             val filteredElements = voices
-                    .filter { return@filter it.locale == pattern }
-                    .toList()
+                    .filter { it.locale == selectedLocale }
             voiceNames.clear()
             if(filteredElements.isNotEmpty()) {
                 for (voice in filteredElements) {
