@@ -100,23 +100,23 @@ class MergeAudioFragment : ActionListener() {
 
         var command = arrayListOf<String>()
         var input = ""
-        var value = 0
-        var size = 0
+        var count = 0
+        var index = 0
 
         // One -i per file plus one [k:a] label per input; for three files input ends as
-        // "[0:a][1:a][2:a]" and value is 3.
+        // "[0:a][1:a][2:a]" and count is 3.
         files.forEach { file ->
             command.add("-i")
             command.add(file.absolutePath)
-            input += "[$size:a]"
-            size++
-            value++
+            input += "[$index:a]"
+            index++
+            count++
         }
 
         // Gives "[0:a][1:a][2:a]concat=n=3:v=0:a=1[a]": audio only, decoded and re-encoded, so
         // inputs may differ in codec.
         command.add("-filter_complex")
-        command.add("${input}concat=n=${value}:v=0:a=1[a]")
+        command.add("${input}concat=n=${count}:v=0:a=1[a]")
         command.add("-map")
         command.add("[a]")
         command.add(audio.absolutePath)
