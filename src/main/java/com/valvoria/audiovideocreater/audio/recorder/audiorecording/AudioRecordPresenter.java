@@ -11,7 +11,7 @@ public interface AudioRecordPresenter<V extends AudioRecordMVPView> extends IMVP
     void onViewInitialised();
     boolean isRecording();
     boolean isPaused();
-    void onToggleRecodingStatus();
+    void onToggleRecordingStatus();
     void onTogglePauseStatus();
 
     void onServiceUpdateReceived(String updateTime);

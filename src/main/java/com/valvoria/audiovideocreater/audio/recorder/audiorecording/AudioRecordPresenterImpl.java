@@ -81,7 +81,7 @@ public class AudioRecordPresenterImpl<V extends AudioRecordMVPView>
     }
 
     @Override
-    public void onToggleRecodingStatus() {
+    public void onToggleRecordingStatus() {
         Intent intent = new Intent(mContext, AudioRecordService.class);
         if (recording) {
             intent.setAction(AppConstants.ACTION_STOP);

@@ -64,7 +64,7 @@ public class RecordFragment extends Fragment implements AudioRecordMVPView {
 
         btnRecord.setOnClickListener(v -> {
             if (audioRecordPresenter.isRecording()) {
-                audioRecordPresenter.onToggleRecodingStatus();
+                audioRecordPresenter.onToggleRecordingStatus();
             } else {
                 startRecording();
             }
@@ -85,7 +85,7 @@ public class RecordFragment extends Fragment implements AudioRecordMVPView {
                     "Please give access to your mic to record audio",
                     PERMISSION_AUDIO_RECORD, Manifest.permission.RECORD_AUDIO);
         } else if (!audioRecordPresenter.isRecording()) {
-            audioRecordPresenter.onToggleRecodingStatus();
+            audioRecordPresenter.onToggleRecordingStatus();
         }
     }
 
