@@ -37,21 +37,21 @@ class AudioSaveHelperKt @Inject constructor() {
      * stays null, so onDataReady fails on os!!.
      */
     fun createNewFile() {
-        var recordingFile: File?
+        var recordingDir: File?
         if (context != null) {
             if (Build.VERSION.SDK_INT<Build.VERSION_CODES.Q) {
-                recordingFile = File(
+                recordingDir = File(
                     "${context!!.getExternalFilesDir(Environment.DIRECTORY_MOVIES)}${File.separator}Voice"
                 )
-                recordingFile.mkdirs()
+                recordingDir.mkdirs()
             } else {
-                recordingFile = context!!.cacheDir
+                recordingDir = context!!.cacheDir
             }
             // The name carries milliseconds, so when a regular file already has it, a later pass
             // gets a new name once the clock moves on.
             while (true) {
-                val fpath = "AVCVoice_${getName()}.wav"
-                mFile = File("${recordingFile!!.absolutePath}${File.separator}${fpath}")
+                val fileName = "AVCVoice_${getName()}.wav"
+                mFile = File("${recordingDir!!.absolutePath}${File.separator}${fileName}")
                 // An existing regular file with the same name means another name is tried
                 if (!(mFile!!.exists() && !mFile!!.isDirectory)) {
                     try {
@@ -130,7 +130,7 @@ class AudioSaveHelperKt @Inject constructor() {
         bitDepth: Short
     ) {
         // Little-endian fmt fields: channels, sample rate, byte rate, block align, bits per sample
-        val byteRate = ByteBuffer.allocate(14)
+        val fmtFields = ByteBuffer.allocate(14)
             .order(ByteOrder.LITTLE_ENDIAN)
             .putShort(channels)
             .putInt(sampleRate)
@@ -148,11 +148,11 @@ class AudioSaveHelperKt @Inject constructor() {
             'f'.code.toByte(), 'm'.code.toByte(), 't'.code.toByte(), ' '.code.toByte(),  // Subchunk1ID
             16, 0, 0, 0,  // Subchunk1Size
             1, 0,  // AudioFormat
-            byteRate[0], byteRate[1],  // NumChannels
-            byteRate[2], byteRate[3], byteRate[4], byteRate[5],  // SampleRate
-            byteRate[6], byteRate[7], byteRate[8], byteRate[9],  // ByteRate
-            byteRate[10], byteRate[11],  // BlockAlign
-            byteRate[12], byteRate[13],  // BitsPerSample
+            fmtFields[0], fmtFields[1],  // NumChannels
+            fmtFields[2], fmtFields[3], fmtFields[4], fmtFields[5],  // SampleRate
+            fmtFields[6], fmtFields[7], fmtFields[8], fmtFields[9],  // ByteRate
+            fmtFields[10], fmtFields[11],  // BlockAlign
+            fmtFields[12], fmtFields[13],  // BitsPerSample
             // data subchunk
             'd'.code.toByte(), 'a'.code.toByte(), 't'.code.toByte(), 'a'.code.toByte(),  // Subchunk2ID
             0, 0, 0, 0 // Subchunk2Size (must be updated later)
@@ -221,9 +221,9 @@ class AudioSaveHelperKt @Inject constructor() {
                 val contentUri = MediaStore.Audio.Media.getContentUri(
                     MediaStore.VOLUME_EXTERNAL_PRIMARY
                 )
-                val sourceFileUriToSave = ContentValues()
+                val contentValues = ContentValues()
                 val currentDate = System.currentTimeMillis() / 1000
-                sourceFileUriToSave.apply {
+                contentValues.apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, mFile!!.name)
                     put(MediaStore.MediaColumns.DATE_ADDED, currentDate)
                     put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis())
@@ -241,7 +241,7 @@ class AudioSaveHelperKt @Inject constructor() {
 
                 // When insert returns null nothing is copied, and the recording remains only in
                 // the staging file.
-                val uriToSave = contentResolver.insert(contentUri, sourceFileUriToSave)
+                val uriToSave = contentResolver.insert(contentUri, contentValues)
                 if (uriToSave != null) {
                     // use closes both streams also when the copy fails.
                     mFile!!.inputStream().use { sourceFileInputStream ->
@@ -257,13 +257,13 @@ class AudioSaveHelperKt @Inject constructor() {
                     }
                 }
 
-                sourceFileUriToSave.apply {
+                contentValues.apply {
                     clear()
                     put(MediaStore.MediaColumns.IS_PENDING, 0)
                 }
 
                 if (uriToSave != null) {
-                    contentResolver.update(uriToSave, sourceFileUriToSave, null, null)
+                    contentResolver.update(uriToSave, contentValues, null, null)
                 }
             } else {
                 // Below Q the file stays in app-specific external storage and is indexed by its
