@@ -15,15 +15,15 @@ public class CameraActivity extends AppCompatActivity {
         // Only on first creation. After recreation the fragment manager restores the current
         // fragment, so replacing it here would discard that state.
         if (null == savedInstanceState) {
-            String extra = getIntent().getAction();
-            if (extra != null) {
+            String action = getIntent().getAction();
+            if (action != null) {
                 // The intent action picks the fragment. A missing or any other action leaves the
                 // container empty.
-                if (extra.equals("STILL_CAPTURE")) {
+                if (action.equals("STILL_CAPTURE")) {
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.container,  Camera2BasicFragment.newInstance())
                             .commit();
-                } else if (extra.equals("RECORD_VIDEO")) {
+                } else if (action.equals("RECORD_VIDEO")) {
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.container, Camera2VideoFragment.newInstance())
                             .commit();
