@@ -10,8 +10,8 @@ public class AutoFitTextureView extends TextureView{
     private int mRatioWidth = 0;
     private int mRatioHeight = 0;
 
-    public AutoFitTextureView(Context context,  AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public AutoFitTextureView(Context context,  AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
     }
 
     public AutoFitTextureView(Context context) {
