@@ -112,10 +112,10 @@ class HomeFragment : ActionListener() {
                 val iconifiedColors = resources.getIntArray(R.array.iconified_colors)
                 iconifiedAdapter = IconifiedAdapter(iconifiedEntities, iconifiedColors, this)
                 // Must stay in step with the 6 returned by getSpanSize for headers.
-                val linearLayoutManager = GridLayoutManager(activity, 6)
+                val gridLayoutManager = GridLayoutManager(activity, 6)
                 // Out of 6 spans, section headers take the full row and each feature takes 2,
                 // giving three features per row.
-                linearLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+                gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
                         val iconifiedEntity = iconifiedEntities[position]
                         return when (iconifiedEntity.icon) {
@@ -126,7 +126,7 @@ class HomeFragment : ActionListener() {
                     }
                 }
                 requireView().findViewById<RecyclerView>(R.id.rvFeatures).apply {
-                    layoutManager = linearLayoutManager
+                    layoutManager = gridLayoutManager
                     // Item count changes never resize the RecyclerView itself, only its contents.
                     setHasFixedSize(true)
                     adapter = iconifiedAdapter
@@ -160,8 +160,8 @@ class HomeFragment : ActionListener() {
 
             val iconifiedColors = resources.getIntArray(R.array.iconified_colors)
             iconifiedAdapter = IconifiedAdapter(iconifiedEntities, iconifiedColors, this)
-            val linearLayoutManager = GridLayoutManager(activity, 6)
-            linearLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+            val gridLayoutManager = GridLayoutManager(activity, 6)
+            gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
                     val iconifiedEntity = iconifiedEntities[position]
                     return when (iconifiedEntity.icon) {
@@ -172,7 +172,7 @@ class HomeFragment : ActionListener() {
                 }
             }
             requireView().findViewById<RecyclerView>(R.id.rvFeatures).apply {
-                layoutManager = linearLayoutManager
+                layoutManager = gridLayoutManager
                 setHasFixedSize(true)
                 adapter = iconifiedAdapter
             }
