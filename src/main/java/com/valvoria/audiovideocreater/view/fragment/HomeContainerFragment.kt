@@ -34,10 +34,10 @@ class HomeContainerFragment : ActionListener() {
         super.onCreate(savedInstanceState)
         // Tile colours come from a resource array, so their count and order are set in resources,
         // not here.
-        val colorResId: IntArray = resources.getIntArray(R.array.iconified_colors)
+        val iconifiedColors: IntArray = resources.getIntArray(R.array.iconified_colors)
         // The adapter is given this fragment's own list, so later changes must go through
         // updateData, which notifies it.
-        iconifiedAdapter = IconifiedAdapter(iconifiedEntities, colorResId, this)
+        iconifiedAdapter = IconifiedAdapter(iconifiedEntities, iconifiedColors, this)
         // Without this, the options-menu callbacks below, including the home press, are not
         // delivered to this fragment.
         setHasOptionsMenu(true)
