@@ -29,7 +29,7 @@ class CameraXActivity : AppCompatActivity() {
         container.postDelayed({
             // Immersive full-screen system UI flags
             container.systemUiVisibility = 4871
-        }, 500L)
+        }, IMMERSIVE_FLAG_TIMEOUT)
     }
 
     /**

@@ -7,4 +7,4 @@ package com.valvoria.audiovideocreater.view.activity
  */
 const val KEY_EVENT_ACTION = "key_event_action"
 const val KEY_EVENT_EXTRA = "key_event_extra"
-private const val IMMERSIVE_FLAG_TIMEOUT = 500L
+internal const val IMMERSIVE_FLAG_TIMEOUT = 500L
