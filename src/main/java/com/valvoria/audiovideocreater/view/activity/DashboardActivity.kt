@@ -76,9 +76,9 @@ class DashboardActivity : AppCompatActivity() {
      * This is an overload taking String, so String arguments resolve here and set sub_title, not
      * the activity title.
      */
-    fun setTitle(format:String){
+    fun setTitle(title:String){
         val customFontTextView=findViewById<CustomFontTextView>(R.id.sub_title)
-        customFontTextView.text=format
+        customFontTextView.text=title
     }
 
 
