@@ -547,18 +547,18 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
         val uris = ArrayList<Uri?>()
         // Receivers can read the FileProvider URIs only through this grant.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        for (files in files!!) {
-            if (files != null && files.isSelected) {
+        for (file in files!!) {
+            if (file != null && file.isSelected) {
                 uris.add(
                     FileProvider.getUriForFile(
                         requireActivity(),
                         "com.valvoria.audiovideocreater.fileprovider",
-                        files.file
+                        file.file
                     )
                 )
                 // Selection is cleared before the chooser opens, so cancelling the share also
                 // drops the selection.
-                files.isSelected = false
+                file.isSelected = false
             }
         }
         selectedCount = 0
@@ -662,9 +662,9 @@ class AudiosFragment : Fragment(), SearchView.OnQueryTextListener,
         // Iterates in reverse order over the list shown, so only the selected items currently
         // visible are deleted.
         for (i in files!!.indices.reversed()) {
-            val files = files?.get(i)
-            if (files != null && files.isSelected) {
-                val file = files.file
+            val item = files?.get(i)
+            if (item != null && item.isSelected) {
+                val file = item.file
                 if (file != null) {
                     // Set up the projection (we only need the ID)
                     val projection = arrayOf(MediaStore.Audio.Media._ID)
