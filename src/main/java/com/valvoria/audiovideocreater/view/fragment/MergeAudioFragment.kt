@@ -43,7 +43,7 @@ class MergeAudioFragment : ActionListener() {
     /**
      * Sum of item.duration over every listed file, passed to mergeAudios with each command.
      */
-    private var totalDuration = 0L
+    private val totalDuration get() = durations.sum()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -212,7 +212,6 @@ class MergeAudioFragment : ActionListener() {
                                     if (!directory.exists()) directory.mkdir()
                                 }
                             }
-                            totalDuration += item.duration
                             durations.add(item.duration)
                             extensions.add(item.extension)
                             files.add(File(path))
@@ -239,7 +238,6 @@ class MergeAudioFragment : ActionListener() {
                                 if (!directory.exists()) directory.mkdir()
                             }
                         }
-                        totalDuration += item.duration
                         durations.add(item.duration)
                         extensions.add(item.extension)
                         files.add(File(path))
@@ -256,10 +254,10 @@ class MergeAudioFragment : ActionListener() {
 
     override fun onDeleteChosen(position: Int) {
         super.onDeleteChosen(position)
-        // Same index removed from all lists to keep them aligned, and from the total.
+        // Same index removed from all lists to keep them aligned.
         files.removeAt(position)
         extensions.removeAt(position)
-        totalDuration -= durations.removeAt(position)
+        durations.removeAt(position)
         checkExtension()
         // A full refresh, because every item after the removed one has shifted.
         adapter.notifyDataSetChanged()
